@@ -11,7 +11,7 @@ import de.lorbelio.nfobrowser.util.Util;
 
 import java.util.Collection;
 
-import org.teleal.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Colours the TV play button once, when constructed: green only when the renderer saved in

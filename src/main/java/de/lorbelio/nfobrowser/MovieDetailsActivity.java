@@ -63,7 +63,7 @@ import java.util.List;
 
 import jcifs.smb.SmbFile;
 
-import org.teleal.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 public class MovieDetailsActivity extends ParentActivity {
 	private GestureDetectorCompat mDetector;

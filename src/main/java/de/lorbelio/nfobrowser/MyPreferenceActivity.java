@@ -48,6 +48,8 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 	public static final String PREFERENCE_PLAY_SMB_ARCHOS = "preference_play_smbArchos";
 	public static final String PREFERENCE_XBMC_HOST = "preference_xbmc_host";
 	public static final String PREFERENCE_XBMC_PORT = "preference_xbmc_port";
+	public static final String PREFERENCE_TMDB_URL = "preference_tmdb_url";
+	public static final String PREFERENCE_TMDB_KEY = "preference_tmdb_key";
 
 	private boolean bAnonym = false;
 
@@ -406,6 +408,29 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		editTextPrefXbmcHost.setDefaultValue( xbmchost );
 		editTextPrefXbmcHost.setSummary(xbmchost);
 		inlinePrefCatXbmc.addPreference(editTextPrefXbmcHost);
+
+		// TMDb
+		PreferenceCategory inlinePrefCatTmdb = new PreferenceCategory(this);
+		inlinePrefCatTmdb.setTitle("TMDb");
+		root.addPreference(inlinePrefCatTmdb);
+
+		EditTextPreference editTextPrefTmdbUrl = new EditTextPreference(this);
+		editTextPrefTmdbUrl.setDialogTitle("TMDb API URL");
+		editTextPrefTmdbUrl.setTitle("TMDb API URL");
+		String tmdbUrl = getTmdbUrl(this);
+		editTextPrefTmdbUrl.setKey( PREFERENCE_TMDB_URL );
+		editTextPrefTmdbUrl.setDefaultValue( tmdbUrl );
+		editTextPrefTmdbUrl.setSummary(tmdbUrl);
+		inlinePrefCatTmdb.addPreference(editTextPrefTmdbUrl);
+
+		EditTextPreference editTextPrefTmdbKey = new EditTextPreference(this);
+		editTextPrefTmdbKey.setDialogTitle("TMDb API Key");
+		editTextPrefTmdbKey.setTitle("TMDb API Key");
+		String tmdbKey = getTmdbKey(this);
+		editTextPrefTmdbKey.setKey( PREFERENCE_TMDB_KEY );
+		editTextPrefTmdbKey.setDefaultValue( tmdbKey );
+		editTextPrefTmdbKey.setSummary(tmdbKey);
+		inlinePrefCatTmdb.addPreference(editTextPrefTmdbKey);
 
 		// BOXEE
 		PreferenceCategory inlinePrefCatBoxee = new PreferenceCategory(this);
@@ -869,6 +894,16 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		prefsEditor.commit();
 	}
 	
+	public static String getTmdbUrl(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);
+		return prefs.getString(PREFERENCE_TMDB_URL, "https://api.themoviedb.org/3");
+	}
+
+	public static String getTmdbKey(Context context) {
+		SharedPreferences prefs = context.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);
+		return prefs.getString(PREFERENCE_TMDB_KEY, "");
+	}
+
 	public static boolean scanActorThumbs(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);
 		return prefs.getBoolean(PREFERENCE_SCAN_ACTOR_THUMBS, true);

@@ -125,6 +125,7 @@ public class FilmDateiSQLiteHelper extends SQLiteOpenHelper {
   public void onCreate(SQLiteDatabase db) {
 	    db.execSQL(TABLE_CREATE_FILMDATEI);
   }
+  @Override public void onOpen(SQLiteDatabase db) { onCreate(db); } // shared movie.db: onCreate ran only for the first helper
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       Log.w(FilmDateiSQLiteHelper.class.getName(),

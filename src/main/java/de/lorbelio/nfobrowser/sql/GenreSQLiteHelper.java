@@ -112,8 +112,8 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
   /**
    * A null movieId builds "FK=null", which matches no row, so the list is empty.
    */
-  public List<Genre> getGenresByMovieId(Long movieId) {
-	  List<Genre> genres = new ArrayList<Genre>();
+  public ArrayList<Genre> getGenresByMovieId(Long movieId) {
+	  ArrayList<Genre> genres = new ArrayList<Genre>();
 	  SQLiteDatabase db = this.getWritableDatabase();
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, "FK=" + movieId,
 			  null, null, null, null);
@@ -151,6 +151,7 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
   public void onCreate(SQLiteDatabase db) {
 	    db.execSQL(TABLE_CREATE_GENRE);
   }
+  @Override public void onOpen(SQLiteDatabase db) { onCreate(db); } // shared movie.db: onCreate ran only for the first helper
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
       Log.w(GenreSQLiteHelper.class.getName(),

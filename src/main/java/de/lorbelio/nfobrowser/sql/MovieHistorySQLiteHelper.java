@@ -137,6 +137,7 @@ public class MovieHistorySQLiteHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 			db.execSQL(TABLE_CREATE_MOVIEHISTORY);
 	}
+	@Override public void onOpen(SQLiteDatabase db) { onCreate(db); } // shared movie.db: onCreate ran only for the first helper
 	 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

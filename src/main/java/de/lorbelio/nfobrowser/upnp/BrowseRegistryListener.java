@@ -3,11 +3,11 @@ package de.lorbelio.nfobrowser.upnp;
 import de.lorbelio.nfobrowser.MyPreferenceActivity;
 import de.lorbelio.nfobrowser.util.Util;
 
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.LocalDevice;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.registry.DefaultRegistryListener;
-import org.teleal.cling.registry.Registry;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * Registry listener; subclasses override deviceAdded/deviceRemoved to react

@@ -13,12 +13,12 @@ import de.lorbelio.nfobrowser.util.Util;
 import org.teleal.cling.android.AndroidUpnpService;
 import org.teleal.cling.android.AndroidUpnpServiceConfiguration;
 import org.teleal.cling.android.AndroidUpnpServiceImpl;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.types.ServiceType;
-import org.teleal.cling.model.types.UDAServiceType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
 import org.teleal.cling.transport.impl.apache.StreamClientConfigurationImpl;
 import org.teleal.cling.transport.impl.apache.StreamClientImpl;
-import org.teleal.cling.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamClient;
 
 /**
  * Android service hosting the UPnP stack. The static upnpService is the shared handle the scan

@@ -20,8 +20,8 @@ import de.lorbelio.nfobrowser.util.Util;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.registry.Registry;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.Registry;
 
 /**
  * Lists MediaRenderer devices from the registry. A tap stores the renderer's name and its

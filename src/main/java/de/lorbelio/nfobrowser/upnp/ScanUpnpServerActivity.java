@@ -32,17 +32,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
-import org.teleal.cling.controlpoint.ActionCallback;
-import org.teleal.cling.model.ServiceReference;
-import org.teleal.cling.model.action.ActionInvocation;
-import org.teleal.cling.model.message.UpnpResponse;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.model.meta.Service;
-import org.teleal.cling.registry.Registry;
-import org.teleal.cling.support.contentdirectory.callback.Browse;
-import org.teleal.cling.support.model.BrowseFlag;
-import org.teleal.cling.support.model.DIDLContent;
-import org.teleal.cling.support.model.container.Container;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.ServiceReference;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Lets the user pick a ContentDirectory container on the NAS's MediaServer. Saves the service

@@ -44,7 +44,7 @@ public class BoxeeRpcJson implements Runnable {
 	private long					tcpInit			= 0;
 	private boolean					socketTimedOut	= false;
 	
-	boolean							waitingForTimeout = false;
+	volatile boolean				waitingForTimeout = false;
 	boolean							PRINT_JSON		= false;
 	long							tcpInitializeTimeout = 10000;
 	/**
