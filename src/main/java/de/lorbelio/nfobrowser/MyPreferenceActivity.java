@@ -409,6 +409,11 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		editTextPrefXbmcHost.setSummary(xbmchost);
 		inlinePrefCatXbmc.addPreference(editTextPrefXbmcHost);
 
+		PreferenceScreen dialogPrefXbmc = getPreferenceManager().createPreferenceScreen(this);
+		dialogPrefXbmc.setIntent( new Intent(this, ScanXbmcActivity.class) );
+		dialogPrefXbmc.setTitle("Scan for XBMC");
+		inlinePrefCatXbmc.addPreference(dialogPrefXbmc);
+
 		// TMDb
 		PreferenceCategory inlinePrefCatTmdb = new PreferenceCategory(this);
 		inlinePrefCatTmdb.setTitle("TMDb");

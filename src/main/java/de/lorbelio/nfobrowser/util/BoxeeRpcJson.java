@@ -71,8 +71,6 @@ public class BoxeeRpcJson implements Runnable {
 			if("VideoPlayer.PlayPause".equals(method)){
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("playerid", ID);
-				// callMethod returns null after three failed attempts, so toString then throws to
-				// the caller.
 				return callMethod("Player.PlayPause", ID, params).toString();
 			}
 			return callMethod(method, ID, null).toString();
@@ -108,10 +106,10 @@ public class BoxeeRpcJson implements Runnable {
 				ytID = test;
 				url = "https://www.youtube.com/watch?v=" + test;
 			}else{
-				// Short links without "v=" take everything after the last '/', e.g. "youtu.be/abc"
-				// gives "abc".
+				// Short links without "v=" take what follows the last '/' up to a '?', e.g.
+				// "youtu.be/abc?si=x" gives "abc".
 				beg = url.lastIndexOf('/');
-				ytID = url.substring(beg + "/".length());
+				ytID = url.substring(beg + "/".length()).split("\\?")[0];
 				url = "https://www.youtube.com/watch?v=" + ytID;
 			}
 		}
@@ -375,7 +373,7 @@ public class BoxeeRpcJson implements Runnable {
 	}
 	/**
 	 * Tries up to three times with read timeouts of 50, 450 and 1450 ms. It sleeps 2.5 s after the
-	 * first failure and 5 s after the second, and returns null when all three fail.
+	 * first failure and 5 s after the second, and throws when all three fail.
 	 */
 	public JSONObject callMethod(String method, int id, Map<String, Object> params) {
 	    for (int j=0;j<3;j++)
@@ -411,7 +409,7 @@ public class BoxeeRpcJson implements Runnable {
 				}
 	        }
 	    }
-	    return null;
+	    throw new IllegalStateException("No valid answer from " + HOST + ":" + PORT + " to " + method);
 	}
 
 	private JSONObject callMethodWithRetry(String method, int id, Map<String, Object> params) {
