@@ -9,6 +9,7 @@
 //   Stop, Seek REL_TIME, GetTransportInfo, GetPositionInfo, ...); the position runs with the clock times
 //   the play speed; the track duration is taken from the res of the URI in the metadata; each call is
 //   logged to stdout.
+// Each instance has its own UDNs (from its --http-port), so a second one is a second server and renderer.
 // Both bind only the interface --bind (wlan0 of the private LAN, never eth0); "ready" is printed once
 // both devices are registered and announced (jUPnP sends their alive NOTIFYs and answers searches). Start, from the repository root, with the app's runtime class path (without
 // the provided android-all: with android.os.Build on the class path jUPnP takes itself for Android):
@@ -133,9 +134,9 @@ public class UpnpStandIns {
       upnpService.shutdown();
       http.stop(0);
     }));
-    upnpService.getRegistry().addDevice(device("NfoTest MediaServer", "MediaServer",
+    upnpService.getRegistry().addDevice(device("NfoTest MediaServer", "MediaServer", baseUrl,
         service(ContentDirectory.class, new ContentDirectory(library, baseUrl))));
-    upnpService.getRegistry().addDevice(device("NfoTest Renderer", "MediaRenderer",
+    upnpService.getRegistry().addDevice(device("NfoTest Renderer", "MediaRenderer", baseUrl,
         service(AVTransport.class, new AVTransport())));
     System.out.println("ready");
   }
@@ -152,8 +153,9 @@ public class UpnpStandIns {
     return service;
   }
 
-  static LocalDevice device(String name, String type, LocalService<?> service) throws Exception {
-    return new LocalDevice(new DeviceIdentity(UDN.uniqueSystemIdentifier(name)), new UDADeviceType(type, 1),
+  /** The UDN is made from the name and the http base URL, so two instances (other --http-port) are other devices. */
+  static LocalDevice device(String name, String type, String baseUrl, LocalService<?> service) throws Exception {
+    return new LocalDevice(new DeviceIdentity(UDN.uniqueSystemIdentifier(name + " " + baseUrl)), new UDADeviceType(type, 1),
         new DeviceDetails(name, new ManufacturerDetails("NfoTest"), new ModelDetails(name, "jUPnP stand-in", "1")),
         service);
   }

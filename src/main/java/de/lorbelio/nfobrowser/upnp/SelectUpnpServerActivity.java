@@ -75,4 +75,12 @@ public class SelectUpnpServerActivity extends Activity
         });
     }
 
+    public void buttonCancel(View view) {
+        finish();
+    }
+
+    public void buttonOk(View view) {
+        finish();
+    }
+
 }

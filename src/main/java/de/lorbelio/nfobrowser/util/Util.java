@@ -577,7 +577,7 @@ public class Util {
         SharedPreferences settings = activity.getSharedPreferences("de.lorbelio.nfobrowser_preferences", 0);
         String serviceReferencePreferences = settings.getString("PREFERENCE_UPNP_TV_SERVICE_REFERENCE", null);
         ServiceReference serviceReference;
-        if (serviceReferencePreferences == null) {
+        if (serviceReferencePreferences == null || BrowserUpnpService.upnpService == null) {
             return null;
         }
         serviceReference = new ServiceReference(serviceReferencePreferences); 
