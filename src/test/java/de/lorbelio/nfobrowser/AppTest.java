@@ -90,10 +90,16 @@ public abstract class AppTest {
       System.out.println("stand-in: " + line);
     }
     assertTrue("stand-in did not start: " + cmd, line != null);
-    new Thread(() -> out.lines().forEach(l -> {
-      System.out.println("stand-in: " + l);
-      standIn.log.add(l);
-    })).start();
+    new Thread(() -> {
+      try {
+        for (String l; (l = out.readLine()) != null; ) {
+          System.out.println("stand-in: " + l);
+          standIn.log.add(l);
+        }
+      } catch (java.io.IOException closedWhenStopped) {
+        // the stand-in was stopped
+      }
+    }).start();
     return standIn;
   }
 

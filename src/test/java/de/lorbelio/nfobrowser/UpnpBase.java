@@ -53,9 +53,6 @@ abstract class UpnpBase extends AppTest {
       service.destroy();
     }
     BrowserUpnpService.upnpService = null; // the app's process ends with the test
-    // The app's handler (ParentActivity) calls System.exit; AppTest's stand-in log readers end with
-    // "Stream closed" when it stops the stand-ins after this, which must not end the test JVM.
-    Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
   /** Settings: "Use UPnP", NAS 1 on this LAN (as ScanSmbActivity stores it), TV target UPnP renderer. */
