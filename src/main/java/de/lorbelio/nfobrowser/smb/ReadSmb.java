@@ -90,7 +90,9 @@ public class ReadSmb {
 	public long readFolder(SmbFile file, MovieSQLiteHelper db, int nrNas, boolean wasIScanAbortedOnLastRun) throws Exception {
 		// Discards the resume point so that this tree is imported completely.
 		mStrLastSuccessFullpath = null;
-		return readFolder(file, db, nrNas);
+		readFolder(file, db, nrNas);
+		Movie movieInDb = db.getMovieByFullpath(file.getCanonicalPath().substring(rootFolder.length()));
+		return movieInDb == null ? 0 : movieInDb.id;
 	}
 	
 	/**
@@ -140,6 +142,8 @@ public class ReadSmb {
 					// resume-point update.
 					if (nfoFile.lastModified() > movieInDb.lastModified) {
 						System.out.println("Refresh " + movieInDb.fullpath);
+						for (Genre gen : GlobalMovie.getGenreDb().getGenresByMovieId(movieInDb.id)) GlobalMovie.getGenreDb().deleteGenre(gen);
+						for (Actor actor : GlobalMovie.getActorDb().getActorsFromMovie(movieInDb.id)) GlobalMovie.getActorDb().deleteActor(actor);
 						db.deleteMovie(movieInDb); //loeschen, wir werden diesen Film neu anlegen
 					} else {
 						return movieInDb.id;
@@ -285,7 +289,7 @@ public class ReadSmb {
 					movie.title = ordnerSplit[ordnerSplit.length-2] + " " + ordner;
 				} else {
 					movie = new Movie();
-					movie.title = file.getName();
+					movie.title = ordner;
 				}
 				movie.fullpath = fullpath;
 				movie.ordner = ordner;
