@@ -102,12 +102,12 @@ public abstract class NasTestBase extends AppTest {
   static void write(String path, String text) throws Exception {
     File temp = new File(SHARE, "tmp.txt");
     Files.write(temp.toPath(), text.getBytes("UTF-8"));
+    temp.setWritable(true, false); // as run-in-lan.sh leaves the share: guests write too
     Files.move(temp.toPath(), new File(SHARE, path).toPath(), StandardCopyOption.REPLACE_EXISTING);
   }
 
   /** Puts a file of the sample library back onto the share. */
   static void restore(String path) throws Exception {
-    Files.copy(new File("stubs/library", path).toPath(), new File(SHARE, path).toPath(),
-        StandardCopyOption.REPLACE_EXISTING);
+    write(path, new String(Files.readAllBytes(new File("stubs/library", path).toPath()), "UTF-8"));
   }
 }

@@ -1293,11 +1293,6 @@ public class ReadSmb {
 				out.println("<filesize>"+movie.filesize*1024l*1024l+"</filesize>");
 			}
 			out.println("</video>");
-			if (movie.subtitleLanguage != null) {
-				out.println("<subtitle>");
-				out.println("<language>" + getStringValue(movie.subtitleLanguage)+"</language>");
-				out.println("</subtitle>");
-			}
 			out.println("</streamdetails>");
 			out.println("</fileinfo>");
 			out.println("</movie>");

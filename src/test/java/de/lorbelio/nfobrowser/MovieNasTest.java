@@ -1,0 +1,76 @@
+package de.lorbelio.nfobrowser;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J12: rescan one movie from its details screen, copy it back to the share. */
+public class MovieNasTest extends NasTestBase {
+
+  @Test
+  public void rescanShowsTheChangedNfo() throws Exception {
+    setNas(VIDEO, null, null, false);
+    scan(false);
+    MovieDetailsActivity details = openDetails("Kalte Spur");
+    File nfo = new File(SHARE, "Kalte Spur/movie.nfo");
+    try {
+      write("Kalte Spur/movie.nfo", new String(Files.readAllBytes(nfo.toPath()), "UTF-8")
+          .replace("A winter search", "A summer search"));
+      shadowOf(details).clickMenuItem(R.id.movie_entry_rescan);
+      waitFor(() -> text(details, R.id.text_movie_outline).startsWith("A summer search"));
+    } finally {
+      restore("Kalte Spur/movie.nfo");
+    }
+  }
+
+  @Test
+  public void copyBackWritesNfoBackupAndPosterWhichAScanReadsBack() throws Exception {
+    setNas(VIDEO, null, null, false);
+    scan(false);
+    File folder = new File(SHARE, "Kalte Spur");
+    byte[] original = Files.readAllBytes(new File(folder, "movie.nfo").toPath());
+    try {
+      MovieDetailsActivity details = openDetails("Kalte Spur");
+      String video = text(details, R.id.text_video);
+      String genres = text(details, R.id.text_movie_genres);
+      File nfo = new File(folder, "movie.nfo");
+      long[] written = {nfo.lastModified()};
+      for (int i = 0; i < 2; i++) { // the second time movie.jpg is there already: no "Done"
+        shadowOf(details).clickMenuItem(R.id.movie_copy_back);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> nfo.lastModified() != written[0] && (written[0] > 0 || "Done".equals(ShadowToast.getTextOfLatestToast())));
+        written[0] = nfo.lastModified();
+      }
+      assertArrayEquals(original, Files.readAllBytes(new File(folder, "movie.nfo.bak").toPath()));
+      assertTrue(new String(Files.readAllBytes(new File(folder, "movie.nfo").toPath()), "UTF-8")
+          .contains("<title>Kalte Spur</title>"));
+      assertArrayEquals(Files.readAllBytes(new File(folder, "poster.jpg").toPath()),
+          Files.readAllBytes(new File(folder, "movie.jpg").toPath()));
+      long before = MyPreferenceActivity.getLastMovie(app);
+      shadowOf(details).clickMenuItem(R.id.movie_entry_rescan);
+      waitFor(() -> MyPreferenceActivity.getLastMovie(app) != before);
+      assertEquals("Kalte Spur", text(details, R.id.text_movie_title));
+      assertEquals(video, text(details, R.id.text_video));
+      assertEquals(genres, text(details, R.id.text_movie_genres));
+    } finally {
+      Files.deleteIfExists(new File(folder, "movie.nfo.bak").toPath());
+      Files.deleteIfExists(new File(folder, "movie.jpg").toPath());
+      restore("Kalte Spur/movie.nfo");
+    }
+  }
+
+  private static String text(MovieDetailsActivity details, int id) {
+    return ((TextView) details.findViewById(id)).getText().toString();
+  }
+}
