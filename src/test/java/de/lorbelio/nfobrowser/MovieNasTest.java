@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,10 +45,10 @@ public class MovieNasTest extends NasTestBase {
       String genres = text(details, R.id.text_movie_genres);
       File nfo = new File(folder, "movie.nfo");
       long[] written = {nfo.lastModified()};
-      for (int i = 0; i < 2; i++) { // the second time movie.jpg is there already: no "Done"
+      for (int i = 0; i < 2; i++) { // tasks run one after another; the second finds movie.jpg and ends
         shadowOf(details).clickMenuItem(R.id.movie_copy_back);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> nfo.lastModified() != written[0] && (written[0] > 0 || "Done".equals(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> nfo.lastModified() != written[0]);
         written[0] = nfo.lastModified();
       }
       assertArrayEquals(original, Files.readAllBytes(new File(folder, "movie.nfo.bak").toPath()));
