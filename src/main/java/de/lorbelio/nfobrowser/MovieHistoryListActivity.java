@@ -67,12 +67,11 @@ public class MovieHistoryListActivity extends ParentActivity  {
             int position, long id) {
 
           MovieHistory movieHistoryEntry = moviesHistoryList.get(position);
-          // The result is dereferenced below, so the lookup must return a Movie even for an
-          // unknown path.
+          // The lookup returns null for an unknown path, i.e. a movie that is gone.
           Movie movie = GlobalMovie.getMovieDb().getMovieByFullpath(movieHistoryEntry.fullpath);
 
           // Only open the details if the movie from the history still exists
-          if (movie.fullpath.equals(movieHistoryEntry.fullpath)) {
+          if (movie != null && movie.fullpath.equals(movieHistoryEntry.fullpath)) {
             Intent intent = new Intent(MovieHistoryListActivity.this, MovieDetailsActivity.class);
             
             int sortOrder = MyPreferenceActivity.getSortOrder(MovieHistoryListActivity.this);

@@ -828,7 +828,7 @@ public class ParentActivity extends AppCompatActivity {
 		}
 
 		sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
-		sendIntent.setType("plain/text");
+		sendIntent.setType("text/plain");
 		startActivity(Intent.createChooser(sendIntent, "Movies"));
 	}
 

@@ -178,7 +178,8 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
         // filter with search sequence
         if (query != null) {
             query = query.toLowerCase();
-            ArrayList<Movie> mList = GlobalMovie.getAktuelleMoviesList();
+            ArrayList<Movie> mList = new ArrayList<Movie>(GlobalMovie.getAktuelleMoviesList()); // the genre list is the helper's cache
+            GlobalMovie.setAktuelleMoviesList(mList);
             // Walks backwards so removals do not shift entries not yet visited.
             for (int i = mList.size() - 1; i >= 0; i--) {
                 Movie mov = mList.get(i);
