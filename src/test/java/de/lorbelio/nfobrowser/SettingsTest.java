@@ -1,0 +1,107 @@
+package de.lorbelio.nfobrowser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** J2: the settings screen built in code shows and stores each value. */
+public class SettingsTest extends LibraryTest {
+
+  private MyPreferenceActivity settings;
+
+  @Test
+  public void entriesShowAndStoreTheirValues() throws Exception {
+    prefs().edit().putInt(MyPreferenceActivity.INT_THEME, 0).putString(MyPreferenceActivity.PREFERENCE_NAS, NAS).commit();
+    settings = Robolectric.buildActivity(MyPreferenceActivity.class).setup().get();
+    File oldCover = new File(MyPreferenceActivity.getMemForPics(app), "Filme.Alt.jpg");
+    assertTrue(oldCover.createNewFile());
+
+    for (int nr = 0; nr < 3; nr++) {
+      Preference nas = tap("Scan for NAS " + (nr + 1));
+      assertEquals(nr == 0 ? NAS : "Please Scan for Your NAS/Network Storage with Video Files", nas.getSummary());
+      Intent scan = shadowOf(settings).getNextStartedActivity();
+      assertEquals(ScanSmbActivity.class.getName(), scan.getComponent().getClassName());
+      assertEquals(nr, scan.getIntExtra(MyPreferenceActivity.NAS_NR, -1));
+    }
+
+    // Anonymous (the default) disables user and password; unchecking it lets the user type them.
+    Preference user = settings.findPreference(MyPreferenceActivity.PREFERENCE_NAS_USER);
+    Preference password = settings.findPreference(MyPreferenceActivity.PREFERENCE_NAS_KENNWORT);
+    assertFalse(user.isEnabled() || password.isEnabled());
+    tap(settings.getString(R.string.prefs_choose_anonym_titel));
+    assertTrue(user.isEnabled() && password.isEnabled());
+    assertFalse(prefs().getBoolean("preference_anonym_nas", true));
+    type(settings.getString(R.string.prefs_nas_user), "nfo");
+    type(settings.getString(R.string.prefs_nas_kennwort), "nfo-pass");
+    assertEquals("nfo / ********", user.getSummary() + " / " + password.getSummary());
+    assertEquals("nfo / nfo-pass", prefs().getString(MyPreferenceActivity.PREFERENCE_NAS_USER, null) + " / "
+        + prefs().getString(MyPreferenceActivity.PREFERENCE_NAS_KENNWORT, null));
+    tap(settings.getString(R.string.prefs_choose_anonym_titel));
+    assertFalse(user.isEnabled() || password.isEnabled());
+
+    assertEquals("XBMC/Kodi", choose("TV Connected Device", 1).getSummary());
+    assertTrue(MyPreferenceActivity.isXbmcTvTarget(settings));
+
+    // A new picture memory drops the covers of the old one.
+    assertEquals("internal", choose("Store for Cover Pics", 0).getSummary());
+    assertEquals(app.getFilesDir(), MyPreferenceActivity.getMemForPics(app));
+    assertFalse(oldCover.exists());
+    assertEquals("Changing the picture folder needs to ReScan the Movies!", ShadowToast.getTextOfLatestToast());
+
+    // The light theme restarts the screen with it.
+    assertEquals("Dark", ((Preference) settings.getPreferenceScreen().getRootAdapter().getItem(entry("Choose Theme")))
+        .getSummary());
+    assertEquals("Light", choose("Choose Theme", 1).getSummary());
+    assertEquals(1, MyPreferenceActivity.getTheme(app));
+    assertTrue(settings.isFinishing());
+    Intent restart = shadowOf(settings).getNextStartedActivity();
+    MyPreferenceActivity light = Robolectric.buildActivity(MyPreferenceActivity.class, restart).setup().get();
+    assertEquals(R.style.Theme_MyLight, (int) shadowOf(light).callGetThemeResId());
+  }
+
+  /** Taps the entry with this title on the screen, as the user does. */
+  private Preference tap(String title) {
+    int i = entry(title);
+    settings.getPreferenceScreen().onItemClick(null, null, i, i);
+    shadowOf(Looper.getMainLooper()).idle();
+    return (Preference) settings.getPreferenceScreen().getRootAdapter().getItem(i);
+  }
+
+  private int entry(String title) {
+    ListAdapter entries = settings.getPreferenceScreen().getRootAdapter();
+    for (int i = 0; i < entries.getCount(); i++) {
+      if (title.contentEquals(((Preference) entries.getItem(i)).getTitle())) {
+        return i;
+      }
+    }
+    throw new AssertionError("no entry " + title);
+  }
+
+  private void type(String title, String text) {
+    ((EditTextPreference) tap(title)).getEditText().setText(text);
+    press(AlertDialog.BUTTON_POSITIVE);
+  }
+
+  private Preference choose(String title, int item) {
+    Preference p = tap(title);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    shadowOf(Looper.getMainLooper()).idle();
+    return p;
+  }
+}
