@@ -1065,7 +1065,6 @@ public class MovieDetailsActivity extends ParentActivity {
 			File jpgFile = new File(MyPreferenceActivity.getMemForPics(GlobalMovie.getContext()), dateiname);
 			OutputStream output;
 			try {
-				output = new BufferedOutputStream(new FileOutputStream(jpgFile));
 				InputStream input;
 				// The source is chosen by prefix, ignoring case. "http" also covers https, "smb:"
 				// goes through jcifs, and anything else is treated as a local file path.
@@ -1089,6 +1088,7 @@ public class MovieDetailsActivity extends ParentActivity {
 					// skaliere es
 					bMap = Bitmap.createScaledBitmap(bMap, 256, 400, false);
 				}
+				output = new BufferedOutputStream(new FileOutputStream(jpgFile));
 				bMap.compress(Bitmap.CompressFormat.JPEG, 80, output);
 				output.close();
 				input.close();
