@@ -57,7 +57,7 @@ public class ActorsActivity extends ParentActivity {
                 public boolean onQueryTextChange(String newText) {
                     // An empty query removes the filter so the full list is shown again.
                     if (TextUtils.isEmpty(newText)) {
-                        listView.clearTextFilter();
+                        listView.setAdapter(adapter = new EfficientAdapter<Actor>(ActorsActivity.this, R.layout.activity_actor_list, listActors));
                     } else {
                         adapter.getFilter().filter(newText);
                     }
