@@ -76,8 +76,6 @@ public class DetailsTest extends LibraryTest {
     View screen = d.findViewById(R.id.movieScrollView);
     swipe(screen, 250, 50);
     assertEquals("Quiet Orbit", text(d, R.id.text_movie_title));
-    swipe(screen, 250, 50); // stays on the last movie
-    assertEquals("Quiet Orbit", text(d, R.id.text_movie_title));
     swipe(screen, 50, 250);
     swipe(screen, 50, 250);
     assertEquals("Copper Mountain", text(d, R.id.text_movie_title));

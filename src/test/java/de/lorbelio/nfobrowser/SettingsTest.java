@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
@@ -19,6 +18,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J2: the settings screen built in code shows and stores each value. */
 public class SettingsTest extends LibraryTest {
@@ -57,6 +58,22 @@ public class SettingsTest extends LibraryTest {
 
     assertEquals("XBMC/Kodi", choose("TV Connected Device", 1).getSummary());
     assertTrue(MyPreferenceActivity.isXbmcTvTarget(settings));
+
+    // Text entries store what is typed; the scan entries open their screens.
+    type("Kodi host Address", LAN_IP);
+    type(settings.getString(R.string.prefs_boxee_share), NAS);
+    assertEquals(LAN_IP + " " + NAS, prefs().getString(MyPreferenceActivity.PREFERENCE_XBMC_HOST, null) + " "
+        + prefs().getString("preference_boxee_sharenas", null));
+    List<String> screens = new ArrayList<>();
+    for (String title : new String[] {"Scan for UPnP/DLNA Server", "Scan for UPnP Renderer / TV", "Scan for Boxee Box",
+        settings.getString(R.string.prefs_boxee_pairing_dialog)}) {
+      tap(title);
+      screens.add(opened(settings));
+    }
+    assertEquals("[upnp.ScanUpnpServerActivity, upnp.ScanUpnpRendererActivity, ScanBoxeeActivity, BoxeePairingActivity]",
+        screens.toString());
+    tap("Scan Thumb Picturs for Actors");
+    assertFalse(MyPreferenceActivity.scanActorThumbs(app));
 
     // A new picture memory drops the covers of the old one.
     assertEquals("internal", choose("Store for Cover Pics", 0).getSummary());
