@@ -91,11 +91,11 @@ public class DetailsTest extends LibraryTest {
       shadowOf(d).clickMenuItem(id);
       lookups.add(opened(d));
     }
-    assertEquals("[TMDb http://www.themoviedb.org/search?query=Copper Mountain y:2015,"
-        + " IMDb http://www.imdb.com/title/tt000, Google http://www.google.com/search?q=movie Copper Mountain 2015,"
-        + " http://www.themoviedb.org/search?query=Copper Mountain y:2015, http://www.imdb.com/title/tt000,"
-        + " http://www.google.com/search?q=movie Copper Mountain 2015,"
-        + " https://www.youtube.com/results?search_query=trailer Copper Mountain 2015]", lookups.toString());
+    String tmdb = "http://www.themoviedb.org/search?query=Copper Mountain y:2015";
+    String imdb = "http://www.imdb.com/title/tt000";
+    String google = "http://www.google.com/search?q=movie Copper Mountain 2015";
+    assertEquals(Arrays.asList("TMDb " + tmdb, "IMDb " + imdb, "Google " + google, tmdb, imdb, google,
+        "https://www.youtube.com/results?search_query=trailer Copper Mountain 2015"), lookups);
 
     String smbUrl = NAS + "Filme/Copper Mountain/Copper Mountain.mkv";
     Intent url = share(d, 0);
