@@ -827,6 +827,8 @@ public class MovieDetailsActivity extends ParentActivity {
 		case R.id.movie_entry_delete:
 			Movie movie3 = GlobalMovie.getAktuellesMovie();
 			// The row is deleted from the database, then the next entry of the list is shown.
+			for (Genre gen : GlobalMovie.getGenreDb().getGenresByMovieId(movie3.id)) GlobalMovie.getGenreDb().deleteGenre(gen);
+			for (Actor actor : GlobalMovie.getActorDb().getActorsFromMovie(movie3.id)) GlobalMovie.getActorDb().deleteActor(actor);
 			GlobalMovie.getMovieDb().deleteMovie(movie3);
 			nextEntry();
 			return true;

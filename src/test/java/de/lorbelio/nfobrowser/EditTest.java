@@ -58,6 +58,9 @@ public class EditTest extends LibraryTest {
 
     shadowOf(d).clickMenuItem(R.id.movie_entry_delete);
     assertNull(GlobalMovie.getMovieDb().getMovie(saved.id));
+    // Its genres and actors go with it: the genre and actor screens offer no movie that is gone.
+    assertEquals(0, GlobalMovie.getGenreDb().getGenresByMovieId(saved.id).size()
+        + GlobalMovie.getActorDb().getActorsFromMovie(saved.id).size());
     assertEquals(2, GlobalMovie.getMovieDb().countMovie());
     assertEquals("Quiet Orbit", shown(d, R.id.text_movie_title));
   }
