@@ -827,6 +827,8 @@ public class MovieDetailsActivity extends ParentActivity {
 		case R.id.movie_entry_delete:
 			Movie movie3 = GlobalMovie.getAktuellesMovie();
 			// The row is deleted from the database, then the next entry of the list is shown.
+			for (Genre gen : GlobalMovie.getGenreDb().getGenresByMovieId(movie3.id)) GlobalMovie.getGenreDb().deleteGenre(gen);
+			for (Actor actor : GlobalMovie.getActorDb().getActorsFromMovie(movie3.id)) GlobalMovie.getActorDb().deleteActor(actor);
 			GlobalMovie.getMovieDb().deleteMovie(movie3);
 			nextEntry();
 			return true;
@@ -1065,7 +1067,6 @@ public class MovieDetailsActivity extends ParentActivity {
 			File jpgFile = new File(MyPreferenceActivity.getMemForPics(GlobalMovie.getContext()), dateiname);
 			OutputStream output;
 			try {
-				output = new BufferedOutputStream(new FileOutputStream(jpgFile));
 				InputStream input;
 				// The source is chosen by prefix, ignoring case. "http" also covers https, "smb:"
 				// goes through jcifs, and anything else is treated as a local file path.
@@ -1089,6 +1090,7 @@ public class MovieDetailsActivity extends ParentActivity {
 					// skaliere es
 					bMap = Bitmap.createScaledBitmap(bMap, 256, 400, false);
 				}
+				output = new BufferedOutputStream(new FileOutputStream(jpgFile));
 				bMap.compress(Bitmap.CompressFormat.JPEG, 80, output);
 				output.close();
 				input.close();
