@@ -62,6 +62,10 @@ public abstract class AppTest {
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(cm).setActiveNetworkInfo(wifi);
+    // No test calls the fixed address the settings screen offers as the Kodi host: the media
+    // center hosts point at this machine until a test sets the stand-in's address.
+    prefs().edit().putString(MyPreferenceActivity.PREFERENCE_XBMC_HOST, "127.0.0.1")
+        .putString(MyPreferenceActivity.PREFERENCE_BOXEE_HOST, "127.0.0.1").commit();
   }
 
   @After
