@@ -36,7 +36,7 @@ import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J14 (TMDb look-up from a movie's details), J16 (actor thumb from TMDb), and a missing API key. */
 public class TmdbTest extends AppTest {
-  private static final String KEY = "w6-key";
+  private static final String KEY = "test-key";
   private static StandIn last; // the previous test's stand-in: its port must be free again
 
   @Before
