@@ -57,15 +57,20 @@ public abstract class AppTest {
   @Before
   public void onWifi() {
     app = RuntimeEnvironment.getApplication();
+    wifiConnected(app);
+    // No test calls the fixed address the settings screen offers as the Kodi host: the media
+    // center hosts point at this machine until a test sets the stand-in's address.
+    prefs().edit().putString(MyPreferenceActivity.PREFERENCE_XBMC_HOST, "127.0.0.1")
+        .putString(MyPreferenceActivity.PREFERENCE_BOXEE_HOST, "127.0.0.1").commit();
+  }
+
+  /** The host's part of a phone on the LAN: the Wi-Fi network is connected (also for the start, StartApp). */
+  static void wifiConnected(Application app) {
     ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
     NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     shadowOf(cm).setActiveNetworkInfo(wifi);
-    // No test calls the fixed address the settings screen offers as the Kodi host: the media
-    // center hosts point at this machine until a test sets the stand-in's address.
-    prefs().edit().putString(MyPreferenceActivity.PREFERENCE_XBMC_HOST, "127.0.0.1")
-        .putString(MyPreferenceActivity.PREFERENCE_BOXEE_HOST, "127.0.0.1").commit();
   }
 
   @After

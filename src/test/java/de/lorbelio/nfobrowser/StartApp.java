@@ -1,6 +1,9 @@
 package de.lorbelio.nfobrowser;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,13 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
 /**
- * The start (README): does the host's part under Robolectric. It resolves the launcher activity from
- * the manifest's MAIN/LAUNCHER filter, starts it, prints the title, the drawer entries and the button
- * labels of the start screen and saves a PNG of it to target/start-screen.png.
+ * The start (README): does the host's part under Robolectric, the phone being on the LAN's Wi-Fi. It
+ * resolves the launcher activity from the manifest's MAIN/LAUNCHER filter, starts it, prints the title,
+ * the drawer entries, the button labels and the dialog of the start screen and saves a PNG of it to
+ * target/start-screen.png.
  * Run it alone: tools/test.sh -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +36,7 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    AppTest.wifiConnected(RuntimeEnvironment.getApplication());
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -49,6 +55,10 @@ public class StartApp {
     StringBuilder buttons = new StringBuilder();
     collectButtons(activity.getWindow().getDecorView(), buttons);
     System.out.println("Buttons:" + buttons);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    if (dialog != null) {
+      System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+    }
 
     View root = activity.getWindow().getDecorView();
     Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
