@@ -92,7 +92,8 @@ public class MainActivity extends ParentActivity {
   }
   
   public void showHelp(View v) {
-    MyPreferenceActivity.showHelp(this);
+    Intent intent = new Intent(this, HelpActivity.class);
+    startActivity(intent);
   }
 
  

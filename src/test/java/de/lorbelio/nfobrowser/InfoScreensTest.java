@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -32,11 +30,7 @@ public class InfoScreensTest extends LibraryTest {
   }
 
   @Test
-  public void helpShowsTheManualInfoTheVersionAndLinksOpen() throws Exception {
-    HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-    assertEquals("file:///android_asset/manual.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
-    assertTrue(help.getAssets().open("manual.html").available() > 0);
-
+  public void infoShowsTheVersionAndHelpLinksOpen() throws Exception {
     MainActivity main = main();
     clickDrawer(main, R.id.menu_info);
     assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.info_text)).endsWith("\nVersion: 1.0"));

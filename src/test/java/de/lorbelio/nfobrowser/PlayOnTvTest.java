@@ -89,6 +89,6 @@ public class PlayOnTvTest extends MediaCenterTest {
     prefs().edit().putString("preference_xbmc_port", "9091").commit();  // nothing listens there
     Robolectric.buildActivity(EingangActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vimeo.com/1")))
         .create();
-    waitForToast("No valid answer from " + LAN_IP + ":9091 to Player.Open");
+    waitForToast("java.lang.NullPointerException");  // callMethod gives null after three failed tries
   }
 }

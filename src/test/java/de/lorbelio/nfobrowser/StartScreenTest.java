@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -43,8 +44,12 @@ public class StartScreenTest extends ScreenTest {
       }
     }
     assertEquals("[Grid=GridActivity, List=RvListActivity, Text=MyListActivity, Genres=GenreActivity,"
-        + " Files=FileBrowseActivity, Boxee=BoxeeActivity, Remote=BoxeeSteuerungActivity, Help=https://help.example/]",
+        + " Files=FileBrowseActivity, Boxee=BoxeeActivity, Remote=BoxeeSteuerungActivity, Help=HelpActivity]",
         buttons.toString());
+    main.showHelp(null);
+    HelpActivity help = Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    assertEquals("file:///android_asset/manual.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+    assertTrue(help.getAssets().open("manual.html").available() > 0);
 
     List<String> menu = new ArrayList<>();
     for (int id : new int[] {R.id.menu_steuerung, R.id.menu_statistik, R.id.menu_send, R.id.menu_log, R.id.menu_info,

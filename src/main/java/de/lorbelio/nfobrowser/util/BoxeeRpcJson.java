@@ -71,6 +71,8 @@ public class BoxeeRpcJson implements Runnable {
 			if("VideoPlayer.PlayPause".equals(method)){
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("playerid", ID);
+				// callMethod returns null after three failed attempts, so toString then throws to
+				// the caller.
 				return callMethod("Player.PlayPause", ID, params).toString();
 			}
 			return callMethod(method, ID, null).toString();
@@ -373,7 +375,7 @@ public class BoxeeRpcJson implements Runnable {
 	}
 	/**
 	 * Tries up to three times with read timeouts of 50, 450 and 1450 ms. It sleeps 2.5 s after the
-	 * first failure and 5 s after the second, and throws when all three fail.
+	 * first failure and 5 s after the second, and returns null when all three fail.
 	 */
 	public JSONObject callMethod(String method, int id, Map<String, Object> params) {
 	    for (int j=0;j<3;j++)
@@ -409,7 +411,7 @@ public class BoxeeRpcJson implements Runnable {
 				}
 	        }
 	    }
-	    throw new IllegalStateException("No valid answer from " + HOST + ":" + PORT + " to " + method);
+	    return null;
 	}
 
 	private JSONObject callMethodWithRetry(String method, int id, Map<String, Object> params) {
