@@ -1,13 +1,14 @@
 // Stand-in for a Kodi/XBMC and Boxee media center, for tests and local runs (the real host program
 // can't be had here). It speaks the JSON-RPC over TCP that util/BoxeeRpcJson sends and reads, plus
 // the old XBMC HTTP API shutdown, keeps one player's state from the requests and answers from it.
-// JDK only. Start: java stubs/kodi/MediaCenterStandIn.java --host 10.77.0.1 --kodi-port 9090
-//   --boxee-port 9090 --http-port 8800 [--duration SECONDS]   (prints "ready" once all sockets listen)
+// JSON through jetty-util-ajax, from the app's runtime class path that tools/test.sh writes. Start:
+//   java -cp "$(cat target/runtime-classpath.txt)" stubs/kodi/MediaCenterStandIn.java --host 10.77.0.1
+//   --kodi-port 9090 --boxee-port 9090 --http-port 8800   (prints "ready" once all sockets listen)
 // Both wire formats on every JSON-RPC port (the app uses 9090 for both targets, and its Kodi target
 // sends Input.MouseMovement the Boxee way): each JSON object read (Kodi's bare object, or a Boxee line
 // such as Device.Connect and the command after it) gets one reply line, and the connection stays open
 // until the client closes it, as Kodi's does: the Kodi client reads until silence, then closes.
-// The length of an opened file can't be known, so every file plays for --duration (default 5400 s).
+// The length of an opened file can't be known, so every file plays for 5400 s.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
@@ -15,12 +16,14 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.*;
+import org.eclipse.jetty.util.ajax.JSON;
 
 public class MediaCenterStandIn {
   static final Object lock = new Object();
   static String file;              // last opened file
   static boolean active, paused;   // a file is loaded / it is paused
-  static long posMs, sinceMs, totalMs;  // position at time sinceMs, length of every file
+  static long posMs, sinceMs;      // position at time sinceMs
+  static final long totalMs = 5400 * 1000;  // length of every file
   static long mouseX, mouseY;
   static int shutdowns;
   static final Map<String, String> challenges = new HashMap<>();  // deviceid -> pairing code shown
@@ -30,7 +33,6 @@ public class MediaCenterStandIn {
   public static void main(String[] a) throws Exception {
     String host = "127.0.0.1";
     int kodi = 9090, boxee = 9090, http = 8800;
-    long duration = 5400;
     for (int i = 0; i < a.length; i += 2) {
       if (i + 1 >= a.length) throw new IllegalArgumentException("missing value for " + a[i]);
       switch (a[i]) {
@@ -38,11 +40,9 @@ public class MediaCenterStandIn {
         case "--kodi-port": kodi = Integer.parseInt(a[i + 1]); break;
         case "--boxee-port": boxee = Integer.parseInt(a[i + 1]); break;
         case "--http-port": http = Integer.parseInt(a[i + 1]); break;
-        case "--duration": duration = Long.parseLong(a[i + 1]); break;
         default: throw new IllegalArgumentException("unknown option " + a[i]);
       }
     }
-    totalMs = duration * 1000;
     InetAddress addr = InetAddress.getByName(host);
     for (int port : new LinkedHashSet<>(List.of(kodi, boxee))) {
       ServerSocket ss = new ServerSocket();
@@ -85,7 +85,7 @@ public class MediaCenterStandIn {
         try {
           Object req;
           try {
-            req = new Json(text).parseAll();
+            req = JSON.parse(text);
           } catch (RuntimeException e) {
             broken = true;
             throw new RpcError(-32700, "Parse error.");
@@ -102,7 +102,7 @@ public class MediaCenterStandIn {
         } catch (RpcError e) {
           result = obj("id", id, "jsonrpc", "2.0", "error", obj("code", e.code, "message", e.getMessage()));
         }
-        String reply = json(result);
+        String reply = JSON.toString(result);
         log(where + " " + text.strip().replace('\n', ' ') + " -> " + reply);
         out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
@@ -189,13 +189,12 @@ public class MediaCenterStandIn {
         return "OK";
       case "Player.GetProperties": {
         player(p);
-        if (!(p.get("properties") instanceof List)) throw invalid();
+        if (!(p.get("properties") instanceof Object[])) throw invalid();
         Map<String, Object> r = new LinkedHashMap<>();
-        for (Object k : (List<?>) p.get("properties")) {
+        for (Object k : (Object[]) p.get("properties")) {
           if ("time".equals(k)) r.put("time", time(pos()));
           else if ("totaltime".equals(k)) r.put("totaltime", time(totalMs));
           else if ("percentage".equals(k)) r.put("percentage", percentage());
-          else if ("speed".equals(k)) r.put("speed", paused ? 0 : 1);
           else throw invalid();
         }
         return r;
@@ -353,143 +352,5 @@ public class MediaCenterStandIn {
     Map<String, Object> m = new LinkedHashMap<>();
     for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
     return m;
-  }
-
-  static String json(Object v) {
-    if (v == null) return "null";
-    if (v instanceof String) {
-      StringBuilder b = new StringBuilder("\"");
-      for (char c : ((String) v).toCharArray()) {
-        if (c == '"' || c == '\\') b.append('\\').append(c);
-        else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-        else b.append(c);
-      }
-      return b.append('"').toString();
-    }
-    StringJoiner j;
-    if (v instanceof Map) {
-      j = new StringJoiner(",", "{", "}");
-      for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) j.add(json(e.getKey()) + ":" + json(e.getValue()));
-      return j.toString();
-    }
-    if (v instanceof List) {
-      j = new StringJoiner(",", "[", "]");
-      for (Object o : (List<?>) v) j.add(json(o));
-      return j.toString();
-    }
-    return String.valueOf(v);  // Number, Boolean
-  }
-
-  /** Tiny JSON parser: objects become LinkedHashMap, arrays List, integers Long, other numbers Double. */
-  static final class Json {
-    final String s;
-    int i;
-
-    Json(String s) {
-      this.s = s;
-    }
-
-    Object parseAll() {
-      Object v = value();
-      skip();
-      if (i < s.length()) throw error();
-      return v;
-    }
-
-    void skip() {
-      while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
-    }
-
-    RuntimeException error() {
-      return new IllegalArgumentException("bad JSON at " + i);
-    }
-
-    char peek() {
-      skip();
-      if (i >= s.length()) throw error();
-      return s.charAt(i);
-    }
-
-    void expect(char c) {
-      if (peek() != c) throw error();
-      i++;
-    }
-
-    boolean more(char close) {
-      char c = peek();
-      i++;
-      if (c == ',') return true;
-      if (c == close) return false;
-      throw error();
-    }
-
-    Object value() {
-      char c = peek();
-      if (c == '{') {
-        i++;
-        Map<String, Object> m = new LinkedHashMap<>();
-        if (peek() == '}') {
-          i++;
-          return m;
-        }
-        do {
-          String k = string();
-          expect(':');
-          m.put(k, value());
-        } while (more('}'));
-        return m;
-      }
-      if (c == '[') {
-        i++;
-        List<Object> l = new ArrayList<>();
-        if (peek() == ']') {
-          i++;
-          return l;
-        }
-        do l.add(value()); while (more(']'));
-        return l;
-      }
-      if (c == '"') return string();
-      for (String w : new String[] {"true", "false", "null"}) {
-        if (s.startsWith(w, i)) {
-          i += w.length();
-          return w.equals("null") ? null : Boolean.valueOf(w);
-        }
-      }
-      int start = i;
-      while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-      String n = s.substring(start, i);
-      try {
-        return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : Double.valueOf(n);
-      } catch (NumberFormatException e) {
-        throw error();
-      }
-    }
-
-    String string() {
-      expect('"');
-      StringBuilder b = new StringBuilder();
-      while (true) {
-        if (i >= s.length()) throw error();
-        char c = s.charAt(i++);
-        if (c == '"') return b.toString();
-        if (c != '\\') {
-          b.append(c);
-          continue;
-        }
-        if (i >= s.length()) throw error();
-        char e = s.charAt(i++);
-        int k = "\"\\/bfnrt".indexOf(e);
-        if (k >= 0) b.append("\"\\/\b\f\n\r\t".charAt(k));
-        else if (e == 'u' && i + 4 <= s.length()) {
-          try {
-            b.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-          } catch (NumberFormatException x) {
-            throw error();
-          }
-          i += 4;
-        } else throw error();
-      }
-    }
   }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the TMDb v3 web API (api.themoviedb.org/3 and its image server), for tests and
-// local runs. JDK only, single file:
-//   java stubs/tmdb/TmdbStandIn.java --host 10.77.0.1 --port 8089 --key <key> --data stubs/tmdb/data.json
+// local runs. JSON through jetty-util-ajax, from the app's runtime class path that tools/test.sh writes:
+//   java -cp "$(cat target/runtime-classpath.txt)" stubs/tmdb/TmdbStandIn.java --host 10.77.0.1 --port 8089
+//   --key <key> --data stubs/tmdb/data.json
 // Prints "ready" when listening and logs each request. Serves, with an optional "/3" prefix:
 //   /configuration, /search/movie?query=, /movie/{id}, /find/{imdb_id}?external_source=imdb_id,
 //   /search/person?query=  (401 with TMDb's error JSON when api_key is missing or wrong, 404 for
@@ -17,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
+import org.eclipse.jetty.util.ajax.JSON;
 
 public class TmdbStandIn {
   static String key, base;
@@ -32,7 +34,9 @@ public class TmdbStandIn {
     key = a.getOrDefault("--key", "");
     File data = new File(a.getOrDefault("--data", "stubs/tmdb/data.json"));
     images = new File(data.getAbsoluteFile().getParentFile(), "images");
-    Map<String, Object> d = (Map<String, Object>) new Json(Files.readString(data.toPath())).value();
+    JSON json = new JSON();
+    json.setArrayConverter(list -> list);  // arrays as lists
+    Map<String, Object> d = (Map<String, Object>) json.fromJSON(Files.readString(data.toPath()));
     movies = (List<Map<String, Object>>) d.get("movies");
     persons = (List<Map<String, Object>>) d.get("persons");
     base = "http://" + host + ":" + port + "/t/p/";
@@ -81,14 +85,14 @@ public class TmdbStandIn {
     }
     if (api.startsWith("/movie/")) {
       for (Map<String, Object> m : movies)
-        if (Json.write(m.get("id")).equals(api.substring(7))) return send(ex, 200, Json.write(m));
+        if (String.valueOf(m.get("id")).equals(api.substring(7))) return send(ex, 200, JSON.toString(m));
       return send(ex, 404, notFound);
     }
     if (api.startsWith("/find/")) {
       List<Object> res = new ArrayList<>();
       for (Map<String, Object> m : movies)
         if ("imdb_id".equals(q.get("external_source")) && api.substring(6).equals(m.get("imdb_id"))) res.add(summary(m));
-      return send(ex, 200, "{\"movie_results\":" + Json.write(res) + ",\"person_results\":[],\"tv_results\":[],\"tv_episode_results\":[],\"tv_season_results\":[]}");
+      return send(ex, 200, "{\"movie_results\":" + JSON.toString(res) + ",\"person_results\":[],\"tv_results\":[],\"tv_episode_results\":[],\"tv_season_results\":[]}");
     }
     return send(ex, 404, notFound);
   }
@@ -114,7 +118,7 @@ public class TmdbStandIn {
   }
 
   static String page(List<Object> res) {
-    return "{\"page\":1,\"results\":" + Json.write(res) + ",\"total_pages\":" + (res.isEmpty() ? 0 : 1) + ",\"total_results\":" + res.size() + "}";
+    return "{\"page\":1,\"results\":" + JSON.toString(res) + ",\"total_pages\":" + (res.isEmpty() ? 0 : 1) + ",\"total_results\":" + res.size() + "}";
   }
 
   static int image(HttpExchange ex, String path) throws IOException {
@@ -135,82 +139,5 @@ public class TmdbStandIn {
     ex.sendResponseHeaders(code, b.length);
     try (OutputStream o = ex.getResponseBody()) { o.write(b); }
     return code;
-  }
-
-  /** Minimal JSON: objects (LinkedHashMap), arrays (ArrayList), strings, numbers (Long/Double), true/false/null. */
-  static class Json {
-    final String s;
-    int i;
-    Json(String s) { this.s = s; }
-
-    Object value() {
-      ws();
-      char c = s.charAt(i);
-      if (c == '{') {
-        Map<String, Object> m = new LinkedHashMap<>();
-        i++;
-        ws();
-        if (s.charAt(i) == '}') { i++; return m; }
-        do { ws(); String k = string(); ws(); expect(':'); m.put(k, value()); ws(); } while (s.charAt(i++) == ',');
-        if (s.charAt(i - 1) != '}') throw new IllegalArgumentException("} expected at " + i);
-        return m;
-      }
-      if (c == '[') {
-        List<Object> l = new ArrayList<>();
-        i++;
-        ws();
-        if (s.charAt(i) == ']') { i++; return l; }
-        do { l.add(value()); ws(); } while (s.charAt(i++) == ',');
-        if (s.charAt(i - 1) != ']') throw new IllegalArgumentException("] expected at " + i);
-        return l;
-      }
-      if (c == '"') return string();
-      for (String w : new String[] {"true", "false", "null"})
-        if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : Boolean.valueOf(w); }
-      int st = i;
-      while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-      String n = s.substring(st, i);
-      if (n.isEmpty()) throw new IllegalArgumentException("value expected at " + st);
-      return n.matches("-?\\d+") ? (Object) Long.valueOf(n) : (Object) Double.valueOf(n);
-    }
-
-    String string() {
-      expect('"');
-      StringBuilder b = new StringBuilder();
-      for (char c; (c = s.charAt(i++)) != '"'; ) {
-        if (c != '\\') { b.append(c); continue; }
-        c = s.charAt(i++);
-        if (c == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-        else b.append("\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(c)));
-      }
-      return b.toString();
-    }
-
-    void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-    void expect(char c) {
-      if (s.charAt(i++) != c) throw new IllegalArgumentException(c + " expected at " + (i - 1));
-    }
-
-    @SuppressWarnings("unchecked")
-    static String write(Object o) {
-      if (o == null || o instanceof Boolean || o instanceof Number) return String.valueOf(o);
-      if (o instanceof Map) {
-        StringJoiner j = new StringJoiner(",", "{", "}");
-        for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet()) j.add(write(e.getKey()) + ":" + write(e.getValue()));
-        return j.toString();
-      }
-      if (o instanceof List) {
-        StringJoiner j = new StringJoiner(",", "[", "]");
-        for (Object e : (List<Object>) o) j.add(write(e));
-        return j.toString();
-      }
-      StringBuilder b = new StringBuilder("\"");
-      for (char c : o.toString().toCharArray())
-        if (c == '"' || c == '\\') b.append('\\').append(c);
-        else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-        else b.append(c);
-      return b.append('"').toString();
-    }
   }
 }

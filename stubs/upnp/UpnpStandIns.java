@@ -1,6 +1,6 @@
 // Stand-in for the UPnP devices of the LAN, made with jUPnP itself: a MediaServer (as on a NAS) and a
 // MediaRenderer (a TV), both in one program.
-// - "NfoTest MediaServer": ContentDirectory Browse (BrowseDirectChildren, BrowseMetadata) over the
+// - "NfoTest MediaServer": ContentDirectory Browse (BrowseDirectChildren) over the
 //   folder tree --library: folders are containers, video files items titled with the file name without
 //   extension; res is an http URL of the file, served by a JDK HttpServer on --http-port; the res
 //   duration comes from the .nfo beside the file (durationinseconds, else duration or runtime in minutes).
@@ -11,10 +11,10 @@
 //   logged to stdout.
 // Each instance has its own UDNs (from its --http-port), so a second one is a second server and renderer.
 // Both bind only the interface --bind (wlan0 of the private LAN, never eth0); "ready" is printed once
-// both devices are registered and announced (jUPnP sends their alive NOTIFYs and answers searches). Start, from the repository root, with the app's runtime class path (without
+// both devices are registered and announced (jUPnP sends their alive NOTIFYs and answers searches).
+// Start, from the repository root, with the app's runtime class path that tools/test.sh writes (without
 // the provided android-all: with android.os.Build on the class path jUPnP takes itself for Android):
-//   mvn -o -q -B dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=/tmp/upnp-cp.txt
-//   java -cp "$(cat /tmp/upnp-cp.txt)" stubs/upnp/UpnpStandIns.java --bind wlan0 --library stubs/library --http-port 8200
+//   java -cp "$(cat target/runtime-classpath.txt)" stubs/upnp/UpnpStandIns.java --bind wlan0 --library stubs/library --http-port 8200
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -213,22 +213,17 @@ public class UpnpStandIns {
     public BrowseResult browse(String objectID, BrowseFlag browseFlag, String filter, long firstResult,
         long maxResults, SortCriterion[] orderby) throws ContentDirectoryException {
       Path path = "0".equals(objectID) ? root : root.resolve(objectID).normalize();
-      if (!path.startsWith(root) || isHidden(root, path) || !Files.isDirectory(path) && !isVideo(path)) {
+      if (!path.startsWith(root) || isHidden(root, path) || !Files.isDirectory(path)) {
         throw new ContentDirectoryException(ContentDirectoryErrorCode.NO_SUCH_OBJECT, objectID);
       }
       DIDLContent didl = new DIDLContent();
-      long total = 1;
       try {
-        if (browseFlag == BrowseFlag.METADATA) {
-          add(didl, path);
-        } else {
-          List<Path> children = children(path);
-          children.sort(order(orderby));
-          total = children.size();
-          for (Path child : children.subList((int) Math.min(firstResult, total),
-              (int) Math.min(total, maxResults == 0 ? total : firstResult + maxResults))) {
-            add(didl, child);
-          }
+        List<Path> children = children(path);
+        children.sort(order(orderby));
+        long total = children.size();
+        for (Path child : children.subList((int) Math.min(firstResult, total),
+            (int) Math.min(total, maxResults == 0 ? total : firstResult + maxResults))) {
+          add(didl, child);
         }
         return new BrowseResult(new DIDLParser().generate(didl), didl.getCount(), total,
             getSystemUpdateID().getValue());
@@ -272,13 +267,13 @@ public class UpnpStandIns {
     }
 
     private String title(Path path) {
-      String name = path.equals(root) ? "root" : path.getFileName().toString();
+      String name = path.getFileName().toString();
       int dot = name.lastIndexOf('.');
       return Files.isDirectory(path) || dot <= 0 ? name : name.substring(0, dot);
     }
 
     private void add(DIDLContent didl, Path path) throws Exception {
-      String parentId = path.equals(root) ? "-1" : id(path.getParent());
+      String parentId = id(path.getParent());
       if (Files.isDirectory(path)) {
         didl.addContainer(new StorageFolder(id(path), parentId, title(path), null, children(path).size(), null));
         return;

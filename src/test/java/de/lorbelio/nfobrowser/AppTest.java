@@ -79,6 +79,11 @@ public abstract class AppTest {
     return app.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);
   }
 
+  /** The app's runtime class path that tools/test.sh writes; the stand-ins run with it ("-cp"). */
+  protected static String runtimeClassPath() throws java.io.IOException {
+    return new String(java.nio.file.Files.readAllBytes(new File("target/runtime-classpath.txt").toPath())).trim();
+  }
+
   /** Starts a stand-in of stubs/ as its own program (java [options] file args) and waits for "ready". */
   protected StandIn startStandIn(String... command) throws Exception {
     List<String> cmd = new ArrayList<>();

@@ -138,8 +138,8 @@ public class DetailsTest extends ScreenTest {
     byte[] fromFile = Files.readAllBytes(cover.toPath());
     assertFalse(Arrays.equals(old, fromFile));
 
-    StandIn tmdb = startStandIn("stubs/tmdb/TmdbStandIn.java", "--host", LAN_IP, "--port", "8089", "--key", "k",
-        "--data", "stubs/tmdb/data.json");
+    StandIn tmdb = startStandIn("-cp", runtimeClassPath(), "stubs/tmdb/TmdbStandIn.java", "--host", LAN_IP,
+        "--port", "8089", "--key", "k", "--data", "stubs/tmdb/data.json");
     newPicture(d, "http://" + LAN_IP + ":8089/quiet_orbit.jpg");
     assertTrue(tmdb.logged("GET /quiet_orbit.jpg -> 200"));
     assertFalse(Arrays.equals(fromFile, Files.readAllBytes(cover.toPath())));

@@ -22,8 +22,8 @@ public abstract class MediaCenterTest extends AppTest {
   /** Starts stubs/kodi/MediaCenterStandIn.java once the one of an earlier test has ended (same ports). */
   protected StandIn mediaCenter() throws Exception {
     if (last != null) last.waitFor();
-    StandIn s = startStandIn("stubs/kodi/MediaCenterStandIn.java", "--host", LAN_IP, "--kodi-port", "9090",
-        "--boxee-port", "9090", "--http-port", "8800");
+    StandIn s = startStandIn("-cp", runtimeClassPath(), "stubs/kodi/MediaCenterStandIn.java", "--host", LAN_IP,
+        "--kodi-port", "9090", "--boxee-port", "9090", "--http-port", "8800");
     last = s.process;
     return s;
   }

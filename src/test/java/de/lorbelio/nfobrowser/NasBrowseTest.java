@@ -34,8 +34,8 @@ public class NasBrowseTest extends NasTestBase {
 
   @Test
   public void fileBrowserGoesIntoAndUpAndPlaysOnAndroidAndTv() throws Exception {
-    StandIn kodi = startStandIn("stubs/kodi/MediaCenterStandIn.java", "--host", LAN_IP, "--kodi-port", "9090",
-        "--boxee-port", "9090", "--http-port", "8800");
+    StandIn kodi = startStandIn("-cp", runtimeClassPath(), "stubs/kodi/MediaCenterStandIn.java", "--host", LAN_IP,
+        "--kodi-port", "9090", "--boxee-port", "9090", "--http-port", "8800");
     setNas(VIDEO, null, null, false);
     prefs().edit().putString(MyPreferenceActivity.PREFERENCE_XBMC_HOST, LAN_IP)
         .putString(MyPreferenceActivity.PREFERENCE_TV_TARGET, "X").commit();

@@ -22,8 +22,8 @@ public class ScanServiceTest extends NasTestBase {
 
   @Test
   public void fullScanStoresMoviesGenresActorsFilesCoversAndThumbs() throws Exception {
-    StandIn tmdb = startStandIn("stubs/tmdb/TmdbStandIn.java", "--host", LAN_IP, "--port", "8089",
-        "--key", "k", "--data", "stubs/tmdb/data.json");
+    StandIn tmdb = startStandIn("-cp", runtimeClassPath(), "stubs/tmdb/TmdbStandIn.java", "--host", LAN_IP,
+        "--port", "8089", "--key", "k", "--data", "stubs/tmdb/data.json");
     setNas(VIDEO, null, null, true);
     assertEquals("Scan Finished with 7 Moviefiles, 4 Actors, (0 Scan Errors)", scan(false));
 

@@ -44,8 +44,8 @@ public class TmdbTest extends AppTest {
     if (last != null) {
       last.process.waitFor();
     }
-    last = startStandIn("stubs/tmdb/TmdbStandIn.java", "--host", LAN_IP, "--port", "8089", "--key", KEY,
-        "--data", "stubs/tmdb/data.json");
+    last = startStandIn("-cp", runtimeClassPath(), "stubs/tmdb/TmdbStandIn.java", "--host", LAN_IP,
+        "--port", "8089", "--key", KEY, "--data", "stubs/tmdb/data.json");
     prefs().edit().putString(MyPreferenceActivity.PREFERENCE_NAS, "smb://" + LAN_IP + "/video/")
         .putString(MyPreferenceActivity.PREFERENCE_MEM, "internal")
         .putString(MyPreferenceActivity.PREFERENCE_TMDB_URL, "http://" + LAN_IP + ":8089/3")

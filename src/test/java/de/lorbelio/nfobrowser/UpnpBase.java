@@ -14,8 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.teleal.cling.android.AndroidUpnpService;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import de.lorbelio.nfobrowser.sql.FilmDatei;
@@ -33,8 +31,7 @@ abstract class UpnpBase extends AppTest {
 
   /** The UPnP stand-ins (server and renderer) serving stubs/library over http on the port. */
   protected StandIn upnpStandIn(String httpPort) throws Exception {
-    String classPath = new String(Files.readAllBytes(Paths.get("target/runtime-classpath.txt"))).trim();
-    return startStandIn("-cp", classPath, "stubs/upnp/UpnpStandIns.java", "--bind", "wlan0", "--library",
+    return startStandIn("-cp", runtimeClassPath(), "stubs/upnp/UpnpStandIns.java", "--bind", "wlan0", "--library",
         "stubs/library", "--http-port", httpPort);
   }
 
