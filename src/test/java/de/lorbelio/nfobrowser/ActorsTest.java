@@ -21,7 +21,7 @@ import java.util.List;
 import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J16: the actors screen, all actors or a movie's, filtered by typing; a tap opens the actor's movie. */
-public class ActorsTest extends ScreenTest {
+public class ActorsTest extends LibraryTest {
 
   private ActorsActivity actors;
 
@@ -80,12 +80,12 @@ public class ActorsTest extends ScreenTest {
     assertEquals("[Jonas Weber, Mara Lindqvist, Tobias Renner]", rows().toString());
 
     assertEquals("MovieDetailsActivity", tap(2));
-    assertEquals("Copper Mountain", GlobalMovie.getAktuellesMovie().title);
+    assertEquals("Alpha Run", GlobalMovie.getAktuellesMovie().title);
     // An actor of several movies: first his roles, then the movie of the one tapped.
     assertEquals("nothing", tap(0));
-    assertEquals("[Jonas Weber\nas Sheriff\nCopper Mountain, Jonas Weber\nas Kapitän\nHarbour Lights]", rows().toString());
+    assertEquals("[Jonas Weber\nas Läufer\nAlpha Run, Jonas Weber\nas Bergführer\nBerg Ruf]", rows().toString());
     assertEquals("MovieDetailsActivity", tap(1));
-    assertEquals("Harbour Lights", GlobalMovie.getAktuellesMovie().title);
+    assertEquals("Berg Ruf", GlobalMovie.getAktuellesMovie().title);
   }
 
   @Test
@@ -96,8 +96,8 @@ public class ActorsTest extends ScreenTest {
     MovieDetailsActivity d = Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
     shadowOf(d).clickMenuItem(R.id.action_actors);
     Intent intent = shadowOf(d).getNextStartedActivity();
-    assertEquals(movies.get(1).id, intent.getLongExtra("fk_movie", 0));
+    assertEquals(berg.id, intent.getLongExtra("fk_movie", 0));
     actors = Robolectric.buildActivity(ActorsActivity.class, intent).setup().get();
-    assertEquals("[Mara Lindqvist\nas Ines\nHarbour Lights, Jonas Weber\nas Kapitän\nHarbour Lights]", rows().toString());
+    assertEquals("[Mara Lindqvist\nas Ines\nBerg Ruf, Jonas Weber\nas Bergführer\nBerg Ruf]", rows().toString());
   }
 }

@@ -3,11 +3,17 @@ package de.lorbelio.nfobrowser;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +28,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import de.lorbelio.nfobrowser.sql.Movie;
 
 /**
  * Base of the app's tests. Each test class runs in its own JVM (surefire reuseForks=false), inside
@@ -77,6 +85,37 @@ public abstract class AppTest {
 
   protected SharedPreferences prefs() {
     return app.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);
+  }
+
+  /** Where the app reads a movie's cover. */
+  protected File cover(Movie m) {
+    return new File(MyPreferenceActivity.getMemForPics(app), m.fullpath.replace("/", ".") + "jpg");
+  }
+
+  /** Clicks the button with exactly this text. */
+  protected static void click(Activity activity, String text) {
+    ArrayList<View> found = new ArrayList<>();
+    activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+    for (View v : found) {
+      if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
+        v.performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no button " + text);
+  }
+
+  /** Taps the entry of the settings screen with this title, as the user does, and returns it. */
+  protected static Preference tapSetting(PreferenceActivity settings, String title) {
+    ListAdapter entries = settings.getPreferenceScreen().getRootAdapter();
+    for (int i = 0; i < entries.getCount(); i++) {
+      if (title.equals(String.valueOf(((Preference) entries.getItem(i)).getTitle()))) {
+        settings.getPreferenceScreen().onItemClick(null, null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (Preference) entries.getItem(i);
+      }
+    }
+    throw new AssertionError("no setting " + title);
   }
 
   /** Starts a stand-in of stubs/ as its own program (java [options] file args) and waits for "ready". */

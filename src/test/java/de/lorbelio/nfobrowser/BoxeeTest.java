@@ -39,7 +39,8 @@ public class BoxeeTest extends MediaCenterTest {
     assertTrue(box.logged("quit requested"));
 
     PreferenceActivity settings = Robolectric.buildActivity(MyPreferenceActivity.class).setup().get();
-    Activity pairing = open(clickPreference(settings, "Pair with Boxee"));
+    tapSetting(settings, "Pair with Boxee");
+    Activity pairing = open(shadowOf(settings).getNextStartedActivity());
     TextView text = pairing.findViewById(R.id.text_message);
     click(pairing, "Start");
     waitFor(() -> box.logged("pair code for device nfo-tablet"));
@@ -67,7 +68,8 @@ public class BoxeeTest extends MediaCenterTest {
     String[][] scans = {{"Scan for XBMC", "preference_xbmc_host", "preference_xbmc_port"},
         {"Scan for Boxee Box", "preference_boxee_host", "preference_boxee_port"}};
     for (int i = 0; i < scans.length; i++) {
-      Activity scan = open(clickPreference(settings, scans[i][0]));
+      tapSetting(settings, scans[i][0]);
+      Activity scan = open(shadowOf(settings).getNextStartedActivity());
       int probes = i + 1;
       // a scan's probe of the stand-in: connected and closed without a request
       waitFor(() -> count(box, "(a port scan)") == probes);

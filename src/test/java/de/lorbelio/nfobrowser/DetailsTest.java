@@ -34,7 +34,7 @@ import java.util.List;
 import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J10 details, J13 new picture, J15 cover view: reached with the list and position the lists set. */
-public class DetailsTest extends ScreenTest {
+public class DetailsTest extends LibraryTest {
 
   private MovieDetailsActivity open(int position) throws Exception {
     library();
@@ -64,21 +64,21 @@ public class DetailsTest extends ScreenTest {
   @Test
   public void detailsShowTheMovieFlingAndLookItUp() throws Exception {
     MovieDetailsActivity d = open(1);
-    assertEquals("Harbour Lights 2011 7.5 FSK 12 Drama, Thriller Ein Hafen bei Nacht.",
+    assertEquals("Berg Ruf 1999 8.1 FSK 12 Drama Ein Ruf aus den Bergen.",
         String.join(" ", text(d, R.id.text_movie_title), text(d, R.id.text_movie_year), text(d, R.id.text_movie_rating),
             text(d, R.id.text_movie_mpa), text(d, R.id.text_movie_genres), text(d, R.id.text_movie_outline)));
-    assertEquals("File:      700 MB  95 min\nVideo:  1920*1080  h264\nAudio:  6  ac3\n", text(d, R.id.text_video));
-    assertEquals("NAS 1 Filme/Harbour Lights/ Harbour Lights",
+    assertEquals("File:      700 MB  95 min\nVideo:  1920*1080\nAudio:  6  ac3\n", text(d, R.id.text_video));
+    assertEquals("NAS 1 Filme/Berg Ruf/ Berg Ruf",
         String.join(" ", text(d, R.id.text_nas), text(d, R.id.text_movie_fullpath), text(d, R.id.text_movie_ordner)));
-    assertEquals(cover(movies.get(1)).getPath(), coverShown(d));
+    assertEquals(cover(berg).getPath(), coverShown(d));
 
     View screen = d.findViewById(R.id.movieScrollView);
     swipe(screen, 250, 50);
-    assertEquals("Quiet Orbit", text(d, R.id.text_movie_title));
+    assertEquals("Comet Tales", text(d, R.id.text_movie_title));
     swipe(screen, 50, 250);
     swipe(screen, 50, 250);
-    assertEquals("Copper Mountain", text(d, R.id.text_movie_title));
-    assertEquals(cover(movies.get(0)).getPath(), coverShown(d));
+    assertEquals("Alpha Run", text(d, R.id.text_movie_title));
+    assertEquals(cover(alpha).getPath(), coverShown(d));
 
     List<String> lookups = new ArrayList<>();
     for (View v : d.findViewById(R.id.card_view).getTouchables()) {
@@ -90,28 +90,28 @@ public class DetailsTest extends ScreenTest {
       shadowOf(d).clickMenuItem(id);
       lookups.add(opened(d));
     }
-    String tmdb = "http://www.themoviedb.org/search?query=Copper Mountain y:2015";
-    String imdb = "http://www.imdb.com/title/tt000";
-    String google = "http://www.google.com/search?q=movie Copper Mountain 2015";
+    String tmdb = "http://www.themoviedb.org/search?query=Alpha Run y:2001";
+    String imdb = "http://www.imdb.com/title/tt02001";
+    String google = "http://www.google.com/search?q=movie Alpha Run 2001";
     assertEquals(Arrays.asList("TMDb " + tmdb, "IMDb " + imdb, "Google " + google, tmdb, imdb, google,
-        "https://www.youtube.com/results?search_query=trailer Copper Mountain 2015"), lookups);
+        "https://www.youtube.com/results?search_query=trailer Alpha Run 2001"), lookups);
 
-    String smbUrl = NAS + "Filme/Copper Mountain/Copper Mountain.mkv";
+    String smbUrl = NAS + "Filme/Alpha Run/AlphaRun.mkv";
     Intent url = share(d, 0);
     assertEquals("video/* " + smbUrl, url.getType() + " " + url.getStringExtra(Intent.EXTRA_TEXT));
     share(d, 1);
     ClipboardManager clipboard = d.getSystemService(ClipboardManager.class);
-    assertEquals("Filme/Copper Mountain/", clipboard.getPrimaryClip().getItemAt(0).getText());
+    assertEquals("Filme/Alpha Run/", clipboard.getPrimaryClip().getItemAt(0).getText());
     Intent picture = share(d, 2);
     assertEquals("image/jpeg", picture.getType());
     assertTrue(new File(((Uri) picture.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     Intent description = share(d, 3);
-    assertEquals(smbUrl + "\n\nEin Sheriff gegen die Mine.", description.getStringExtra(Intent.EXTRA_TEXT));
-    assertEquals(Uri.fromFile(cover(movies.get(0))), description.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertEquals(smbUrl + "\n\nEin Lauf gegen die Zeit.", description.getStringExtra(Intent.EXTRA_TEXT));
+    assertEquals(Uri.fromFile(cover(alpha)), description.getParcelableExtra(Intent.EXTRA_STREAM));
 
     shadowOf(d).clickMenuItem(R.id.es_file_explorer);
     Intent es = shadowOf(d).getNextStartedActivity();
-    assertEquals("com.estrongs.android.pop.pro " + NAS + "Filme/Copper Mountain/",
+    assertEquals("com.estrongs.android.pop.pro " + NAS + "Filme/Alpha Run/",
         es.getComponent().getPackageName() + " " + es.getDataString());
   }
 
@@ -127,7 +127,7 @@ public class DetailsTest extends ScreenTest {
   @Test
   public void newPictureFromFileAndHttpReplacesTheCover() throws Exception {
     MovieDetailsActivity d = open(1);
-    File cover = cover(movies.get(1));
+    File cover = cover(berg);
     byte[] old = Files.readAllBytes(cover.toPath());
     // A mistyped path only tells so; the cover stays.
     newPicture(d, "/nowhere/cover.jpg");
@@ -163,13 +163,13 @@ public class DetailsTest extends ScreenTest {
     assertTrue(d.isFinishing());
     Intent cover = shadowOf(d).getNextStartedActivity();
     NurBildActivity nurBild = Robolectric.buildActivity(NurBildActivity.class, cover).setup().get();
-    assertEquals("Copper Mountain", nurBild.getSupportActionBar().getTitle());
+    assertEquals("Alpha Run", nurBild.getSupportActionBar().getTitle());
     View picture = nurBild.findViewById(R.id.imageViewNurBild);
     swipe(picture, 250, 50);
-    assertEquals("Harbour Lights", nurBild.getSupportActionBar().getTitle());
+    assertEquals("Berg Ruf", nurBild.getSupportActionBar().getTitle());
     swipe(picture, 50, 250);
     swipe(picture, 50, 250); // stays on the first movie
-    assertEquals("Copper Mountain", nurBild.getSupportActionBar().getTitle());
+    assertEquals("Alpha Run", nurBild.getSupportActionBar().getTitle());
     swipe(picture, 100, 100);
     assertTrue(nurBild.isFinishing());
     assertEquals("MovieDetailsActivity", opened(nurBild));

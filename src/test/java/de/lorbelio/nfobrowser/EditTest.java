@@ -20,39 +20,39 @@ import de.lorbelio.nfobrowser.sql.Movie;
 import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J11: edit mode of the details saves title, year, rating, outline and genres; delete removes the row. */
-public class EditTest extends ScreenTest {
+public class EditTest extends LibraryTest {
 
   @Test
   public void editSavesToTheDatabaseAndDeleteRemovesTheRow() throws Exception {
     library();
     GlobalMovie.setAktuelleMoviesList(GlobalMovie.getMovieDb().getAllMovies(0));
-    GlobalMovie.setAktuellePosition(1);
+    GlobalMovie.setAktuellePosition(0);
     MovieDetailsActivity d = Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
     shadowOf(d).clickMenuItem(R.id.movie_edit_entry);
-    ((EditText) d.findViewById(R.id.edit_movie_title)).setText("Harbour Lights Redux");
-    ((EditText) d.findViewById(R.id.edit_movie_year)).setText("2012");
+    ((EditText) d.findViewById(R.id.edit_movie_title)).setText("Alpha Run Redux");
+    ((EditText) d.findViewById(R.id.edit_movie_year)).setText("2002");
     ((EditText) d.findViewById(R.id.edit_movie_rating)).setText("8.0");
-    ((EditText) d.findViewById(R.id.edit_movie_outline)).setText("Der Hafen im Morgengrauen.");
+    ((EditText) d.findViewById(R.id.edit_movie_outline)).setText("Der Lauf im Morgengrauen.");
     // A tap on the genres (the text view takes only the finger's down) opens the genre dialog.
     TextView genres = d.findViewById(R.id.text_movie_genres);
     long t = SystemClock.uptimeMillis();
     genres.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
     shadowOf(Looper.getMainLooper()).idle(); // the dialog is drawn with its genres checked
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals("[Drama, Sci-Fi, Thriller, Western]", java.util.Arrays.toString(shadowOf(dialog).getItems()));
-    shadowOf(dialog).clickOnItem(2); // Thriller off
-    shadowOf(dialog).clickOnItem(3); // Western on
+    assertEquals("[Action, Drama, Sci-Fi]", java.util.Arrays.toString(shadowOf(dialog).getItems()));
+    shadowOf(dialog).clickOnItem(1); // Drama off
+    shadowOf(dialog).clickOnItem(2); // Sci-Fi on
     press(AlertDialog.BUTTON_POSITIVE);
     shadowOf(d).clickMenuItem(R.id.menue_saver);
     press(AlertDialog.BUTTON_POSITIVE);
 
-    Movie saved = GlobalMovie.getMovieDb().getMovie(movies.get(1).id);
+    Movie saved = GlobalMovie.getMovieDb().getMovie(alpha.id);
     StringBuilder stored = new StringBuilder(saved.title + " " + saved.year + " " + saved.rating + " " + saved.plot);
     for (Genre g : GlobalMovie.getGenreDb().getGenresByMovieId(saved.id)) {
       stored.append(" ").append(g.genre);
     }
-    assertEquals("Harbour Lights Redux 2012 8.0 Der Hafen im Morgengrauen. Drama Western", stored.toString());
-    assertEquals("Harbour Lights Redux 2012 8.0 Der Hafen im Morgengrauen. Drama, Western",
+    assertEquals("Alpha Run Redux 2002 8.0 Der Lauf im Morgengrauen. Action Sci-Fi", stored.toString());
+    assertEquals("Alpha Run Redux 2002 8.0 Der Lauf im Morgengrauen. Action, Sci-Fi",
         String.join(" ", shown(d, R.id.text_movie_title), shown(d, R.id.text_movie_year),
             shown(d, R.id.text_movie_rating), shown(d, R.id.text_movie_outline), shown(d, R.id.text_movie_genres)));
 
@@ -61,8 +61,8 @@ public class EditTest extends ScreenTest {
     // Its genres and actors go with it: the genre and actor screens offer no movie that is gone.
     assertEquals(0, GlobalMovie.getGenreDb().getGenresByMovieId(saved.id).size()
         + GlobalMovie.getActorDb().getActorsFromMovie(saved.id).size());
-    assertEquals(2, GlobalMovie.getMovieDb().countMovie());
-    assertEquals("Quiet Orbit", shown(d, R.id.text_movie_title));
+    assertEquals(3, GlobalMovie.getMovieDb().countMovie());
+    assertEquals("Berg Ruf", shown(d, R.id.text_movie_title));
   }
 
   private static String shown(MovieDetailsActivity d, int id) {

@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 public class FiltersTest extends LibraryTest {
 
   @Test
-  public void everySortOrderReordersTheList() {
+  public void everySortOrderReordersTheList() throws Exception {
+    library();
     MyListActivity list = open(MyListActivity.class, fromDrawer(R.id.menu_liste));
     Adapter rows = ((android.widget.ListView) list.findViewById(R.id.list_my_movies)).getAdapter();
     int[] orders = {R.id.menu_bytitel_desc, R.id.menu_byrating, R.id.menu_byrating_desc, R.id.menu_bydate,
@@ -28,7 +29,8 @@ public class FiltersTest extends LibraryTest {
   }
 
   @Test
-  public void filtersNarrowTheListColourTheIconAndShareTheTitles() {
+  public void filtersNarrowTheListColourTheIconAndShareTheTitles() throws Exception {
+    library();
     MyListActivity list = open(MyListActivity.class, fromDrawer(R.id.menu_liste));
     Adapter rows = ((android.widget.ListView) list.findViewById(R.id.list_my_movies)).getAdapter();
     Menu menu = menu(list);

@@ -18,7 +18,8 @@ import de.lorbelio.nfobrowser.util.Util;
 public class GenreHistoryTest extends LibraryTest {
 
   @Test
-  public void pickedGenreShowsItsMoviesInTheAskingScreenOrTheGrid() {
+  public void pickedGenreShowsItsMoviesInTheAskingScreenOrTheGrid() throws Exception {
+    library();
     RvListActivity cards = open(RvListActivity.class, fromDrawer(R.id.menu_rv_liste));
     shadowOf(cards).clickMenuItem(R.id.menu_genre);
     GenreActivity genres = open(GenreActivity.class, shadowOf(cards).getNextStartedActivity());
@@ -41,7 +42,8 @@ public class GenreHistoryTest extends LibraryTest {
   }
 
   @Test
-  public void historyListsPlayedMoviesOpensOneAndClears() {
+  public void historyListsPlayedMoviesOpensOneAndClears() throws Exception {
+    library();
     Util.saveMovieHistory(alpha, GlobalMovie.getFilmDateiDb().getFilmDateienByMovieId(alpha.id).get(0), 0);
     Util.saveMovieHistory(delta, GlobalMovie.getFilmDateiDb().getFilmDateienByMovieId(delta.id).get(0), 0);
     GlobalMovie.getMovieDb().deleteMovie(delta);

@@ -21,7 +21,8 @@ import java.security.Permission;
 public class InfoScreensTest extends LibraryTest {
 
   @Test
-  public void statisticsShowCountsAndBiggestThumb() {
+  public void statisticsShowCountsAndBiggestThumb() throws Exception {
+    library();
     MainActivity main = main();
     shadowOf(main).clickMenuItem(R.id.menu_statistik);
     StatistikActivity stats = open(StatistikActivity.class, shadowOf(main).getNextStartedActivity());
@@ -33,6 +34,7 @@ public class InfoScreensTest extends LibraryTest {
 
   @Test
   public void helpShowsTheManualInfoTheVersionAndLinksOpen() throws Exception {
+    library();
     HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
     assertEquals("file:///android_asset/manual.html", shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
     assertTrue(help.getAssets().open("manual.html").available() > 0);
@@ -48,6 +50,7 @@ public class InfoScreensTest extends LibraryTest {
 
   @Test
   public void uncaughtErrorIsLoggedAndSentAsText() throws Exception {
+    library();
     MainActivity main = main();
     Thread failing = new Thread(() -> {
       throw new IllegalStateException("cover broken");

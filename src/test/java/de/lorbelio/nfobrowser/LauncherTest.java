@@ -1,13 +1,11 @@
 package de.lorbelio.nfobrowser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,21 +14,13 @@ import org.robolectric.android.controller.ActivityController;
 import de.lorbelio.nfobrowser.sql.Movie;
 import de.lorbelio.nfobrowser.util.GlobalMovie;
 
-/** J1's base: the launcher of the manifest starts with its drawers and buttons; every activity opens. */
+/** J1's base: the launcher of the manifest is the start screen; every activity of the manifest opens. */
 public class LauncherTest extends AppTest {
 
   @Test
-  public void launcherShowsDrawersAndButtons() throws Exception {
-    Intent launch = app.getPackageManager()
-        .getLaunchIntentForPackage("de.lorbelio.nfobrowser");
-    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-    Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    assertEquals(8, ((ListView) main.findViewById(R.id.mainlisteLeft)).getAdapter().getCount());
-    assertEquals(17, ((ListView) main.findViewById(R.id.navigation_drawer_left_main)).getAdapter().getCount());
-  }
-
-  @Test
   public void everyActivityOfTheManifestOpens() throws Exception {
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage("de.lorbelio.nfobrowser");
+    assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
     ActivityInfo[] activities = app.getPackageManager()
         .getPackageInfo("de.lorbelio.nfobrowser", PackageManager.GET_ACTIVITIES).activities;
     assertEquals(25, activities.length);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
@@ -17,16 +18,15 @@ import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
-import java.io.File;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
+import de.lorbelio.nfobrowser.sql.Actor;
 import de.lorbelio.nfobrowser.sql.FilmDatei;
 import de.lorbelio.nfobrowser.sql.Genre;
 import de.lorbelio.nfobrowser.sql.Movie;
@@ -34,33 +34,38 @@ import de.lorbelio.nfobrowser.util.GlobalMovie;
 import de.lorbelio.nfobrowser.util.NavigationDrawerAdapter;
 
 /**
- * A library of four movies written through the app's SQLite helpers, with covers where the app
- * reads them, and the user's ways into the screens.
+ * Base of the screen tests: a library of four movies written through the app's SQLite helpers, with
+ * covers where the app reads them, and the user's ways into the screens.
  */
 public abstract class LibraryTest extends AppTest {
 
+  protected static final String NAS = "smb://" + LAN_IP + "/video/";
   protected Movie alpha, berg, comet, delta;
 
-  @Before
-  public void library() throws Exception {
+  /** NAS 1 and the movies alpha, berg, comet, delta (by title): genres, actors ("name/role"), a file each, two covers. */
+  protected void library() throws Exception {
     prefs().edit().putString(MyPreferenceActivity.PREFERENCE_MEM, "internal")
-        .putString(MyPreferenceActivity.PREFERENCE_NAS, "smb://" + LAN_IP + "/video/").commit();
+        .putString(MyPreferenceActivity.PREFERENCE_NAS, NAS).commit();
     ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing cover decodes to null, as on a phone
     GlobalMovie.initDBs(app);
     GlobalMovie.setSelectedGenre(null);
     GlobalMovie.setSelectionFilter(null);
-    alpha = movie("Alpha Run", "2001", "7.5", 3000, "Filme/Alpha Run/", 0, "h264", "Action", "Drama");
-    berg = movie("Berg Ruf", "1999", "8.1", 1000, "Filme/Berg Ruf/", 0, null, "Drama");
-    comet = movie("Comet Tales", "2010", "6.0", 2000, "Serien/Comet Tales/", 1, "xvid", "Sci-Fi");
+    alpha = movie("Alpha Run", "2001", "7.5", 3000, "Filme/Alpha Run/", 0, "h264", "Ein Lauf gegen die Zeit.",
+        new String[] {"Action", "Drama"}, "Jonas Weber/Läufer", "Tobias Renner/Trainer");
+    berg = movie("Berg Ruf", "1999", "8.1", 1000, "Filme/Berg Ruf/", 0, null, "Ein Ruf aus den Bergen.",
+        new String[] {"Drama"}, "Mara Lindqvist/Ines", "Jonas Weber/Bergführer");
+    comet = movie("Comet Tales", "2010", "6.0", 2000, "Serien/Comet Tales/", 1, "xvid", "Ein Komet kehrt zurück.",
+        new String[] {"Sci-Fi"}, "Mara Lindqvist/Pilotin");
     comet.isSeason = true;
     GlobalMovie.getMovieDb().updateMovie(comet);
-    delta = movie("Delta Haus", "2005", "5.2", 4000, "Kino/Delta Haus/", 1, "h264", "Action");
+    delta = movie("Delta Haus", "2005", "5.2", 4000, "Kino/Delta Haus/", 1, "h264", "Ein Haus am Delta.",
+        new String[] {"Action"});
     writeCover(alpha, 300, Color.RED);
     writeCover(berg, 40, Color.BLUE);
   }
 
   private Movie movie(String title, String year, String rating, long lastModified, String fullpath,
-      int nas, String codec, String... genres) {
+      int nas, String codec, String plot, String[] genres, String... actors) {
     Movie m = new Movie();
     m.title = title;
     m.year = year;
@@ -70,6 +75,15 @@ public abstract class LibraryTest extends AppTest {
     m.ordner = title;
     m.nrNas = nas;
     m.videoCodec = codec;
+    m.plot = plot;
+    m.mpa = "FSK 12";
+    m.filesize = 700;
+    m.duration = 95;
+    m.width = 1920;
+    m.height = 1080;
+    m.channels = 6;
+    m.audioCodec = "ac3";
+    m.imdbid = "tt0" + year;
     m.id = GlobalMovie.getMovieDb().insertMovie(m);
     for (String name : genres) {
       Genre g = new Genre();
@@ -77,15 +91,18 @@ public abstract class LibraryTest extends AppTest {
       g.genre = name;
       GlobalMovie.getGenreDb().insertGenre(g);
     }
+    for (String a : actors) {
+      Actor actor = new Actor();
+      actor.fk = m.id;
+      actor.name = a.split("/")[0];
+      actor.role = a.split("/")[1];
+      GlobalMovie.getActorDb().insertActor(actor);
+    }
     FilmDatei f = new FilmDatei();
     f.fk = m.id;
     f.filmDatei = title.replace(" ", "") + ".mkv";
     GlobalMovie.getFilmDateiDb().insertFilmDatei(f);
     return m;
-  }
-
-  protected File cover(Movie m) {
-    return new File(MyPreferenceActivity.getMemForPics(app), m.fullpath.replace("/", ".") + "jpg");
   }
 
   private void writeCover(Movie m, int width, int color) throws Exception {
@@ -163,5 +180,23 @@ public abstract class LibraryTest extends AppTest {
 
   protected static boolean shows(Drawable d, int resId) {
     return shadowOf(d).getCreatedFromResId() == resId;
+  }
+
+  /** Presses a button of the latest dialog and lets the main looper run what it posted. */
+  protected static void press(int which) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** What the last action opened: the started activity, the URL of a VIEW intent, or a dialog's title. */
+  protected static String opened(Activity a) {
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent next = shadowOf(a).getNextStartedActivity();
+    AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    ShadowAlertDialog.reset();
+    if (next != null) {
+      return next.getComponent() != null ? next.getComponent().getClassName().replace("de.lorbelio.nfobrowser.", "") : next.getDataString();
+    }
+    return d == null ? "nothing" : "dialog " + shadowOf(d).getTitle();
   }
 }

@@ -18,6 +18,7 @@ public class ListsTest extends LibraryTest {
 
   @Test
   public void gridShowsCoversAndSearchNarrowsIt() throws Exception {
+    library();
     GridActivity grid = open(GridActivity.class, fromDrawer(R.id.menu_grid));
     GridView view = grid.findViewById(R.id.gridview);
     assertEquals("Alpha Run,Berg Ruf,Comet Tales,Delta Haus", titles(view.getAdapter()));
@@ -33,6 +34,7 @@ public class ListsTest extends LibraryTest {
 
   @Test
   public void textListShowsTitlesAndSearchNarrowsIt() throws Exception {
+    library();
     MyListActivity list = open(MyListActivity.class, fromDrawer(R.id.menu_liste));
     final ListView view = list.findViewById(R.id.list_my_movies);
     assertEquals("Alpha Run 2001", ((TextView) view.getAdapter().getView(0, null, view)).getText().toString());
@@ -47,6 +49,7 @@ public class ListsTest extends LibraryTest {
 
   @Test
   public void cardListShowsCoversTitlesGenresAndSearchNarrowsIt() throws Exception {
+    library();
     RvListActivity cards = open(RvListActivity.class, fromDrawer(R.id.menu_rv_liste));
     RecyclerView rv = cards.findViewById(R.id.rvListe);
     layout(rv);

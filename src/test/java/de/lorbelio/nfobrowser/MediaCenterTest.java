@@ -1,21 +1,12 @@
 package de.lorbelio.nfobrowser;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.TextView;
-
-import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Helpers of the Kodi/Boxee tests (issue 5): the media center stand-in, the TV target, clicks. */
+/** Helpers of the Kodi/Boxee tests (issue 5): the media center stand-in, the TV target, the screen an intent opens. */
 public abstract class MediaCenterTest extends AppTest {
   private static Process last;
 
@@ -38,31 +29,6 @@ public abstract class MediaCenterTest extends AppTest {
   protected static Activity open(Intent intent) throws Exception {
     Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     return Robolectric.buildActivity(cls, intent).setup().get();
-  }
-
-  /** Clicks the button with exactly this text. */
-  protected static void click(Activity activity, String text) {
-    ArrayList<View> views = new ArrayList<>();
-    activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-    for (View v : views) {
-      if (text.equals(((TextView) v).getText().toString())) {
-        v.performClick();
-        return;
-      }
-    }
-    throw new AssertionError("no button " + text);
-  }
-
-  /** Taps the settings row with this title and returns the intent it starts. */
-  protected static Intent clickPreference(PreferenceActivity settings, String title) {
-    ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
-    for (int i = 0; i < rows.getCount(); i++) {
-      if (title.equals(String.valueOf(((Preference) rows.getItem(i)).getTitle()))) {
-        settings.getListView().performItemClick(null, i, i);
-        return shadowOf(settings).getNextStartedActivity();
-      }
-    }
-    throw new AssertionError("no setting " + title);
   }
 
   /** How many lines of the stand-in's log contain the text. */

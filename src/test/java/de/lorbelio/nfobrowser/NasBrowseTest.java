@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceGroup;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +21,11 @@ public class NasBrowseTest extends NasTestBase {
 
   @Test
   public void scanForNasFindsHostAndStoresChosenFolder() throws Exception {
-    choose(settingsIntent("Scan for NAS 1"), "video/", "Kalte Spur/");
+    choose("Scan for NAS 1", "video/", "Kalte Spur/");
     assertEquals(VIDEO + "Kalte Spur/", prefs().getString("preference_nas", null));
     assertEquals(LAN_IP, prefs().getString("preference_nas_ip", null));
     assertEquals("video/Kalte Spur/", prefs().getString("preference_nas_rootfolder", null));
-    choose(settingsIntent("Scan for NAS 3"), "video/");
+    choose("Scan for NAS 3", "video/");
     assertEquals(VIDEO, prefs().getString("preference_nas2", null));
     assertEquals(LAN_IP, prefs().getString("preference_nas_ip2", null));
     assertEquals("video/", prefs().getString("preference_nas_rootfolder2", null));
@@ -60,21 +59,12 @@ public class NasBrowseTest extends NasTestBase {
     assertTrue(kodi.logged("Fuchsjagd CD1.mp4"));
   }
 
-  /** The intent of the settings entry with this title, as MyPreferenceActivity builds it. */
-  private Intent settingsIntent(String title) {
+  /** Taps the settings entry, picks the found host, then the folders, then OK. */
+  private void choose(String setting, String... folders) throws Exception {
     PreferenceActivity settings = Robolectric.buildActivity(MyPreferenceActivity.class).setup().get();
-    PreferenceGroup nas = (PreferenceGroup) settings.getPreferenceScreen().getPreference(1);
-    for (int i = 0; i < nas.getPreferenceCount(); i++) {
-      if (title.equals(nas.getPreference(i).getTitle().toString())) {
-        return nas.getPreference(i).getIntent();
-      }
-    }
-    throw new AssertionError(title);
-  }
-
-  /** Picks the found host, then the folders, then OK. */
-  private void choose(Intent intent, String... folders) throws Exception {
-    ScanSmbActivity scan = Robolectric.buildActivity(ScanSmbActivity.class, intent).setup().get();
+    tapSetting(settings, setting);
+    ScanSmbActivity scan = Robolectric.buildActivity(ScanSmbActivity.class,
+        shadowOf(settings).getNextStartedActivity()).setup().get();
     ListView list = scan.findViewById(R.id.filesListView);
     clickRow(list, LAN_IP);
     for (String folder : folders) {

@@ -7,9 +7,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -81,21 +78,6 @@ public abstract class NasTestBase extends AppTest {
     }
     Intent details = shadowOf(list).getNextStartedActivity();
     return Robolectric.buildActivity(MovieDetailsActivity.class, details).setup().get();
-  }
-
-  /** Clicks the button with this text. */
-  static void click(Activity activity, String text) {
-    click(activity.getWindow().getDecorView(), text);
-  }
-
-  private static void click(View v, String text) {
-    if (v instanceof Button && text.equals(((Button) v).getText().toString())) {
-      v.performClick();
-    } else if (v instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        click(((ViewGroup) v).getChildAt(i), text);
-      }
-    }
   }
 
   /** Replaces a file of the share with this text, as an editor saves it (a new file, so Samba's open handles keep the old one). */

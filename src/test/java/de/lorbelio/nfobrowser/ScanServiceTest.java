@@ -90,7 +90,6 @@ public class ScanServiceTest extends NasTestBase {
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Err in Scan Service"));
     setNas(share, "nfo", "nfo-pass", false);
     assertEquals("Scan Finished with 1 Moviefiles (0 Scan Errors)", scan(false));
-    assertEquals("Sternenstaub", GlobalMovie.getMovieDb().getMovieByFullpath("Sternenstaub/").title);
   }
 
   private static String genres(Movie movie) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** J2: the settings screen built in code shows and stores each value. */
-public class SettingsTest extends ScreenTest {
+public class SettingsTest extends LibraryTest {
 
   private MyPreferenceActivity settings;
 
@@ -34,7 +33,7 @@ public class SettingsTest extends ScreenTest {
     assertTrue(oldCover.createNewFile());
 
     for (int nr = 0; nr < 3; nr++) {
-      Preference nas = tap("Scan for NAS " + (nr + 1));
+      Preference nas = tapSetting(settings, "Scan for NAS " + (nr + 1));
       assertEquals(nr == 0 ? NAS : "Please Scan for Your NAS/Network Storage with Video Files", nas.getSummary());
       Intent scan = shadowOf(settings).getNextStartedActivity();
       assertEquals(ScanSmbActivity.class.getName(), scan.getComponent().getClassName());
@@ -45,7 +44,7 @@ public class SettingsTest extends ScreenTest {
     Preference user = settings.findPreference(MyPreferenceActivity.PREFERENCE_NAS_USER);
     Preference password = settings.findPreference(MyPreferenceActivity.PREFERENCE_NAS_KENNWORT);
     assertFalse(user.isEnabled() || password.isEnabled());
-    tap(settings.getString(R.string.prefs_choose_anonym_titel));
+    tapSetting(settings, settings.getString(R.string.prefs_choose_anonym_titel));
     assertTrue(user.isEnabled() && password.isEnabled());
     assertFalse(prefs().getBoolean("preference_anonym_nas", true));
     type(settings.getString(R.string.prefs_nas_user), "nfo");
@@ -53,7 +52,7 @@ public class SettingsTest extends ScreenTest {
     assertEquals("nfo / ********", user.getSummary() + " / " + password.getSummary());
     assertEquals("nfo / nfo-pass", prefs().getString(MyPreferenceActivity.PREFERENCE_NAS_USER, null) + " / "
         + prefs().getString(MyPreferenceActivity.PREFERENCE_NAS_KENNWORT, null));
-    tap(settings.getString(R.string.prefs_choose_anonym_titel));
+    tapSetting(settings, settings.getString(R.string.prefs_choose_anonym_titel));
     assertFalse(user.isEnabled() || password.isEnabled());
 
     assertEquals("XBMC/Kodi", choose("TV Connected Device", 1).getSummary());
@@ -67,12 +66,12 @@ public class SettingsTest extends ScreenTest {
     List<String> screens = new ArrayList<>();
     for (String title : new String[] {"Scan for UPnP/DLNA Server", "Scan for UPnP Renderer / TV", "Scan for Boxee Box",
         settings.getString(R.string.prefs_boxee_pairing_dialog)}) {
-      tap(title);
+      tapSetting(settings, title);
       screens.add(opened(settings));
     }
     assertEquals("[upnp.ScanUpnpServerActivity, upnp.ScanUpnpRendererActivity, ScanBoxeeActivity, BoxeePairingActivity]",
         screens.toString());
-    tap("Scan Thumb Picturs for Actors");
+    tapSetting(settings, "Scan Thumb Picturs for Actors");
     assertFalse(MyPreferenceActivity.scanActorThumbs(app));
 
     // A new picture memory drops the covers of the old one.
@@ -82,9 +81,11 @@ public class SettingsTest extends ScreenTest {
     assertEquals("Changing the picture folder needs to ReScan the Movies!", ShadowToast.getTextOfLatestToast());
 
     // The light theme restarts the screen with it.
-    assertEquals("Dark", ((Preference) settings.getPreferenceScreen().getRootAdapter().getItem(entry("Choose Theme")))
-        .getSummary());
-    assertEquals("Light", choose("Choose Theme", 1).getSummary());
+    Preference theme = tapSetting(settings, "Choose Theme");
+    assertEquals("Dark", theme.getSummary());
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("Light", theme.getSummary());
     assertEquals(1, MyPreferenceActivity.getTheme(app));
     assertTrue(settings.isFinishing());
     Intent restart = shadowOf(settings).getNextStartedActivity();
@@ -92,31 +93,13 @@ public class SettingsTest extends ScreenTest {
     assertEquals(R.style.Theme_MyLight, (int) shadowOf(light).callGetThemeResId());
   }
 
-  /** Taps the entry with this title on the screen, as the user does. */
-  private Preference tap(String title) {
-    int i = entry(title);
-    settings.getPreferenceScreen().onItemClick(null, null, i, i);
-    shadowOf(Looper.getMainLooper()).idle();
-    return (Preference) settings.getPreferenceScreen().getRootAdapter().getItem(i);
-  }
-
-  private int entry(String title) {
-    ListAdapter entries = settings.getPreferenceScreen().getRootAdapter();
-    for (int i = 0; i < entries.getCount(); i++) {
-      if (title.contentEquals(((Preference) entries.getItem(i)).getTitle())) {
-        return i;
-      }
-    }
-    throw new AssertionError("no entry " + title);
-  }
-
   private void type(String title, String text) {
-    ((EditTextPreference) tap(title)).getEditText().setText(text);
+    ((EditTextPreference) tapSetting(settings, title)).getEditText().setText(text);
     press(AlertDialog.BUTTON_POSITIVE);
   }
 
   private Preference choose(String title, int item) {
-    Preference p = tap(title);
+    Preference p = tapSetting(settings, title);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     shadowOf(Looper.getMainLooper()).idle();
     return p;

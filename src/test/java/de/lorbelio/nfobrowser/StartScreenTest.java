@@ -20,7 +20,7 @@ import java.util.List;
 import de.lorbelio.nfobrowser.smb.ReadSmbService;
 
 /** J1: the start screen's drawers, buttons and main menu open their screens; the first-steps dialogs. */
-public class StartScreenTest extends ScreenTest {
+public class StartScreenTest extends LibraryTest {
 
   @Test
   public void drawersButtonsAndMenuOpenTheirScreens() throws Exception {

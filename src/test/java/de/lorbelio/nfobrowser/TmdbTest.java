@@ -93,10 +93,6 @@ public class TmdbTest extends AppTest {
     return m.find() ? m.group(1) : null;
   }
 
-  private File cover(Movie m) {
-    return new File(MyPreferenceActivity.getMemForPics(app), m.fullpath.replace("/", ".") + "jpg");
-  }
-
   private static byte[] bytes(File f) throws Exception {
     return Files.readAllBytes(f.toPath());
   }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.IBinder;
-import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -87,19 +85,6 @@ abstract class UpnpBase extends AppTest {
       }
     }
     throw new AssertionError("no drawer entry " + entry);
-  }
-
-  /** Clicks the button with this label. */
-  protected static void press(Activity activity, String label) {
-    ArrayList<View> found = new ArrayList<>();
-    activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-    for (View v : found) {
-      if (v instanceof Button && label.contentEquals(((Button) v).getText())) {
-        v.performClick();
-        return;
-      }
-    }
-    throw new AssertionError("no button " + label);
   }
 
   /** The rows of a list as shown (toString of the adapter's entries). */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,9 +50,10 @@ public class UpnpDevicesTest extends UpnpBase {
         && shown.contains("\n" + LAN_IP + "\n"));
 
     // Settings, "Scan for UPnP/DLNA Server": two servers on the NAS's address, the list picks one.
-    Activity settings = open(main, "Settings");
+    PreferenceActivity settings = (PreferenceActivity) open(main, "Settings");
+    tapSetting(settings, "Scan for UPnP/DLNA Server");
     ActivityController<ScanUpnpServerActivity> scan = Robolectric.buildActivity(ScanUpnpServerActivity.class,
-        intentOf(settings, "Scan for UPnP/DLNA Server")).setup();
+        shadowOf(settings).getNextStartedActivity()).setup();
     Intent[] next = new Intent[1];
     waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
     Activity select = Robolectric.buildActivity(SelectUpnpServerActivity.class, next[0]).setup().get();
@@ -62,8 +62,6 @@ public class UpnpDevicesTest extends UpnpBase {
     String chosen = ((UpnpEintrag) servers.getAdapter().getItem(1)).id;
     servers.performItemClick(null, 1, 1);
     assertTrue(select.isFinishing());
-    press(select, "OK");
-    press(select, "Cancel");
 
     // Back on the scan screen: browse the chosen server's containers, OK stores the folder.
     scan.pause().resume();
@@ -71,7 +69,7 @@ public class UpnpDevicesTest extends UpnpBase {
     waitFor(() -> rows(folders).equals("[Der Leuchtturm (2004), Fuchsjagd, Hafenwache, Kalte Spur, Sternenstaub, Urlaubsvideo 2021]"));
     folders.performItemClick(null, 2, 2);
     waitFor(() -> rows(folders).equals("[Season 1]"));
-    press(scan.get(), "OK");
+    click(scan.get(), "OK");
     assertEquals(chosen, prefs().getString(MyPreferenceActivity.PREFERENCE_UPNP_SERVICE_REFERENCE, null));
     assertEquals("Hafenwache", prefs().getString(MyPreferenceActivity.PREFERENCE_UPNP_ROOT_CONTAINER_ID, null));
     assertEquals("/Hafenwache/", prefs().getString(MyPreferenceActivity.PREFERENCE_UPNP_ROOT_CONTAINER_NAME, null));
@@ -82,8 +80,9 @@ public class UpnpDevicesTest extends UpnpBase {
     assertEquals("Please Select a UPnP Renderer / TV under Settings!", ShadowToast.getTextOfLatestToast());
 
     // "Scan for UPnP Renderer / TV": a tap stores the renderer's AVTransport; the TV button turns green.
+    tapSetting(settings, "Scan for UPnP Renderer / TV");
     Activity scanTv = Robolectric.buildActivity(ScanUpnpRendererActivity.class,
-        intentOf(settings, "Scan for UPnP Renderer / TV")).setup().get();
+        shadowOf(settings).getNextStartedActivity()).setup().get();
     ListView renderers = scanTv.findViewById(R.id.filesListView);
     waitFor(() -> rows(renderers).equals("[NfoTest Renderer, NfoTest Renderer]"));
     renderers.performItemClick(null, 0, 0);
@@ -92,20 +91,6 @@ public class UpnpDevicesTest extends UpnpBase {
     assertEquals("AVTransport", binder.getRegistry().getService(new ServiceReference(tv)).getServiceType().getType());
     details.pause().resume();
     assertEquals(0xff99cc00, tvButtonColor(details.get()));
-  }
-
-  /** The intent of the settings entry with this title. */
-  private static Intent intentOf(Activity settings, String title) {
-    PreferenceGroup root = ((PreferenceActivity) settings).getPreferenceScreen();
-    for (int i = 0; i < root.getPreferenceCount(); i++) {
-      PreferenceGroup category = (PreferenceGroup) root.getPreference(i);
-      for (int j = 0; j < category.getPreferenceCount(); j++) {
-        if (title.contentEquals(category.getPreference(j).getTitle())) {
-          return category.getPreference(j).getIntent();
-        }
-      }
-    }
-    throw new AssertionError("no setting " + title);
   }
 
   private static int tvButtonColor(Activity details) throws Exception {

@@ -58,7 +58,7 @@ public class UpnpPlayTest extends UpnpBase {
     step(tv, steuerung, "Back", "Stop");
 
     // Local play: the server's http URL of the file goes to a video player.
-    press(details, "Play");
+    click(details, "Play");
     Intent[] view = new Intent[1];
     waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
     assertEquals(Intent.ACTION_VIEW, view[0].getAction());
@@ -78,7 +78,7 @@ public class UpnpPlayTest extends UpnpBase {
   /** Presses the button and waits until the renderer logs the call. */
   private static void step(StandIn tv, Activity activity, String button, String call) throws Exception {
     int before = tv.log.size();
-    press(activity, button);
+    click(activity, button);
     waitFor(() -> loggedSince(tv, before, call));
   }
 
