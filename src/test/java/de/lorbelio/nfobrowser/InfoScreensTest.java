@@ -19,7 +19,8 @@ import java.security.Permission;
 public class InfoScreensTest extends LibraryTest {
 
   @Test
-  public void statisticsShowCountsAndBiggestThumb() {
+  public void statisticsShowCountsAndBiggestThumb() throws Exception {
+    library();
     MainActivity main = main();
     shadowOf(main).clickMenuItem(R.id.menu_statistik);
     StatistikActivity stats = open(StatistikActivity.class, shadowOf(main).getNextStartedActivity());
@@ -31,6 +32,7 @@ public class InfoScreensTest extends LibraryTest {
 
   @Test
   public void infoShowsTheVersionAndHelpLinksOpen() throws Exception {
+    library();
     MainActivity main = main();
     clickDrawer(main, R.id.menu_info);
     assertTrue(text(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.info_text)).endsWith("\nVersion: 1.0"));
@@ -42,6 +44,7 @@ public class InfoScreensTest extends LibraryTest {
 
   @Test
   public void uncaughtErrorIsLoggedAndSentAsText() throws Exception {
+    library();
     MainActivity main = main();
     Thread failing = new Thread(() -> {
       throw new IllegalStateException("cover broken");
