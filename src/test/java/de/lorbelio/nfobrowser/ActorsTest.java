@@ -90,10 +90,7 @@ public class ActorsTest extends LibraryTest {
 
   @Test
   public void aMoviesActorsFromItsDetails() throws Exception {
-    library();
-    GlobalMovie.setAktuelleMoviesList(GlobalMovie.getMovieDb().getAllMovies(0));
-    GlobalMovie.setAktuellePosition(1);
-    MovieDetailsActivity d = Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
+    MovieDetailsActivity d = openDetails(1);
     shadowOf(d).clickMenuItem(R.id.action_actors);
     Intent intent = shadowOf(d).getNextStartedActivity();
     assertEquals(berg.id, intent.getLongExtra("fk_movie", 0));

@@ -31,17 +31,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J10 details, J13 new picture, J15 cover view: reached with the list and position the lists set. */
 public class DetailsTest extends LibraryTest {
-
-  private MovieDetailsActivity open(int position) throws Exception {
-    library();
-    GlobalMovie.setAktuelleMoviesList(GlobalMovie.getMovieDb().getAllMovies(0));
-    GlobalMovie.setAktuellePosition(position);
-    return Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
-  }
 
   private static String text(MovieDetailsActivity d, int id) {
     return ((TextView) d.findViewById(id)).getText().toString();
@@ -63,7 +55,7 @@ public class DetailsTest extends LibraryTest {
 
   @Test
   public void detailsShowTheMovieFlingAndLookItUp() throws Exception {
-    MovieDetailsActivity d = open(1);
+    MovieDetailsActivity d = openDetails(1);
     assertEquals("Berg Ruf 1999 8.1 FSK 12 Drama Ein Ruf aus den Bergen.",
         String.join(" ", text(d, R.id.text_movie_title), text(d, R.id.text_movie_year), text(d, R.id.text_movie_rating),
             text(d, R.id.text_movie_mpa), text(d, R.id.text_movie_genres), text(d, R.id.text_movie_outline)));
@@ -126,7 +118,7 @@ public class DetailsTest extends LibraryTest {
 
   @Test
   public void newPictureFromFileAndHttpReplacesTheCover() throws Exception {
-    MovieDetailsActivity d = open(1);
+    MovieDetailsActivity d = openDetails(1);
     File cover = cover(berg);
     byte[] old = Files.readAllBytes(cover.toPath());
     // A mistyped path only tells so; the cover stays.
@@ -158,7 +150,7 @@ public class DetailsTest extends LibraryTest {
 
   @Test
   public void coverViewFlingsAndTapsBackToTheDetails() throws Exception {
-    MovieDetailsActivity d = open(0);
+    MovieDetailsActivity d = openDetails(0);
     swipe(d.findViewById(R.id.movieScrollView), 100, 100);
     assertTrue(d.isFinishing());
     Intent cover = shadowOf(d).getNextStartedActivity();

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.lorbelio.nfobrowser.sql.Genre;
@@ -24,10 +23,7 @@ public class EditTest extends LibraryTest {
 
   @Test
   public void editSavesToTheDatabaseAndDeleteRemovesTheRow() throws Exception {
-    library();
-    GlobalMovie.setAktuelleMoviesList(GlobalMovie.getMovieDb().getAllMovies(0));
-    GlobalMovie.setAktuellePosition(0);
-    MovieDetailsActivity d = Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
+    MovieDetailsActivity d = openDetails(0);
     shadowOf(d).clickMenuItem(R.id.movie_edit_entry);
     ((EditText) d.findViewById(R.id.edit_movie_title)).setText("Alpha Run Redux");
     ((EditText) d.findViewById(R.id.edit_movie_year)).setText("2002");

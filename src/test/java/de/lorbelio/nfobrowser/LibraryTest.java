@@ -133,6 +133,14 @@ public abstract class LibraryTest extends AppTest {
     return clickDrawer(main(), id);
   }
 
+  /** The library, then the details of the movie at this position of all movies, as a tap in a list opens them. */
+  protected MovieDetailsActivity openDetails(int position) throws Exception {
+    library();
+    GlobalMovie.setAktuelleMoviesList(GlobalMovie.getMovieDb().getAllMovies(0));
+    GlobalMovie.setAktuellePosition(position);
+    return Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
+  }
+
   protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
     assertEquals(cls.getName(), intent.getComponent().getClassName());
     return Robolectric.buildActivity(cls, intent).setup().get();
