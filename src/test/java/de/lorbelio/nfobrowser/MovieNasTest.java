@@ -14,6 +14,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 
+import de.lorbelio.nfobrowser.sql.Genre;
+import de.lorbelio.nfobrowser.util.GlobalMovie;
+
 /** J12: rescan one movie from its details screen, copy it back to the share. */
 public class MovieNasTest extends NasTestBase {
 
@@ -40,6 +43,10 @@ public class MovieNasTest extends NasTestBase {
     File folder = new File(SHARE, "Kalte Spur");
     byte[] original = Files.readAllBytes(new File(folder, "movie.nfo").toPath());
     try {
+      Genre amp = new Genre(); // a genre with '&' is written escaped; else the actors are lost on reading back
+      amp.fk = GlobalMovie.getMovieDb().getMovieByFullpath("Kalte Spur/").id;
+      amp.genre = "Crime & Mystery";
+      GlobalMovie.getGenreDb().insertGenre(amp);
       MovieDetailsActivity details = openDetails("Kalte Spur");
       String video = text(details, R.id.text_video);
       String genres = text(details, R.id.text_movie_genres);
@@ -62,6 +69,8 @@ public class MovieNasTest extends NasTestBase {
       assertEquals("Kalte Spur", text(details, R.id.text_movie_title));
       assertEquals(video, text(details, R.id.text_video));
       assertEquals(genres, text(details, R.id.text_movie_genres));
+      assertEquals(2, GlobalMovie.getActorDb().getActorsFromMovie(
+          GlobalMovie.getMovieDb().getMovieByFullpath("Kalte Spur/").id).size());
     } finally {
       Files.deleteIfExists(new File(folder, "movie.nfo.bak").toPath());
       Files.deleteIfExists(new File(folder, "movie.jpg").toPath());

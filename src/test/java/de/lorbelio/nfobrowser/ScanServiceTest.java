@@ -63,9 +63,10 @@ public class ScanServiceTest extends NasTestBase {
       neu.mkdir();
       Files.write(new File(neu, "Nebelbank.mkv").toPath(), "video".getBytes());
       Files.write(new File(neu, "movie.nfo").toPath(),
-          "<movie><title>Nebelbank</title><genre>Horror</genre></movie>".getBytes());
-      write("Kalte Spur/movie.nfo", new String(Files.readAllBytes(kalt.toPath()), "UTF-8")
-          .replace("Thriller", "Western").replace("A winter search", "A summer search"));
+          ("<movie><title>Nebelbank</title><runtime>95</runtime><fileinfo><streamdetails><video><duration>95"
+          + "</duration><codec>h264</codec></video></streamdetails></fileinfo><genre>Horror</genre></movie>").getBytes());
+      Files.write(kalt.toPath(), new String(Files.readAllBytes(kalt.toPath()), "UTF-8") // edited in place
+          .replace("Thriller", "Western").replace("A winter search", "A summer search").getBytes("UTF-8"));
       assertTrue(scan(true).startsWith("Scan Finished with 2 Moviefiles"));
     } finally {
       Files.delete(new File(neu, "Nebelbank.mkv").toPath());

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -369,7 +370,7 @@ public class ReadSmb {
 		// becomes the dot before "jpg": "Show/Season 1/" gives "Show.Season 1.jpg".
 		String picname = fullpath.replaceAll("/", ".") + "jpg";
 		BufferedOutputStream out = null;
-		BufferedInputStream in;
+		BufferedInputStream in = null;
 		
 		try {
 			
@@ -465,6 +466,13 @@ public class ReadSmb {
 						//do nothing
 					}
 				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException ioe) { 
+						//do nothing
+					}
+				}
 			}
 			
 			return downscaled;
@@ -504,7 +512,7 @@ public class ReadSmb {
 		String[] genres = stringGenres.split("/");
 		if (genres == null || genres.length == 0) {
 			Genre genre = new Genre();
-			genre.id = fk;
+			genre.fk = fk;
 			genre.genre = stringGenres.trim();
 			GlobalMovie.getGenreDb().insertGenre(genre);
 		} else {
@@ -545,11 +553,13 @@ public class ReadSmb {
 	private static final String ns = null;
 	
 	private void parseNfoXmlForActor(SmbFile file, Movie movie) {
+		InputStream in = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			xpp.setInput(file.getInputStream(), null);
+			in = file.getInputStream();
+			xpp.setInput(in, null);
 			xpp.nextTag();
 			
 			// Reads the raw stream, not the &-escaped text that parseMovieNfoXml uses. Any root
@@ -601,6 +611,14 @@ public class ReadSmb {
 			}
 		} catch (Exception e) {
 			logge(false, "No Movie Xml File " + file.getName() + " " + e, true);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ioe) {
+					//do nothing
+				}
+			}
 		}
 		return;
 	}
@@ -623,6 +641,7 @@ public class ReadSmb {
 			while((line = bufferedReader.readLine()) != null) { 
 				sb.append(line);
 			}
+			bufferedReader.close();
 			// Escapes a bare '&' that would stop the parser, e.g. "Tom & Jerry" becomes "Tom &amp;
 			// Jerry". A reference such as "&amp;" or "&#39;" is left alone because the run after
 			// '&' ends at ';'.
@@ -825,8 +844,8 @@ public class ReadSmb {
 							} else if (name.equals("duration")) {
 								// Used only when neither runtime nor durationinseconds set a value
 								// earlier in the file.
+								String duration = readTextFromParser(xpp, "duration").trim();
 								if (movie.duration == 0) {
-									String duration = readTextFromParser(xpp, "duration").trim();
 									try {
 										if (duration.contains(" min")) {
 											String[] durations = duration
@@ -1234,7 +1253,7 @@ public class ReadSmb {
 			}
 			ArrayList<Genre> genres = GlobalMovie.getGenreDb().getGenresByMovieId(movie.id);
 			for(Genre g : genres) {
-				out.println("<genre>"+g.genre+"</genre>");
+				out.println("<genre>"+getStringValue(g.genre)+"</genre>");
 			}
 			ArrayList<Actor> actors = GlobalMovie.getActorDb().getActorsFromMovie(movie.id);
 			for (Actor actor : actors) {
@@ -1344,7 +1363,7 @@ public class ReadSmb {
 	
 	private void writeOutSubtitle(PrintWriter out, Movie movie, String subtitle) {
 		out.println("<subtitle>");
-		out.println("<language>"+subtitle+"</language>");
+		out.println("<language>"+getStringValue(subtitle)+"</language>");
 		out.println("</subtitle>");
 	}
 	
@@ -1357,7 +1376,7 @@ public class ReadSmb {
 		if (movie.channels != 0) {
 			out.println("<channels>"+movie.channels+"</channels>");
 		}
-		out.println("<language>"+language+"</language>");
+		out.println("<language>"+getStringValue(language)+"</language>");
 		out.println("</audio>");
 	}
 	

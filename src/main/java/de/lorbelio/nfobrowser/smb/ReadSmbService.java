@@ -53,7 +53,7 @@ public class ReadSmbService extends IntentService {
 	 * progress and a count, the count is put in front of the text, e.g. 12 and "Filme" gives "12
 	 * Filme".
 	 */
-	public static void notify(String was, int merkeNoti, boolean withprogress) {
+	public static synchronized void notify(String was, int merkeNoti, boolean withprogress) {
 		if (mNotifyBuilder == null) {
 			return;
 		}
@@ -138,7 +138,7 @@ public class ReadSmbService extends IntentService {
 	 * Cancels every notification of the app and resets the running flag. Does nothing if no scan
 	 * has set up the manager yet.
 	 */
-	public static void beenden() {
+	public static synchronized void beenden() {
 		if (null != mNotificationManager) {
 			mNotificationManager.cancelAll();
 			mRuning = false;
