@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 
@@ -17,6 +18,7 @@ import de.lorbelio.nfobrowser.sql.FilmDatei;
 import de.lorbelio.nfobrowser.sql.Genre;
 import de.lorbelio.nfobrowser.sql.Movie;
 import de.lorbelio.nfobrowser.sql.MovieHistory;
+import de.lorbelio.nfobrowser.sql.MovieSQLiteHelper;
 import de.lorbelio.nfobrowser.util.GlobalMovie;
 import de.lorbelio.nfobrowser.util.Util;
 
@@ -68,5 +70,22 @@ public class DatabaseTest extends AppTest {
     GlobalMovie.setAktuelleMoviesList(new ArrayList<Movie>());
     GlobalMovie.setAktuellePosition(0);
     assertNull(GlobalMovie.getAktuellesMovie());
+  }
+
+  /** Issue 20: a movie.db of version 5 (before MPA, TRAILER) or 6 (before ISSEASON..CHANNELS) is upgraded. */
+  @Test
+  public void oldMovieTableIsUpgraded() {
+    for (int version = 5; version <= 6; version++) {
+      app.deleteDatabase(MovieSQLiteHelper.DATABASE_NAME);
+      SQLiteDatabase old = app.openOrCreateDatabase(MovieSQLiteHelper.DATABASE_NAME, 0, null);
+      old.execSQL("create table MOVIE(_ID integer primary key autoincrement, TITEL text, YEAR int, PLOT text, RATING text,"
+          + " ORDNER text, FULLPATH text, IMDBID text, LASTMODIFIED long, NRNAS int" + (version == 6 ? ", MPA text, TRAILER text)" : ")"));
+      old.execSQL("insert into MOVIE(TITEL, FULLPATH) values('Old Reel', 'Filme/Old Reel/')");
+      old.setVersion(version);
+      old.close();
+      MovieSQLiteHelper db = new MovieSQLiteHelper(app);
+      assertEquals(version + " Old Reel", version + " " + db.getMovieByFullpath("Filme/Old Reel/").title);
+      db.close();
+    }
   }
 }

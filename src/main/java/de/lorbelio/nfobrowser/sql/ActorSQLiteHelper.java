@@ -79,9 +79,12 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_NAME, allColumns, "_ID=" + actorId, null, null, null, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return null;
 		}
-		return cursorToActor(cursor);
+		Actor actor = cursorToActor(cursor);
+		cursor.close();
+		return actor;
 	}
 	public ArrayList<Actor> getAllActors() {
 		ArrayList<Actor> list = new  ArrayList<Actor>();
@@ -89,6 +92,7 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_NAME, allColumns, null, null, null, null, "name ASC");
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return list;
 		}
 		while (!cursor.isAfterLast()) {
@@ -108,6 +112,7 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_NAME, allColumns, null, null, "name", null, "name ASC");
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return list;
 		}
 		while (!cursor.isAfterLast()) {
@@ -127,6 +132,7 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_NAME, allColumns, "FK=" + movieId, null, null, null, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return list;
 		}
 		while (!cursor.isAfterLast()) {
@@ -147,6 +153,7 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_NAME, allColumns, "name=?", new String[] { String.valueOf(name) }, null, null, null);
 		cursor.moveToFirst();
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return list;
 		}
 		while (!cursor.isAfterLast()) {

@@ -48,8 +48,12 @@ public class FilmDateiSQLiteHelper extends SQLiteOpenHelper {
 			  null, null, null);
 	  cursor.moveToFirst();
 	  // Returns null when no row has this id.
-	  if (cursor.getCount() == 0) return null;
+	  if (cursor.getCount() == 0) {
+		  cursor.close();
+		  return null;
+	  }
 	  FilmDatei filmDatei = cursorToFilmDatei(cursor);
+	  cursor.close();
 	  return filmDatei;
   }
   /**
@@ -60,6 +64,7 @@ public class FilmDateiSQLiteHelper extends SQLiteOpenHelper {
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, null,
 			  null, null, null, null);
 	  long anz = cursor.getCount();
+	  cursor.close();
 	  return anz;
   }
 
@@ -69,7 +74,10 @@ public class FilmDateiSQLiteHelper extends SQLiteOpenHelper {
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, null,
 			  null, null, null, null);
 	  cursor.moveToFirst();
-	  if (cursor.getCount() == 0) return filmDateien;
+	  if (cursor.getCount() == 0) {
+		  cursor.close();
+		  return filmDateien;
+	  }
 	  while (!cursor.isAfterLast()) {
 		  FilmDatei filmDatei = cursorToFilmDatei(cursor);
 		  filmDateien.add(filmDatei);
@@ -90,7 +98,10 @@ public class FilmDateiSQLiteHelper extends SQLiteOpenHelper {
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, "FK=" + movieId,
 			  null, null, null, "FILMDATEI");
 	  cursor.moveToFirst();
-	  if (cursor.getCount() == 0) return filmDateien;
+	  if (cursor.getCount() == 0) {
+		  cursor.close();
+		  return filmDateien;
+	  }
 	  while (!cursor.isAfterLast()) {
 		  FilmDatei filmDatei = cursorToFilmDatei(cursor);
 		  filmDateien.add(filmDatei);

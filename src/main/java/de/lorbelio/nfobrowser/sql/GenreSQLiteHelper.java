@@ -44,8 +44,12 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, "_ID=" + genreId, null,
 			  null, null, null);
 	  cursor.moveToFirst();
-	  if (cursor.getCount() == 0) return null;
+	  if (cursor.getCount() == 0) {
+		  cursor.close();
+		  return null;
+	  }
 	  Genre genre = cursorToGenre(cursor);
+	  cursor.close();
 	  return genre;
   }
   public boolean deleteGenre(Genre quest) {
@@ -63,6 +67,7 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, null,
 			  null, null, null, null);
 	  long anz = cursor.getCount();
+	  cursor.close();
 	  return anz;
   }
   public List<Genre> getAllGenres() {
@@ -72,6 +77,7 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 			  null, null, null, null);
 	  cursor.moveToFirst();
 	  if (cursor.getCount() == 0) {
+		  cursor.close();
 		  return genres;
 	  }
 	  while (!cursor.isAfterLast()) {
@@ -96,7 +102,10 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 		  Cursor cursor = db.query(TABLE_NAME, mGenre, null, null,
 				  "GENRE", null, "GENRE");
 		  cursor.moveToFirst();
-		  if (cursor.getCount() == 0) return genres;
+		  if (cursor.getCount() == 0) {
+			  cursor.close();
+			  return genres;
+		  }
 		  while (!cursor.isAfterLast()) {
 			  String s = cursor.getString(0);
 			  genres.add(s);
@@ -118,7 +127,10 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 	  Cursor cursor = db.query(TABLE_NAME, allColumns, "FK=" + movieId,
 			  null, null, null, null);
 	  cursor.moveToFirst();
-	  if (cursor.getCount() == 0) return genres;
+	  if (cursor.getCount() == 0) {
+		  cursor.close();
+		  return genres;
+	  }
 	  while (!cursor.isAfterLast()) {
 		  Genre genre = cursorToGenre(cursor);
 		  genres.add(genre);

@@ -31,7 +31,7 @@ public class MovieHistorySQLiteHelper extends SQLiteOpenHelper {
 	
 	public MovieHistorySQLiteHelper(Context context) {
 		// The database name and version are shared with MovieSQLiteHelper. If that helper created
-		// the file first, this onCreate never ran there, so MOVIEHISTORY can be missing.
+		// the file first, this onCreate never ran there, so onOpen creates MOVIEHISTORY.
 		super(context, MovieSQLiteHelper.DATABASE_NAME, null, MovieSQLiteHelper.DATABASE_VERSION);
 	}
 
@@ -58,11 +58,15 @@ public class MovieHistorySQLiteHelper extends SQLiteOpenHelper {
 		
 		cursor.moveToFirst();
 		
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return null;
+		}
 		
 		
-		return (cursorToMovieHistory(cursor));
+		MovieHistory history = cursorToMovieHistory(cursor);
+		cursor.close();
+		return history;
 	}
 	
 	
@@ -96,8 +100,10 @@ public class MovieHistorySQLiteHelper extends SQLiteOpenHelper {
 		// Newest entries come first, because _ID is autoincrement.
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,null,null,null,null,"_ID DESC");
 		cursor.moveToFirst();
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return alleIDs;
+		}
 		
 		while (!cursor.isAfterLast())
 		{

@@ -106,6 +106,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		  
 		  SQLiteDatabase mySQL;
 		  mySQL = getWritableDatabase();
+		  cachedGenre = null;
 		  return mySQL.insert(TABLE_NAME, null, values);
 	}
 
@@ -138,6 +139,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		values.put("CHANNELS", movie.channels);
 	
 		String[] bindArgs = { movie.id+"" };
+		cachedGenre = null;
 		return getWritableDatabase().update(TABLE_NAME, values, "_ID=?", bindArgs) > 0;
 		
 	}
@@ -145,6 +147,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	public boolean deleteMovie(Movie movie)
 	{
 	    String[] bindArgs = { movie.id+"" };
+		cachedGenre = null;
 		return getWritableDatabase().delete(TABLE_NAME, "_ID=?", bindArgs) > 0;
 	}
 	
@@ -155,10 +158,14 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,"_ID="+id,null,null,null,null);
 		cursor.moveToFirst();
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return null;
+		}
 		
-		return (cursorToMovie(cursor));
+		Movie movie = cursorToMovie(cursor);
+		cursor.close();
+		return movie;
 	}
 	
 	public Movie getMovieByFullpath(String fullpath)
@@ -181,10 +188,14 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		
 		
 		
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return null;
+		}
 		
-		return (cursorToMovie(cursor));	
+		Movie movie = cursorToMovie(cursor);
+		cursor.close();
+		return movie;
 	}
 	
 	
@@ -213,10 +224,14 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,"ORDNER=?",new String[] {ordner},null,null,null);
 		cursor.moveToFirst();
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return null;
+		}
 		
-		return (cursorToMovie(cursor));
+		Movie movie = cursorToMovie(cursor);
+		cursor.close();
+		return movie;
 	}
 	
 	public long countMovie()
@@ -224,7 +239,9 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		SQLiteDatabase mySQL;
 		mySQL = getWritableDatabase();
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,null,null,null,null,null);
-		return cursor.getCount();
+		long anzahl = cursor.getCount();
+		cursor.close();
+		return anzahl;
 	}
 	
 	public ArrayList<Movie> getAllMovies(int prepared)
@@ -252,8 +269,10 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		SQLiteDatabase mySQL = getWritableDatabase();
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,null,null,null,null,order);
 		cursor.moveToFirst();
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return alleFilme;
+		}
 		
 		while (!cursor.isAfterLast())
 		{
@@ -291,8 +310,10 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		// returns every row.
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,filter,null,null,null,order);
 		cursor.moveToFirst();
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return alleFilme;
+		}
 		
 		while (!cursor.isAfterLast())
 		{
@@ -308,7 +329,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * This cache is static and shared by every instance. It holds the movies for one genre in one
-	 * sort code.
+	 * sort code; every write to MOVIE empties it.
 	 */
 	private static String cachedGenre;
 	private static ArrayList<Movie> cachedGenreMovies;
@@ -318,7 +339,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	public Movie getOneMovieByGenre(int selectedMovieRow, String genre) {
 		
 		boolean noCahce = genre == null;
-		if (genre.equals(cachedGenre) & !noCahce)	{
+		if (!noCahce && genre.equals(cachedGenre))	{
 		    // A row index past the cached list yields null.
 		    if ( (cachedGenreMovies != null) && (cachedGenreMovies.size() > selectedMovieRow)  )
 		    	 return cachedGenreMovies.get(selectedMovieRow);
@@ -365,8 +386,10 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		cursor.moveToFirst();
 		// An empty result returns before the cache is set, so a genre without movies is queried
 		// again on each call.
-		if (cursor.getCount()==0)
+		if (cursor.getCount()==0) {
+		  cursor.close();
 		  return alleFilme;
+		}
 		
 		while (!cursor.isAfterLast())
 		{
@@ -443,14 +466,14 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		   Log.w(MovieSQLiteHelper.class.getName(),
 		        "Upgrading db from "+oldVersion+" to "+newVersion+", no Drop");
-		        // Each branch tests one exact old version and appends only the columns missing at
-		        // that version. ALTER TABLE always adds a column at the end.
+		        // Each branch appends the columns one version step added, and an old version runs
+		        // every later step, in allColumns order. ALTER TABLE always adds a column at the end.
 		        if (oldVersion==4 ||oldVersion==5 ) {
 		        	db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN MPA TEXT");
 		        	db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN TRAILER TEXT");
 		        }
 		        
-		        if (oldVersion==6 ) {
+		        if (oldVersion>=4 && oldVersion<=6 ) {
 		        	db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN ISSEASON INT");
 		        	db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN RELEASEDATE LONG");
 		        	db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN LANGUAGE TEXT");
@@ -465,10 +488,10 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		        	
 		        }
 		        
-		        // Version 7 only lacks CHANNELS. Every other starting version falls through to
+		        // Versions 4 to 7 lack CHANNELS. Every other starting version falls through to
 		        // onCreate, which leaves an existing MOVIE table untouched and creates one when
 		        // absent.
-		        if (oldVersion==7 ) {
+		        if (oldVersion>=4 && oldVersion<=7 ) {
 		        	db.execSQL("ALTER TABLE "+TABLE_NAME+" ADD COLUMN CHANNELS INT");
 		         	
 		        }else
@@ -483,6 +506,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	  {
 		  SQLiteDatabase mySQL = getWritableDatabase();
 		  mySQL.execSQL("DROP TABLE IF EXISTS "+TABLE_NAME);
+		  cachedGenre = null;
           onCreate(mySQL);
 	  }
 
