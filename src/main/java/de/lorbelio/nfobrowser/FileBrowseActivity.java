@@ -32,8 +32,8 @@ public class FileBrowseActivity extends ParentActivity {
 	private ListView listview;
 	private TextView textview;
 	/**
-	 * A static list shared by all instances and refilled by the background thread in
-	 * refreshFolder.
+	 * A static list shared by all instances and refilled on the UI thread with the background
+	 * listing of refreshFolder.
 	 */
 	private static final ArrayList<String> fileList = new ArrayList<String>();
 
@@ -128,21 +128,23 @@ public class FileBrowseActivity extends ParentActivity {
 		if (ordner==null) return;
 		Thread thread = new Thread(new Runnable(){
 			public void run(){
+				// The listing is made off the UI thread into its own list; the adapter's list is
+				// replaced by it in the posted runnable on the UI thread.
+				final ArrayList<String> names = new ArrayList<String>();
 				try {
-					// The list is changed off the UI thread; the adapter learns of it only through
-					// the posted notifyDataSetChanged.
-					fileList.clear();
 					SmbFile[] files = ordner.listFiles();
 					for (int i = 0; i < files.length; i++) {
-						fileList.add(files[i].getName());
+						names.add(files[i].getName());
 					}
-					Collections.sort(fileList, new FileStringComparator());
+					Collections.sort(names, new FileStringComparator());
 				} catch(Exception e) {
 					e.printStackTrace();
 					Util.toastMessage(activity, e.toString());
 				}
 				textview.post(new Runnable() {
 					public void run() {
+						fileList.clear();
+						fileList.addAll(names);
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -202,7 +204,11 @@ public class FileBrowseActivity extends ParentActivity {
 	}
 
 	public void clickFolderUp()	{
-		if (ordner == null) return;
+		// No folder open (no share, or opening it failed): nothing is above, so the browser closes.
+		if (ordner == null) {
+			finish();
+			return;
+		}
 		String aktOrdner = ordner.getCanonicalPath();
 		// At the configured root the browser closes instead of going higher. This is an exact
 		// string match, so rootFolder must be in the canonical path form.

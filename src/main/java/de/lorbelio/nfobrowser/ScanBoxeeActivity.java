@@ -29,7 +29,8 @@ public class ScanBoxeeActivity extends AppCompatActivity
 	protected static final int port = 9090;
 
 	/**
-	 * Static, so it outlives an activity instance. It is cleared at the start of every scan.
+	 * Static, so it outlives an activity instance. It is cleared before every scan, and only the
+	 * UI thread changes it.
 	 */
 	private static final ArrayList<String> fileList = new ArrayList<String>();
 
@@ -61,6 +62,7 @@ public class ScanBoxeeActivity extends AppCompatActivity
 
 		// The adapter shows fileList directly, so it only needs notifyDataSetChanged after the
 		// scan adds names.
+		fileList.clear();
 		adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, fileList);
 		listview.setAdapter(adapter);
@@ -127,7 +129,7 @@ public class ScanBoxeeActivity extends AppCompatActivity
 
 
 
-    public class AsyncScanPort extends AsyncTask<Void, Void, Void> 
+    public class AsyncScanPort extends AsyncTask<Void, String, Void> 
     {
 
 		protected Void doInBackground(Void... params) 
@@ -136,11 +138,12 @@ public class ScanBoxeeActivity extends AppCompatActivity
 			return null;
 		}
 
-		protected void onProgressUpdate(Void... v) {
+		protected void onProgressUpdate(String... v) {
 			super.onProgressUpdate(v);
 			// Hier dismiss ... dialog
 			myProgressDialog.dismiss();
 
+			fileList.add(v[0]);
 			adapter.notifyDataSetChanged();
 		}
 
@@ -160,8 +163,6 @@ public class ScanBoxeeActivity extends AppCompatActivity
 		public ArrayList<InetAddress> serviceScanner() {
 
 			servers = new ArrayList<InetAddress>();
-
-			fileList.clear();
 
 
 			String ipaddress = NetUtil.getIpAddress("wlan0");
@@ -194,11 +195,10 @@ public class ScanBoxeeActivity extends AppCompatActivity
 						// Both lists get one entry per host that answered, keeping their indices
 						// the same.
 						servers.add(s.getInetAddress());
-						fileList.add(s.getInetAddress().getHostName());
 						
-						// Each host that answers refreshes the list on the UI thread, and the
+						// Each host that answers is added to the list on the UI thread, and the
 						// first one also closes the progress dialog.
-						publishProgress();
+						publishProgress(s.getInetAddress().getHostName());
 
 					} catch (Exception ex) {
 

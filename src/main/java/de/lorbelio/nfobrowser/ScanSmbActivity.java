@@ -164,19 +164,19 @@ public class ScanSmbActivity extends AppCompatActivity {
         // During the host scan this does nothing, so the onResume call is harmless then.
         if (!bScanServer && null != ordner) {
 
-            // listFiles does network I/O, so it must run off the main thread. The adapter refresh
-            // is posted back to the UI thread. On error, the list is refreshed anyway and may be
-            // empty.
+            // listFiles does network I/O, so it must run off the main thread into its own list.
+            // The adapter's list is replaced by it on the UI thread. On error, the list is
+            // refreshed anyway and may be empty.
             new Thread(new Runnable() {
                 public void run() {
+                    final ArrayList<String> names = new ArrayList<String>();
                     try {
-                        fileList.clear();
                         SmbFile[] files = ordner.listFiles();
 
                         for (int i = 0; i < files.length; i++) {
-                            fileList.add(files[i].getName());
+                            names.add(files[i].getName());
                         }
-                        Collections.sort(fileList, new FileStringComparator());
+                        Collections.sort(names, new FileStringComparator());
                     } catch (Exception e) {
                         System.out.println("refreshFolder:Err Reading " + ordner);
                         e.printStackTrace();
@@ -184,6 +184,8 @@ public class ScanSmbActivity extends AppCompatActivity {
                     }
                     textview.post(new Runnable() {
                         public void run() {
+                            fileList.clear();
+                            fileList.addAll(names);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -281,7 +283,7 @@ public class ScanSmbActivity extends AppCompatActivity {
      * Probes the subnet in the background and adds each responding host to the list as it is
      * found.
      */
-    public class AsyncScanNAS extends AsyncTask<Void, Void, Void> {
+    public class AsyncScanNAS extends AsyncTask<Void, String, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -290,8 +292,9 @@ public class ScanSmbActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onProgressUpdate(Void... values) {
+        protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
+            fileList.add(values[0]);
             adapter.notifyDataSetChanged();
         }
 
@@ -331,9 +334,8 @@ public class ScanSmbActivity extends AppCompatActivity {
                     s.connect(new InetSocketAddress(host, 445), 50);
                     System.out.println("SMB on " + host + " == " + s.getInetAddress().getHostName());
                     servers.add(s.getInetAddress());
-                    fileList.add(s.getInetAddress().getHostName());
-                    // The list refresh happens in onProgressUpdate, which runs on the UI thread.
-                    publishProgress();
+                    // The host is added to the list in onProgressUpdate, which runs on the UI thread.
+                    publishProgress(s.getInetAddress().getHostName());
                 } catch (Exception e) {
                 } finally {
                     try {

@@ -29,8 +29,8 @@ import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Lists the UPnP devices known to the cling registry. The scan fills upnpStrList in the
- * background, and onPostExecute copies it into uiStrList, so the adapter's data only changes on
- * the UI thread.
+ * background and hands a copy to onPostExecute, which puts it into uiStrList, so the adapter's
+ * data only changes on the UI thread.
  */
 public class UPnPListActivity extends ParentActivity {
 	
@@ -119,18 +119,19 @@ public class UPnPListActivity extends ParentActivity {
 	 * Static so it holds no implicit reference to an activity. It goes through mUPnPListActivity
 	 * instead.
 	 */
-	public static class AsyncUpnpServiceScanner extends AsyncTask<Void, Void, Void> {
+	public static class AsyncUpnpServiceScanner extends AsyncTask<Void, Void, ArrayList<upnpStruktur>> {
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected ArrayList<upnpStruktur> doInBackground(Void... params) {
 			mUPnPListActivity.serviceScanner();
-			return null;
+			// Copied here, as the next scan may already refill upnpStrList when onPostExecute runs.
+			return new ArrayList<upnpStruktur>(UPnPListActivity.upnpStrList);
 		}
 
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(ArrayList<upnpStruktur> result) {
 			UPnPListActivity.uiStrList.clear();
-			UPnPListActivity.uiStrList.addAll(UPnPListActivity.upnpStrList);
+			UPnPListActivity.uiStrList.addAll(result);
 			UPnPListActivity.adapter.notifyDataSetChanged();
 		}
 	}
@@ -178,6 +179,7 @@ public class UPnPListActivity extends ParentActivity {
             // throwing.
             InputStream is = (InputStream) new URL(url).getContent();
             Drawable d = Drawable.createFromStream(is, name);
+            is.close();
             return d;
         } catch (Exception e) {
             System.err.println(e);

@@ -35,6 +35,10 @@ public class NasBrowseTest extends NasTestBase {
   public void fileBrowserGoesIntoAndUpAndPlaysOnAndroidAndTv() throws Exception {
     StandIn kodi = startStandIn("-cp", runtimeClassPath(), "stubs/kodi/MediaCenterStandIn.java", "--host", LAN_IP,
         "--kodi-port", "9090", "--boxee-port", "9090", "--http-port", "8800");
+    // No share configured yet: the browser opens the settings, and Back leaves it.
+    Activity noShare = Robolectric.buildActivity(FileBrowseActivity.class).setup().get();
+    noShare.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertTrue(noShare.isFinishing());
     setNas(VIDEO, null, null, false);
     prefs().edit().putString(MyPreferenceActivity.PREFERENCE_XBMC_HOST, LAN_IP)
         .putString(MyPreferenceActivity.PREFERENCE_TV_TARGET, "X").commit();

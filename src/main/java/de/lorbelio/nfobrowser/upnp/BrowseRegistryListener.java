@@ -44,8 +44,8 @@ public class BrowseRegistryListener extends DefaultRegistryListener {
 
     @Override
     public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
-        // Remote removals do not reach deviceRemoved; only local removals are forwarded to it.
         System.out.println("remoteDeviceRemoved");
+        deviceRemoved(device);
     }
 
     @Override

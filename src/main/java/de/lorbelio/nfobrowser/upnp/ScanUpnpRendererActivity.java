@@ -32,8 +32,8 @@ public class ScanUpnpRendererActivity  extends Activity {
 	private static ScanUpnpRendererActivity activity;
 	private ListView listview;
 	/**
-	 * Static, so it is shared across instances. Each refresh clears it, then a worker thread
-	 * refills it.
+	 * Static, so it is shared across instances. Each refresh clears it, then the UI thread refills
+	 * it with what a worker thread found.
 	 */
 	private final static ArrayList<UpnpEintrag> fileList = new ArrayList<UpnpEintrag>();
 	private static String nasip = null;
@@ -130,6 +130,7 @@ public class ScanUpnpRendererActivity  extends Activity {
 
         Collection<RemoteDevice> col = registry2.getRemoteDevices();
         System.out.println("col:"+col.size());
+        final ArrayList<UpnpEintrag> renderers = new ArrayList<UpnpEintrag>();
         // collect all media renderers with their AVTransport service reference
         for (RemoteDevice device2 : col) {
         	 System.out.println(device2.getDetails().getFriendlyName());
@@ -140,10 +141,19 @@ public class ScanUpnpRendererActivity  extends Activity {
                     // The reference is the UDN, a slash, then the service id, e.g.
                     // "1234-abcd/urn:upnp-org:serviceId:AVTransport".
                     lastRenderer.id=device2.getIdentity().getUdn().getIdentifierString()+"/urn:upnp-org:serviceId:AVTransport";
-                    fileList.add(lastRenderer);
+                    renderers.add(lastRenderer);
 	            }
             }
         }
+        // The adapter's list is changed on the UI thread only.
+        listview.post(new Runnable() {
+            @Override
+            public void run() {
+                fileList.clear();
+                fileList.addAll(renderers);
+                adapter.notifyDataSetChanged();
+            }
+        });
         Util.upnpGetTransportPlaySpeed();
     }
 

@@ -264,18 +264,28 @@ public class ScanUpnpServerActivity extends Activity {
 						DIDLContent didl) {
 					System.out.println("didl.getContainers().size():"
 							+ didl.getContainers().size());
+					// Filled here on the worker thread, put into the adapter's list on the UI thread.
+					final ArrayList<UpnpEintrag> entries = new ArrayList<UpnpEintrag>();
 
 					for (int i = 0; i < didl.getContainers().size(); i++) {
 
 						Container it = didl.getContainers().get(i);
                         UpnpEintrag upnpEintrag = new UpnpEintrag(it.getId(),
 								it.getTitle());
-						fileList.add(upnpEintrag);
+						entries.add(upnpEintrag);
 
 						System.out.println(it.getId() + " " + it.getTitle());
 					}
  					// Ordering comes from UpnpEintrag's own comparison.
- 					Collections.sort(fileList);
+ 					Collections.sort(entries);
+					listview.post(new Runnable() {
+						@Override
+						public void run() {
+							fileList.clear();
+							fileList.addAll(entries);
+							adapter.notifyDataSetChanged();
+						}
+					});
 					System.out.println("items.size:" + didl.getItems().size());
 				}
 
@@ -289,8 +299,8 @@ public class ScanUpnpServerActivity extends Activity {
 				}
 			};
 			actionCallback.setControlPoint(BrowserUpnpService.upnpService.getControlPoint());
-			// run() executes the action on the calling worker thread, so fileList is filled before
-			// the posted adapter refresh runs.
+			// run() executes the action on the calling worker thread, so the entries are posted to
+			// fileList before the posted adapter refresh runs.
 			actionCallback.run();
  		} 
  		catch (Exception ex) {

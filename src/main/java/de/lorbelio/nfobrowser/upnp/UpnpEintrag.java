@@ -23,7 +23,7 @@ public class UpnpEintrag implements Comparable<UpnpEintrag>, Serializable {
 	 */
 	public int compareTo(UpnpEintrag eintrag) {
 		if(this.name == null)
-			return 1;
+			return eintrag != null && eintrag.name == null ? 0 : 1;
 		if(eintrag == null)
 			return -1;
 		if(eintrag.name == null)
