@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -50,6 +51,7 @@ public class ListsTest extends LibraryTest {
   @Test
   public void cardListShowsCoversTitlesGenresAndSearchNarrowsIt() throws Exception {
     library();
+    prefs().edit().putLong(MyPreferenceActivity.LONG_BIGGEST_THUMB, 1500000).commit(); // sample size 4
     RvListActivity cards = open(RvListActivity.class, fromDrawer(R.id.menu_rv_liste));
     RecyclerView rv = cards.findViewById(R.id.rvListe);
     layout(rv);
@@ -58,6 +60,7 @@ public class ListsTest extends LibraryTest {
     assertEquals("Alpha Run (2001)", ((TextView) first.findViewById(R.id.text43)).getText().toString());
     assertEquals("Action Drama ", ((TextView) first.findViewById(R.id.genres)).getText().toString());
     assertEquals(Color.RED, color((ImageView) first.findViewById(R.id.imageView)));
+    assertEquals(300 / 4, ((BitmapDrawable) ((ImageView) first.findViewById(R.id.imageView)).getDrawable()).getBitmap().getWidth());
 
     search(cards, "comet");
     layout(rv);

@@ -1,17 +1,27 @@
 package de.lorbelio.nfobrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.jupnp.model.meta.RemoteDevice;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+import de.lorbelio.nfobrowser.sql.FilmDatei;
+import de.lorbelio.nfobrowser.sql.Movie;
+import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J19/J20 with target UPnP: play a library movie on the renderer, control it, play it locally; "Use UPnP" off. */
 public class UpnpPlayTest extends UpnpBase {
@@ -63,6 +73,29 @@ public class UpnpPlayTest extends UpnpBase {
     waitFor(() -> (view[0] = shadowOf(app).getNextStartedActivity()) != null);
     assertEquals(Intent.ACTION_VIEW, view[0].getAction());
     assertEquals(url, view[0].getDataString());
+
+    // A movie whose folder on the server holds no video: neither sharing it nor playing it on
+    // the renderer may hand on the URL of the movie looked up before.
+    Movie other = new Movie();
+    other.title = "Hafenwache";
+    other.fullpath = "Hafenwache/";
+    FilmDatei file = new FilmDatei();
+    file.fk = GlobalMovie.getMovieDb().insertMovie(other);
+    file.filmDatei = "Folge 1.mkv";
+    GlobalMovie.getFilmDateiDb().insertFilmDatei(file);
+    GlobalMovie.setAktuelleMoviesList(null);
+    GlobalMovie.setAktuellePosition(1);
+    Activity second = Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
+    shadowOf(second).clickMenuItem(R.id.teilen);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Url"
+    CountDownLatch lookedUp = new CountDownLatch(1);
+    AsyncTask.SERIAL_EXECUTOR.execute(lookedUp::countDown); // runs once the share's lookup is done
+    waitFor(() -> lookedUp.getCount() == 0);
+    assertNull(shadowOf(app).getNextStartedActivity());
+    int from = tv.log.size();
+    second.findViewById(R.id.buttonPlayTv).performClick();
+    waitFor(() -> loggedSince(tv, from, "SetAVTransportURI"));
+    assertFalse(loggedSince(tv, from, "SetAVTransportURI " + url));
   }
 
   @Test

@@ -124,9 +124,9 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
             String s = movie.fullpath.replaceAll("/", ".") + "jpg";
             String s2 = folder+s;
 
-            // A sample size of 4 loads through Drawable.createFromPath, which applies no sample
+            // A sample size of 1 loads through Drawable.createFromPath, which applies no sample
             // size; a missing or unreadable file shows the launcher icon.
-            if (mInSampleSize == 4) {
+            if (mInSampleSize == 1) {
                 Drawable d = Drawable.createFromPath(s2);
                 if (d != null)
                     imageView.setImageDrawable(d);

@@ -789,6 +789,8 @@ public class Util {
 
         @Override
         protected Void doInBackground(Void... params) {
+            // Cleared first so that a failed lookup leaves no URL from an earlier one.
+            httpUrlMovie = null;
             // Needs a connected Wi-Fi network; otherwise it returns at once, showing a toast.
             if (!hasWlan(activity, true)) {
                 return null;
@@ -1001,8 +1003,7 @@ public class Util {
                                 }
                             }
                             // When no title matches, the first item of the folder is used. If the
-                            // folder has no items, httpUrlMovie keeps whatever value it had before
-                            // this search.
+                            // folder has no items, httpUrlMovie stays null.
                             if (didl.getItems().size() > 0) {
                                 toastMessageLong(null, "No Title Match. Take First One.");
                                 Res res = didl.getItems().get(0).getResources().get(0);
