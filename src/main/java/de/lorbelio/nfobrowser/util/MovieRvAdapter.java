@@ -37,7 +37,7 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
         long l = Util.loadBiggestThumbInBytes(mActivity);
         // Picks a decode sample size from the largest thumbnail in bytes: above 4,000,000 gives
         // 16, above 2,000,000 gives 8, above 1,000,000 gives 4, above 1 gives 2, and 0 or 1 gives
-        // 4. For example, 1,500,000 bytes gives 4.
+        // 1. For example, 1,500,000 bytes gives 4.
         if (l > m4)
             mInSampleSize = 16;
         else if (l > m2)
@@ -47,7 +47,7 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
         else if (l > 1L)
             mInSampleSize = 2;
         else
-            mInSampleSize = 4;
+            mInSampleSize = 1;
 
         folder = MyPreferenceActivity.getMemForPics(mActivity)+"/";
     }
