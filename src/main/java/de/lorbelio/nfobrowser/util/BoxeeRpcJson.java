@@ -207,24 +207,24 @@ public class BoxeeRpcJson implements Runnable {
 	public String writeJSONObjectToSocket(JSONObject json) throws Exception {
 		Socket theSocket = new Socket(HOST, PORT);
 		try {
-			PrintStream out = new PrintStream(theSocket.getOutputStream());
+		PrintStream out = new PrintStream(theSocket.getOutputStream());
 
-			JSONObject aJSONObject = new JSONObject();
-			aJSONObject.put("jsonrpc",  "2.0");
-			aJSONObject.put("id",  ID);
-			aJSONObject.put("method",  "Device.Connect");
-			JSONObject params0 = new JSONObject();
-			params0.put("deviceid", DEVICE_ID);
-			aJSONObject.put("params", params0);
+		JSONObject aJSONObject = new JSONObject();
+		aJSONObject.put("jsonrpc",  "2.0");
+		aJSONObject.put("id",  ID);
+		aJSONObject.put("method",  "Device.Connect");
+		JSONObject params0 = new JSONObject();
+		params0.put("deviceid", DEVICE_ID);
+		aJSONObject.put("params", params0);
 		
-			out.println("" +aJSONObject);
-			BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
-			String response = in.readLine();
-			out.println("" +json); 
+		out.println("" +aJSONObject);
+		BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
+		String response = in.readLine();
+		out.println("" +json); 
 
-			response = in.readLine();
+		response = in.readLine();
 
-			return response;
+		return response;
 		} finally {
 			theSocket.close();
 		}
@@ -235,28 +235,28 @@ public class BoxeeRpcJson implements Runnable {
 			return callMethod("JSONRPC.Ping", ID, null).toString();
 		Socket theSocket = new Socket(HOST, PORT);
 		try {
-			PrintStream out = new PrintStream(theSocket.getOutputStream());
+		PrintStream out = new PrintStream(theSocket.getOutputStream());
 
 		
-			JSONObject json = new JSONObject();
-			json.put("jsonrpc",  "2.0");
-			json.put("id",  ID);
-			json.put("method",  "JSONRPC.Ping");
+		JSONObject json = new JSONObject();
+		json.put("jsonrpc",  "2.0");
+		json.put("id",  ID);
+		json.put("method",  "JSONRPC.Ping");
 
-			out.println("" +json);
-			BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
-			String response = in.readLine();
-			if(response == null)
-				throw new IOException("Connection closed without a reply");
-			// Strips the "result" wrapper. For example, {"id":1,"jsonrpc":"2.0","result":"pong"} gives
-			// pong: skip the key plus two chars (:"), then drop the last two ("}). A reply where the
-			// key is missing or at index 0 is returned whole.
-			int beg = response.indexOf("\"result\"");
-			if(beg > 0){
-				String dummy1 = response.substring(beg + "\"result\"".length() + 2);
-				response = dummy1.substring(0, dummy1.length() - 2);
-			}
-			return response;
+		out.println("" +json);
+		BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
+		String response = in.readLine();
+		if(response == null)
+			throw new IOException("Connection closed without a reply");
+		// Strips the "result" wrapper. For example, {"id":1,"jsonrpc":"2.0","result":"pong"} gives
+		// pong: skip the key plus two chars (:"), then drop the last two ("}). A reply where the
+		// key is missing or at index 0 is returned whole.
+		int beg = response.indexOf("\"result\"");
+		if(beg > 0){
+			String dummy1 = response.substring(beg + "\"result\"".length() + 2);
+			response = dummy1.substring(0, dummy1.length() - 2);
+		}
+		return response;
 		} finally {
 			theSocket.close();
 		}
@@ -270,25 +270,25 @@ public class BoxeeRpcJson implements Runnable {
 	public String firstPairChallengeSocket() throws Exception {
 		Socket theSocket = new Socket(HOST, PORT);
 		try {
-			PrintStream out = new PrintStream(theSocket.getOutputStream());
+		PrintStream out = new PrintStream(theSocket.getOutputStream());
 
-			JSONObject aJSONObject = new JSONObject();
-			aJSONObject.put("jsonrpc",  "2.0");
-			aJSONObject.put("id",  ID);
-			aJSONObject.put("method",  "Device.PairChallenge");
-			JSONObject params = new JSONObject();
-			params.put("deviceid", DEVICE_ID);
-			params.put("applicationid", "nfobrowser");
-			params.put("label", "nfoBrowser");
-			params.put("icon", "http://blah.com/test.jpg");
-			params.put("type", "tablet");
-			aJSONObject.put("params", params);
+		JSONObject aJSONObject = new JSONObject();
+		aJSONObject.put("jsonrpc",  "2.0");
+		aJSONObject.put("id",  ID);
+		aJSONObject.put("method",  "Device.PairChallenge");
+		JSONObject params = new JSONObject();
+		params.put("deviceid", DEVICE_ID);
+		params.put("applicationid", "nfobrowser");
+		params.put("label", "nfoBrowser");
+		params.put("icon", "http://blah.com/test.jpg");
+		params.put("type", "tablet");
+		aJSONObject.put("params", params);
 
-			out.println("" +aJSONObject);
-			BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
-			String response = in.readLine();
+		out.println("" +aJSONObject);
+		BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
+		String response = in.readLine();
 
-			return response;
+		return response;
 		} finally {
 			theSocket.close();
 		}
@@ -296,22 +296,22 @@ public class BoxeeRpcJson implements Runnable {
 	public String secondPairResponseSocket(String code) throws Exception {
 		Socket theSocket = new Socket(HOST, PORT);
 		try {
-			PrintStream out = new PrintStream(theSocket.getOutputStream());
+		PrintStream out = new PrintStream(theSocket.getOutputStream());
 
-			JSONObject aJSONObject = new JSONObject();
-			aJSONObject.put("jsonrpc",  "2.0");
-			aJSONObject.put("id",  ID);
-			aJSONObject.put("method",  "Device.PairResponse");
-			JSONObject params = new JSONObject();
-			params.put("deviceid", DEVICE_ID);
-			params.put("code", code);
-			aJSONObject.put("params", params);
+		JSONObject aJSONObject = new JSONObject();
+		aJSONObject.put("jsonrpc",  "2.0");
+		aJSONObject.put("id",  ID);
+		aJSONObject.put("method",  "Device.PairResponse");
+		JSONObject params = new JSONObject();
+		params.put("deviceid", DEVICE_ID);
+		params.put("code", code);
+		aJSONObject.put("params", params);
 		
-			out.println("" +aJSONObject);
-			BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
-			String response = in.readLine();
+		out.println("" +aJSONObject);
+		BufferedReader in = new BufferedReader(new InputStreamReader(theSocket.getInputStream()));
+		String response = in.readLine();
 
-			return response;
+		return response;
 		} finally {
 			theSocket.close();
 		}
