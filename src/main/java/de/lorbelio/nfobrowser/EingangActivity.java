@@ -106,9 +106,10 @@ public class EingangActivity extends AppCompatActivity {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 		if (clipboard.getPrimaryClip() != null && clipboard.getPrimaryClip().getItemCount() > 0) {
 			// Only the first clip item is used. Concatenating with "" turns its text into a
-			// String.
-			String content = "" + clipboard.getPrimaryClip().getItemAt(0).getText();
-			if (!"".equals(content)) return content;
+			// String; an item without text (an image or URI) gives no link.
+			CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+			String content = "" + text;
+			if (text != null && !"".equals(content)) return content;
 		}
 		return null;
 	}

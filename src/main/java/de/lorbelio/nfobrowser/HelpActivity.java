@@ -32,6 +32,15 @@ public class HelpActivity extends AppCompatActivity {
 
     webView.loadUrl("file:///android_asset/manual.html");
   }
+
+  @Override
+  protected void onDestroy() {
+    // The static reference must not keep a destroyed screen and its WebView.
+    if (activity == this) {
+      activity = null;
+    }
+    super.onDestroy();
+  }
   
   public void setHomeButtonActive() {
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {

@@ -54,6 +54,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -273,9 +274,11 @@ public class MovieDetailsActivity extends ParentActivity {
 			editRating.setLayoutParams(param3);
 
 			editMpa.setVisibility(View.VISIBLE);
-			param3.addRule(RelativeLayout.BELOW, R.id.text_info_rating);
-			param3.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editMpa.setLayoutParams(param3);
+			RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+					RelativeLayout.LayoutParams.MATCH_PARENT);
+			param4.addRule(RelativeLayout.BELOW, R.id.edit_movie_rating);
+			param4.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editMpa.setLayoutParams(param4);
 
 			textTitel.setVisibility(View.INVISIBLE);
 			textYear.setVisibility(View.INVISIBLE);
@@ -883,7 +886,8 @@ public class MovieDetailsActivity extends ParentActivity {
 	}
 
 	/**
-	 * Removes the movie's genres, actors and movie row, then reads its NAS folder again. The new
+	 * Lists the movie's NAS folder, removes the movie's genres, actors and movie row, then reads the
+	 * folder again. A folder that cannot be listed leaves them all in place. The new
 	 * row replaces the list entry at the current position. An id of 0 leaves the list entry
 	 * unchanged.
 	 */
@@ -895,6 +899,11 @@ public class MovieDetailsActivity extends ParentActivity {
 			SmbFile smbFile;
 			String strPfad = "" + MyPreferenceActivity.getNAS(activity, movie.nrNas) + movie.fullpath;
 			try {
+				// The path is the NAS prefix for movie.nrNas followed by the movie's fullpath. The
+				// folder is listed before anything is deleted, so an unreachable NAS or folder
+				// throws while the movie, its genres and actors are still there.
+				smbFile = new SmbFile(strPfad, Util.getAuth(activity));
+				smbFile.listFiles();
 				// lösche Genres
 				for (Genre gen : GlobalMovie.getGenreDb().getGenresByMovieId(movie.id))
 					GlobalMovie.getGenreDb().deleteGenre(gen);
@@ -904,8 +913,6 @@ public class MovieDetailsActivity extends ParentActivity {
 
 				GlobalMovie.getMovieDb().deleteMovie(movie);
 
-				// The path is the NAS prefix for movie.nrNas followed by the movie's fullpath.
-				smbFile = new SmbFile(strPfad, Util.getAuth(activity));
 				ReadSmb readSmb = new ReadSmb(activity, activity);
 				long id = readSmb.readFolder(smbFile, GlobalMovie.getMovieDb(), movie.nrNas, true);
 				if (id != 0) {
@@ -1065,9 +1072,9 @@ public class MovieDetailsActivity extends ParentActivity {
 		protected Void doInBackground(Void... v) {
 			String dateiname = movie.fullpath.replaceAll("/", ".") + "jpg";
 			File jpgFile = new File(MyPreferenceActivity.getMemForPics(GlobalMovie.getContext()), dateiname);
-			OutputStream output;
+			OutputStream output = null;
+			InputStream input = null;
 			try {
-				InputStream input;
 				// The source is chosen by prefix, ignoring case. "http" also covers https, "smb:"
 				// goes through jcifs, and anything else is treated as a local file path.
 				if (searchString.toLowerCase().startsWith("http")) {
@@ -1083,6 +1090,9 @@ public class MovieDetailsActivity extends ParentActivity {
 				Rect r = new Rect(-1, -1, -1, -1);
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				Bitmap bMap = BitmapFactory.decodeStream(input, r, opt);
+				// A source that is no picture leaves the cached poster as it is.
+				if (bMap == null)
+					throw new IOException("no picture");
 				// opt.outWidth is filled in by the decode. Any picture wider than 260 px is scaled
 				// to a fixed 256x400 without keeping its aspect ratio; for example, 500x750
 				// becomes 256x400.
@@ -1097,6 +1107,15 @@ public class MovieDetailsActivity extends ParentActivity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Util.toastErrorLong(activity, "Error get " + searchString + " e:" + e);
+			} finally {
+				try {
+					if (input != null)
+						input.close();
+					if (output != null)
+						output.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}

@@ -70,8 +70,9 @@ public class MyListActivity extends ParentActivity {
             // makes the global list match it.
             GlobalMovie.setAktuellePosition(position);
   
-            // A filtered list is shorter than the current list: make the filtered one current
-            if (parent.getAdapter().getCount() < GlobalMovie.getAktuelleMoviesList().size()) {
+            // The list as shown differs from the current one (a search filter, or a filtered list
+            // an earlier tap made current): make the shown one current
+            if (!mAdapter.getAktuelleGgfGefilterteList().equals(GlobalMovie.getAktuelleMoviesList())) {
               GlobalMovie.setAktuelleMoviesList(mAdapter.getAktuelleGgfGefilterteList());
             }
             showDetails();

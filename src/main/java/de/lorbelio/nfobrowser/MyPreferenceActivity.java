@@ -592,7 +592,9 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		// Back does not simply finish. It opens MainActivity and finishes this screen, so the main
 		// screen is rebuilt with the new settings.
 		if(ke.getKeyCode() == KeyEvent.KEYCODE_BACK ) {
-			restart();
+			// Key-down and key-up both come here; one press restarts once, on key-up.
+			if(ke.getAction() == KeyEvent.ACTION_UP)
+				restart();
 			return true;
 		}
 		return super.dispatchKeyEvent(ke);
@@ -687,7 +689,8 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 	public static File getMemForPics(Context context) {
 		
 		SharedPreferences prefs = context.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);		
-		String memForCoverpics = prefs.getString(PREFERENCE_MEM, null);		
+		// An unset store is the "sdcard0" default that the settings show.
+		String memForCoverpics = prefs.getString(PREFERENCE_MEM, PREFERENCE_MEM_VALUES[1]);		
 				
 		// "internal" returns the app files directory itself, with no subfolder. Cover and actor
 		// pictures both land in the same directory there.
@@ -712,7 +715,8 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 	public static File getMemForActorPics(Context context) {
 		
 		SharedPreferences prefs = context.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);		
-		String memForCoverpics = prefs.getString(PREFERENCE_MEM, null);		
+		// An unset store is the "sdcard0" default that the settings show.
+		String memForCoverpics = prefs.getString(PREFERENCE_MEM, PREFERENCE_MEM_VALUES[1]);		
 				
 		if(PREFERENCE_MEM_VALUES[0].equals(memForCoverpics)) {
 			

@@ -125,6 +125,8 @@ public class DetailsTest extends LibraryTest {
     newPicture(d, "/nowhere/cover.jpg");
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error get /nowhere/cover.jpg e:java.io.FileNotFoundException"));
     assertArrayEquals(old, Files.readAllBytes(cover.toPath()));
+    newPicture(d, new File("stubs/tmdb/data.json").getAbsolutePath()); // no picture
+    assertArrayEquals(old, Files.readAllBytes(cover.toPath()));
 
     newPicture(d, new File("stubs/tmdb/images/harbour_lights_return.jpg").getAbsolutePath());
     byte[] fromFile = Files.readAllBytes(cover.toPath());
@@ -136,6 +138,11 @@ public class DetailsTest extends LibraryTest {
     assertTrue(tmdb.logged("GET /quiet_orbit.jpg -> 200"));
     assertFalse(Arrays.equals(fromFile, Files.readAllBytes(cover.toPath())));
     assertEquals(cover.getPath(), coverShown(d));
+
+    // A picture store never chosen: the default the settings show (sdcard0).
+    prefs().edit().remove(MyPreferenceActivity.PREFERENCE_MEM).commit();
+    newPicture(d, new File("stubs/tmdb/images/harbour_lights_return.jpg").getAbsolutePath());
+    assertEquals(new File(app.getExternalFilesDir(MyPreferenceActivity.EXTERNAL_FILES_DIR), cover.getName()).getPath(), coverShown(d));
   }
 
   /** Loads a new picture from the address and waits until the screen has shown the cover again. */

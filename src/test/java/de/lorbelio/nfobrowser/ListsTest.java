@@ -45,6 +45,10 @@ public class ListsTest extends LibraryTest {
     assertEquals("Delta Haus", titles(view.getAdapter()));
     view.performItemClick(null, 0, 0);
     assertOpensDetails(list, "Delta Haus");
+    search(list, ""); // the whole list again: a tap opens the row tapped
+    waitFor(() -> view.getAdapter().getCount() == 4);
+    view.performItemClick(null, 1, 1);
+    assertOpensDetails(list, "Berg Ruf");
   }
 
   @Test

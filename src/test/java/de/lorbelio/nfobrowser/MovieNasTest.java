@@ -10,9 +10,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J12: rescan one movie from its details screen, copy it back to the share. */
 public class MovieNasTest extends NasTestBase {
@@ -67,6 +70,26 @@ public class MovieNasTest extends NasTestBase {
       Files.deleteIfExists(new File(folder, "movie.jpg").toPath());
       restore("Kalte Spur/movie.nfo");
     }
+  }
+
+  @Test
+  public void rescanWithTheNasUnreachableKeepsTheMovie() throws Exception {
+    setNas(VIDEO, null, null, false);
+    scan(false);
+    MovieDetailsActivity details = openDetails("Kalte Spur");
+    long id = GlobalMovie.getAktuellesMovie().id;
+    String kept = "1 genres, 2 actors";
+    assertEquals(kept, genresAndActors(id));
+    prefs().edit().putString(MyPreferenceActivity.PREFERENCE_NAS, "smb://" + LAN_IP + "/gone/").commit();
+    shadowOf(details).clickMenuItem(R.id.movie_entry_rescan);
+    waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fehler beim ReScan"));
+    assertEquals("Kalte Spur", GlobalMovie.getMovieDb().getMovie(id).title);
+    assertEquals(kept, genresAndActors(id));
+  }
+
+  private static String genresAndActors(long id) {
+    return GlobalMovie.getGenreDb().getGenresByMovieId(id).size() + " genres, "
+        + GlobalMovie.getActorDb().getActorsFromMovie(id).size() + " actors";
   }
 
   private static String text(MovieDetailsActivity details, int id) {

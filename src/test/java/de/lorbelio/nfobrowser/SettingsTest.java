@@ -2,6 +2,7 @@ package de.lorbelio.nfobrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +93,12 @@ public class SettingsTest extends LibraryTest {
     Intent restart = shadowOf(settings).getNextStartedActivity();
     MyPreferenceActivity light = Robolectric.buildActivity(MyPreferenceActivity.class, restart).setup().get();
     assertEquals(R.style.Theme_MyLight, (int) shadowOf(light).callGetThemeResId());
+
+    // One Back press (key-down, key-up) opens the main screen once.
+    light.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    light.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertEquals(MainActivity.class.getName(), shadowOf(light).getNextStartedActivity().getComponent().getClassName());
+    assertNull(shadowOf(light).getNextStartedActivity());
   }
 
   private void type(String title, String text) {
