@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,15 @@ public class MovieNasTest extends NasTestBase {
     } finally {
       restore("Kalte Spur/movie.nfo");
     }
+    // With the NAS unreachable the rescan keeps the movie, its genres and actors.
+    long id = GlobalMovie.getAktuellesMovie().id;
+    String kept = "1 genres, 2 actors";
+    assertEquals(kept, genresAndActors(id));
+    prefs().edit().putString(MyPreferenceActivity.PREFERENCE_NAS, "smb://" + LAN_IP + "/gone/").commit();
+    shadowOf(details).clickMenuItem(R.id.movie_entry_rescan);
+    waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Fehler beim ReScan"));
+    assertEquals("Kalte Spur", GlobalMovie.getMovieDb().getMovie(id).title);
+    assertEquals(kept, genresAndActors(id));
   }
 
   @Test
@@ -76,6 +86,11 @@ public class MovieNasTest extends NasTestBase {
       Files.deleteIfExists(new File(folder, "movie.jpg").toPath());
       restore("Kalte Spur/movie.nfo");
     }
+  }
+
+  private static String genresAndActors(long id) {
+    return GlobalMovie.getGenreDb().getGenresByMovieId(id).size() + " genres, "
+        + GlobalMovie.getActorDb().getActorsFromMovie(id).size() + " actors";
   }
 
   private static String text(MovieDetailsActivity details, int id) {
