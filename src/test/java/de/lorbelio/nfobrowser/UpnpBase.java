@@ -60,13 +60,17 @@ abstract class UpnpBase extends AppTest {
 
   /** A library movie as the NAS scan stores it. */
   protected void movieInLibrary() {
+    movieInLibrary("Der Leuchtturm", "Der Leuchtturm (2004)/", "Der Leuchtturm.mkv");
+  }
+
+  protected void movieInLibrary(String title, String fullpath, String videoFile) {
     GlobalMovie.initDBs(app);
     Movie movie = new Movie();
-    movie.title = "Der Leuchtturm";
-    movie.fullpath = "Der Leuchtturm (2004)/";
+    movie.title = title;
+    movie.fullpath = fullpath;
     FilmDatei file = new FilmDatei();
     file.fk = GlobalMovie.getMovieDb().insertMovie(movie);
-    file.filmDatei = "Der Leuchtturm.mkv";
+    file.filmDatei = videoFile;
     GlobalMovie.getFilmDateiDb().insertFilmDatei(file);
   }
 

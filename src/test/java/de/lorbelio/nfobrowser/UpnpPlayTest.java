@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CountDownLatch;
 
-import de.lorbelio.nfobrowser.sql.FilmDatei;
-import de.lorbelio.nfobrowser.sql.Movie;
 import de.lorbelio.nfobrowser.util.GlobalMovie;
 
 /** J19/J20 with target UPnP: play a library movie on the renderer, control it, play it locally; "Use UPnP" off. */
@@ -76,13 +74,7 @@ public class UpnpPlayTest extends UpnpBase {
 
     // A movie whose folder on the server holds no video: neither sharing it nor playing it on
     // the renderer may hand on the URL of the movie looked up before.
-    Movie other = new Movie();
-    other.title = "Hafenwache";
-    other.fullpath = "Hafenwache/";
-    FilmDatei file = new FilmDatei();
-    file.fk = GlobalMovie.getMovieDb().insertMovie(other);
-    file.filmDatei = "Folge 1.mkv";
-    GlobalMovie.getFilmDateiDb().insertFilmDatei(file);
+    movieInLibrary("Hafenwache", "Hafenwache/", "Folge 1.mkv");
     GlobalMovie.setAktuelleMoviesList(null);
     GlobalMovie.setAktuellePosition(1);
     Activity second = Robolectric.buildActivity(MovieDetailsActivity.class).setup().get();
