@@ -93,21 +93,21 @@ public class BoxeeRpcJson implements Runnable {
 			// The id runs from after "v=" to the first '&', e.g. "watch?v=abc&t=5" gives "abc".
 			// Without "v=" it is what follows the last '/' up to a '?', e.g. "embed/abc?si=x".
 			int beg = url.indexOf("v=");
-			String test = beg > -1 ? url.substring(beg + "v=".length()) : url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
-			int proto = test.indexOf('&');
-			if(proto > -1)
-				test = test.substring(0, proto);
-			ytID = test;
-			url = "https://www.youtube.com/watch?v=" + test;
+			String videoId = beg > -1 ? url.substring(beg + "v=".length()) : url.substring(url.lastIndexOf('/') + 1).split("\\?")[0];
+			int ampPos = videoId.indexOf('&');
+			if(ampPos > -1)
+				videoId = videoId.substring(0, ampPos);
+			ytID = videoId;
+			url = "https://www.youtube.com/watch?v=" + videoId;
 		}else if(testurl.indexOf("youtu.be") > -1){
 			int beg = url.indexOf("v=");
 			if(beg > -1){
-				String test = url.substring(beg + "v=".length());
-				int proto = test.indexOf('&');
-				if(proto > -1)
-					test = test.substring(0, proto);
-				ytID = test;
-				url = "https://www.youtube.com/watch?v=" + test;
+				String videoId = url.substring(beg + "v=".length());
+				int ampPos = videoId.indexOf('&');
+				if(ampPos > -1)
+					videoId = videoId.substring(0, ampPos);
+				ytID = videoId;
+				url = "https://www.youtube.com/watch?v=" + videoId;
 			}else{
 				// Short links without "v=" take what follows the last '/' up to a '?', e.g.
 				// "youtu.be/abc?si=x" gives "abc".
@@ -253,8 +253,8 @@ public class BoxeeRpcJson implements Runnable {
 		// key is missing or at index 0 is returned whole.
 		int beg = response.indexOf("\"result\"");
 		if(beg > 0){
-			String dummy1 = response.substring(beg + "\"result\"".length() + 2);
-			response = dummy1.substring(0, dummy1.length() - 2);
+			String afterKey = response.substring(beg + "\"result\"".length() + 2);
+			response = afterKey.substring(0, afterKey.length() - 2);
 		}
 		return response;
 		} finally {
@@ -518,7 +518,7 @@ public class BoxeeRpcJson implements Runnable {
 				if(lastRead!=0){ // We've started reading (at least one char has come in)
 					// The 10 ms subtracted widens the limit, e.g. with 50 ms the socket closes
 					// after more than 60 ms of silence.
-					long elapsed = System.currentTimeMillis() - (long)10 - lastRead;
+					long elapsed = System.currentTimeMillis() - 10 - lastRead;
 					if(elapsed > tcpReadTimeout){
 						System.out.println("No more data received in the last " + elapsed +
 								" milliseconds, closing JSON-RPC socket.");
@@ -527,7 +527,7 @@ public class BoxeeRpcJson implements Runnable {
 						break;
 					}
 				}else{ // We've not started reading (no characters started coming in)
-					long elapsed = System.currentTimeMillis() - (long)10 - tcpInit ;
+					long elapsed = System.currentTimeMillis() - 10 - tcpInit ;
 					if(elapsed > tcpInitializeTimeout){
 						System.out.println("No data was received from XBMC after waiting for " + elapsed/1000 +
 								" seconds. Cancelling the request.");
@@ -567,20 +567,20 @@ public class BoxeeRpcJson implements Runnable {
 		try {
 			if(value instanceof String[]){
 				String temp = "\"" + key + "\":[";
-				String [] tempa = (String[])value;
-				for (int i = 0; i < tempa.length; i++) {
-					String tempb = tempa[i];
-					temp += "\"" + tempb + "\"";
-					if(i < tempa.length - 1)
+				String [] items = (String[])value;
+				for (int i = 0; i < items.length; i++) {
+					String item = items[i];
+					temp += "\"" + item + "\"";
+					if(i < items.length - 1)
 						temp += ",";
 					
 				}
 				temp += "]";
 				return temp;
 			}else{
-				String fred = new JSONStringer().object().key(key).value(value).endObject().toString();
+				String braced = new JSONStringer().object().key(key).value(value).endObject().toString();
 				// Cuts the enclosing braces from {"key":value}.
-				return fred.substring(1, fred.length() - 1);
+				return braced.substring(1, braced.length() - 1);
 			}
 		} catch (JSONException jex) {
 			System.out.println("Cannot create JSON key value pair from key:" + key + ", value:"+ value + jex);
