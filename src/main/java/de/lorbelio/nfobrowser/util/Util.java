@@ -190,12 +190,12 @@ public class Util {
         }
     }
 
-    public static void sharePath(String movie) {
+    public static void sharePath(String url) {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         Movie aktuellesmovie= GlobalMovie.getAktuellesMovie();
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, aktuellesmovie.title);
         if (mBoolShareAsUrl) {
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, movie);
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, url);
             sharingIntent.setType("video/*");
             activity.startActivity(Intent.createChooser(sharingIntent,"Share Video"));
         } else {
@@ -209,7 +209,7 @@ public class Util {
                 toastMessage(activity, "No Pic");
                 e.printStackTrace();
             }
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, movie + "\n\n" + aktuellesmovie.plot);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, url + "\n\n" + aktuellesmovie.plot);
             sharingIntent.setType("image/jpeg");
             activity.startActivity(Intent.createChooser(sharingIntent, "Share Video"));
         }
@@ -252,10 +252,10 @@ public class Util {
         
     }
 
-    public static void playLokal(String movie) {
+    public static void playLokal(String url) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse(movie), "video/*");
+        intent.setDataAndType(Uri.parse(url), "video/*");
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
@@ -276,19 +276,19 @@ public class Util {
         playRemote(url + filmdatei.filmDatei);
     }
 
-    public static void playRemote(String movie) {
+    public static void playRemote(String url) {
         // A UPnP renderer target goes through the folder lookup, which resolves the server's http
         // URL before the renderer is given it.
         if(MyPreferenceActivity.isUpnpTvTarget(activity)) {
             upnpPlayTv = true;
             upnpPlayLocal = false;
-            smbMovieUrl = movie;
+            smbMovieUrl = url;
             new AsyncUpnpPlayLocalRemote().execute();
             return;
         }
-        String finalPath = movie;
+        String finalPath = url;
         if (boxeeShareNas.toLowerCase().startsWith("nfs://")) {
-            finalPath = movie.replace(MyPreferenceActivity.getNAS(activity, 0), boxeeShareNas);
+            finalPath = url.replace(MyPreferenceActivity.getNAS(activity, 0), boxeeShareNas);
         }
 
         final String finalPath1 = finalPath;
@@ -310,8 +310,8 @@ public class Util {
         t.start();
     }
 
-    public static void msgBox(Context ccc, String msg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ccc);
+    public static void msgBox(Context context, String msg) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(msg);
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
