@@ -504,7 +504,7 @@ public class Util {
     }
 
     public static void upnpPlay() {
-        speed = ("1");
+        speed = "1";
         new AsyncUpnpPlay().execute();
     }
 
@@ -803,12 +803,12 @@ public class Util {
             // The content-directory reference and service are cached in static fields across
             // tasks. loadPrefs clears them so that a changed server selection is picked up.
             if (serviceReferenceWdCd == null) {
-                String rootContainerId = settings.getString("PREFERENCE_UPNP_SERVICE_REFERENCE", null);
-                if (rootContainerId == null) {
+                String contentDirectoryReference = settings.getString("PREFERENCE_UPNP_SERVICE_REFERENCE", null);
+                if (contentDirectoryReference == null) {
                     toastMessageLong(activity, "UPnP Server in Settings not selected!");
                     return null;
                 }
-                serviceReferenceWdCd = new ServiceReference(rootContainerId); 
+                serviceReferenceWdCd = new ServiceReference(contentDirectoryReference); 
             }
             if (serviceContentDirectoryWd == null) {
                 try {
@@ -856,11 +856,11 @@ public class Util {
                 }
             }
 
-            String lastDir = nasPaths[nasPaths.length - 1];
+            String fileName = nasPaths[nasPaths.length - 1];
             // Item titles on the server are compared without the file extension, so "a.mkv" is
             // searched as "a".
-            lastDir = removeExtention(lastDir);
-            leseUpnpOrdner(activity, serviceContentDirectoryWd, lastDir, true);
+            fileName = removeExtention(fileName);
+            leseUpnpOrdner(activity, serviceContentDirectoryWd, fileName, true);
             if (upnpPlayTv) {
                 final String serviceReferencePreferences = settings.getString("PREFERENCE_UPNP_TV_SERVICE_REFERENCE", null);
                 if (serviceReferencePreferences == null) {
@@ -1237,8 +1237,8 @@ public class Util {
     public static boolean hasWlan(Context context, boolean showToast) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean nw = ni.isConnected();
-        if (!nw) {
+        boolean connected = ni.isConnected();
+        if (!connected) {
             if (showToast) {
                 toastMessage(activity, "No WLAN");
             }
@@ -1323,8 +1323,8 @@ public class Util {
      */
     public void alertDialogFilmliste(Activity activity, final int idDialog) {
         try {
-            AlertDialog.Builder alertDialogBuilder4 = new AlertDialog.Builder(activity);
-            alertDialogBuilder4.setTitle("Episode");
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+            alertDialogBuilder.setTitle("Episode");
             final Movie movie = GlobalMovie.getAktuellesMovie();
             final List<FilmDatei> filmDateienList = GlobalMovie.getFilmDateiDb().getFilmDateienByMovieId(movie.id);
             CharSequence[] cs = new CharSequence[filmDateienList.size()];
@@ -1332,7 +1332,7 @@ public class Util {
                 cs[i] = filmDateienList.get(i).filmDatei;
             }
 
-            alertDialogBuilder4.setSingleChoiceItems(cs, 0, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setSingleChoiceItems(cs, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     final Movie movie = GlobalMovie.getAktuellesMovie();
@@ -1349,13 +1349,13 @@ public class Util {
                     }
                 }
             });
-            alertDialogBuilder4.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            alertDialogBuilder4.show();
+            alertDialogBuilder.show();
         } catch (Exception e) {
             e.printStackTrace();
             String msg = "alertDialogFilmliste:" + e;
@@ -1387,8 +1387,8 @@ public class Util {
                 packageName = "android";
             }
 
-            int decor_content_parent = activity.getResources().getIdentifier("action_bar_container", "id", packageName);
-            return decor.findViewById(decor_content_parent);
+            int actionBarContainerId = activity.getResources().getIdentifier("action_bar_container", "id", packageName);
+            return decor.findViewById(actionBarContainerId);
         }
     }
 
