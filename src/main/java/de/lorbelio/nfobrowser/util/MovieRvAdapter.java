@@ -32,19 +32,19 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
 
     String folder = null;
 
-    public MovieRvAdapter(Activity a) {
-        this.mActivity = a;
-        long l = Util.loadBiggestThumbInBytes(mActivity);
+    public MovieRvAdapter(Activity activity) {
+        this.mActivity = activity;
+        long biggestThumb = Util.loadBiggestThumbInBytes(mActivity);
         // Picks a decode sample size from the largest thumbnail in bytes: above 4,000,000 gives
         // 16, above 2,000,000 gives 8, above 1,000,000 gives 4, above 1 gives 2, and 0 or 1 gives
         // 1. For example, 1,500,000 bytes gives 4.
-        if (l > m4)
+        if (biggestThumb > m4)
             mInSampleSize = 16;
-        else if (l > m2)
+        else if (biggestThumb > m2)
             mInSampleSize = 8;
-        else if (l > m1)
+        else if (biggestThumb > m1)
             mInSampleSize = 4;
-        else if (l > 1L)
+        else if (biggestThumb > 1L)
             mInSampleSize = 2;
         else
             mInSampleSize = 1;
@@ -72,9 +72,7 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
     public MovieRvAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View movieRow = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.rv_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(movieRow);
-
-        return viewHolder;
+        return new ViewHolder(movieRow);
     }
 
     @Override
@@ -121,13 +119,13 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
 
             // Every "/" becomes "." and "jpg" is appended with no dot added, e.g. "/a/b" gives
             // ".a.bjpg".
-            String s = movie.fullpath.replaceAll("/", ".") + "jpg";
-            String s2 = folder+s;
+            String picFile = movie.fullpath.replaceAll("/", ".") + "jpg";
+            String picPath = folder+picFile;
 
             // A sample size of 1 loads through Drawable.createFromPath, which applies no sample
             // size; a missing or unreadable file shows the launcher icon.
             if (mInSampleSize == 1) {
-                Drawable d = Drawable.createFromPath(s2);
+                Drawable d = Drawable.createFromPath(picPath);
                 if (d != null)
                     imageView.setImageDrawable(d);
                 else
@@ -137,7 +135,7 @@ public class MovieRvAdapter extends RecyclerView.Adapter<MovieRvAdapter.ViewHold
                 // the pixels.
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = mInSampleSize;
-                Bitmap bitmap = BitmapFactory.decodeFile(s2, options);
+                Bitmap bitmap = BitmapFactory.decodeFile(picPath, options);
                 if (bitmap != null)
                     imageView.setImageBitmap(bitmap);
                 else
