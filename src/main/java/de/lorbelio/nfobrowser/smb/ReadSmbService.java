@@ -53,7 +53,7 @@ public class ReadSmbService extends IntentService {
 	 * progress and a count, the count is put in front of the text, e.g. 12 and "Filme" gives "12
 	 * Filme".
 	 */
-	public static synchronized void notify(String was, int merkeNoti, boolean withprogress) {
+	public static synchronized void notify(String was, int count, boolean withprogress) {
 		if (mNotifyBuilder == null) {
 			return;
 		}
@@ -61,15 +61,14 @@ public class ReadSmbService extends IntentService {
 			// A notification without progress is the final one, so tapping it removes it.
 			mNotifyBuilder.setAutoCancel(true);
 		}
-		if (merkeNoti > 0) {
+		if (count > 0) {
 			mNotifyBuilder.setProgress(0, 0, withprogress);
 			if (withprogress) {
-				String s1 = merkeNoti + " " + was;
-				mNotifyBuilder.setContentText(s1);
+				mNotifyBuilder.setContentText(count + " " + was);
 			} else {
 				mNotifyBuilder.setContentText(was);
 			}
-			mNotifyBuilder.setNumber(merkeNoti);
+			mNotifyBuilder.setNumber(count);
 		} else {
 			mNotifyBuilder.setProgress(0, 0, withprogress);
 			mNotifyBuilder.setContentText(was);
@@ -102,7 +101,7 @@ public class ReadSmbService extends IntentService {
 				int importance = NotificationManager.IMPORTANCE_LOW;
 				NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 				mChannel.setDescription(Description);
-				mChannel.setLockscreenVisibility(1);// VISIBILITY_PUBLIC=1
+				mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 				mChannel.enableLights(true);
 				mChannel.setLightColor(0xffcccccc);
 				mChannel.enableVibration(false);
