@@ -24,13 +24,13 @@ public class ReadSmbBroadcastNotifier {
 		mBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
-	public void notifyProgress(String string) {
+	public void notifyProgress(String logLine) {
 		Intent localIntent = new Intent();
 		localIntent.setAction(Constants.BROADCAST_ACTION);
 		// Status -1 marks a log line rather than a state; receivers read the text from
 		// EXTENDED_STATUS_LOG.
 		localIntent.putExtra(Constants.EXTENDED_DATA_STATUS, -1);
-		localIntent.putExtra(Constants.EXTENDED_STATUS_LOG, string);
+		localIntent.putExtra(Constants.EXTENDED_STATUS_LOG, logLine);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		mBroadcaster.sendBroadcast(localIntent);
 	}
