@@ -52,7 +52,7 @@ public class ReadSmb {
 
 	NtlmPasswordAuthentication mAuth = null;
 	
-	private File mFile = null;
+	private File mPicFolder = null;
 	
 	/**
 	 * matches() needs the whole name, so each alternative tests the ending, case-insensitively
@@ -81,7 +81,7 @@ public class ReadSmb {
 		mServiceContext = serviceCtx;
 		mActivity = activity;
 		mAuth = Util.getAuth(activity);
-		mFile = MyPreferenceActivity.getMemForPics(serviceCtx);
+		mPicFolder = MyPreferenceActivity.getMemForPics(serviceCtx);
 		mCountError = 0;
 		biggestThumbOnNAS = 0;
 		// The resume point is static, so it is shared by all instances.
@@ -417,7 +417,7 @@ public class ReadSmb {
 				file = poster;
 			}
 			
-			File pic = new File(mFile, picname);
+			File pic = new File(mPicFolder, picname);
 			
 			if (file == null) { //SmbFile null kann bei einem nicht vorhandenen Thumb auftreten.
 				logge(false, "No Thumb for " + picname, true);
@@ -1011,9 +1011,9 @@ public class ReadSmb {
 	private int ermittleFileSize(String pathOnly, String filename) {
 		long filelength;
 		try {
-			SmbFile file1 = new SmbFile(pathOnly+filename, mAuth);
+			SmbFile movieFile = new SmbFile(pathOnly+filename, mAuth);
 			// Bytes become whole megabytes, e.g. 734003200 gives 700. Any failure yields 0.
-			filelength = file1.length()/1048576;
+			filelength = movieFile.length()/1048576;
 		} catch (Exception e) {
 			System.err.println("Err ermittleFileSize for " + pathOnly + " " + e);
 			return 0;
@@ -1038,7 +1038,7 @@ public class ReadSmb {
 		}
 		
 		mAuth = Util.getAuth(activity);
-		mFile = MyPreferenceActivity.getMemForPics(GlobalMovie.getContext());
+		mPicFolder = MyPreferenceActivity.getMemForPics(GlobalMovie.getContext());
 		mCountError = 0;
 		mCountMovieFiles = 0; 
 		mServiceaufruf = isServiceCall;
@@ -1083,8 +1083,8 @@ public class ReadSmb {
 		
 		if (MyPreferenceActivity.scanActorThumbs(activity)) {
 			readActor();
-			int c = GlobalMovie.getActorDb().getActorsGroupByName().size();
-			message = "Scan Finished with " + mCountMovieFiles + " Moviefiles, " + c + " Actors, (" + mCountError + " Scan Errors)"; 
+			int actorCount = GlobalMovie.getActorDb().getActorsGroupByName().size();
+			message = "Scan Finished with " + mCountMovieFiles + " Moviefiles, " + actorCount + " Actors, (" + mCountError + " Scan Errors)"; 
 			logge(true, message, false);
 		}
 		
@@ -1096,12 +1096,12 @@ public class ReadSmb {
 			return;
 		}
 		logge(true, "Read Thumbs for Actors ("+ actoren.size() + ")", true);
-		File actors = MyPreferenceActivity.getMemForActorPics(GlobalMovie.getContext());
+		File actorsFolder = MyPreferenceActivity.getMemForActorPics(GlobalMovie.getContext());
 		for (int i = 0; i < actoren.size(); i++) {
 			Actor actor = actoren.get(i);
 			if (!actor.hasThumb) {
 				logge(true, "Read Actor "+actor.name, false);
-				ladeActorThumb(actor, actors);
+				ladeActorThumb(actor, actorsFolder);
 			}
 		}
 	}
@@ -1319,7 +1319,7 @@ public class ReadSmb {
 			
 			//Poster-Jpg schreiben
 			String picname = movie.fullpath.replaceAll("/", ".") + "jpg";
-			File filePoster = new File(mFile, picname);
+			File filePoster = new File(mPicFolder, picname);
 			SmbFile fileOrigJpg = new SmbFile(path+"movie.jpg", Util.getAuth(uiThread));
 			if (fileOrigJpg.exists()) {
 				// A share movie.jpg with the same length as the cached poster counts as already
@@ -1361,9 +1361,9 @@ public class ReadSmb {
 		
 	}
 	
-	private void writeOutSubtitle(PrintWriter out, Movie movie, String subtitle) {
+	private void writeOutSubtitle(PrintWriter out, Movie movie, String language) {
 		out.println("<subtitle>");
-		out.println("<language>"+getStringValue(subtitle)+"</language>");
+		out.println("<language>"+getStringValue(language)+"</language>");
 		out.println("</subtitle>");
 	}
 	
@@ -1400,11 +1400,11 @@ public class ReadSmb {
 	}
 	
 	// escapes XML special characters for writing into the nfo file
-	private String getStringValue(String p) {
-		if (p == null) {
+	private String getStringValue(String text) {
+		if (text == null) {
 			return "";
 		}
-		return p.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 }
