@@ -991,7 +991,6 @@ public class ReadSmb {
 	}
 	
 	private SmbFile hasMovieNfoAsSmbFile(SmbFile f) throws Exception {
-		SmbFile ret = null;
 		String[] subfiles = f.list();
 		for (int i = 0; i < subfiles.length; i++) {
 			// movie.nfo wins; otherwise the first .nfo in listing order is used, which may be an
@@ -1005,7 +1004,7 @@ public class ReadSmb {
 				return new SmbFile(f.getCanonicalPath()+subfiles[i], mAuth);
 			}
 		}
-		return ret;
+		return null;
 	}
 	
 	private int ermittleFileSize(String pathOnly, String filename) {
