@@ -440,7 +440,7 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.saveMovieHistory(movie, dateien.get(0), 0);
 			Util.playRemote(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 1);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgBoxee);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.saveMovieHistory(movie, dateien.get(0), 0);
 			movieAlertDialog.playLokal(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 2);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgPlay);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class MovieDetailsActivity extends ParentActivity {
 		} else if (dateien.size() == 1) {
 			Util.copyUrlToClipboard(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 4);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgCopyClip);
 		}
 	}
 
@@ -1001,7 +1001,7 @@ public class MovieDetailsActivity extends ParentActivity {
 		} else if (dateien.size() == 1) {
 			movieAlertDialog.teileMovieFilmdatei(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 3);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgTeilen);
 		}
 	}
 
