@@ -229,8 +229,8 @@ public class MovieDetailsActivity extends ParentActivity {
 		textNas.setText("NAS " + (movie.nrNas + 1));
 		TextView textVerzeichnis = (TextView) findViewById(R.id.text_movie_fullpath);
 		textVerzeichnis.setText(movie.fullpath);
-		TextView fullpath = (TextView) findViewById(R.id.text_movie_ordner);
-		fullpath.setText(movie.ordner);
+		TextView textOrdner = (TextView) findViewById(R.id.text_movie_ordner);
+		textOrdner.setText(movie.ordner);
 		// movie.genre is rebuilt as a comma-separated list such as "Action, Drama". It stays null
 		// when the movie has no genres.
 		movie.genre = null;
@@ -560,8 +560,8 @@ public class MovieDetailsActivity extends ParentActivity {
 									// posted back through view.
 									Runnable r = new Runnable() {
 										public void run() {
-											LoadMovieFromTmDb db = new LoadMovieFromTmDb();
-											db.load(movie, activity);
+											LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
+											loader.load(movie, activity);
 											view.post(new Runnable() {
 												public void run() {
 													loadMovie();
@@ -622,8 +622,8 @@ public class MovieDetailsActivity extends ParentActivity {
 
 		@Override
 		protected Void doInBackground(Void... v) {
-			LoadMovieFromTmDb db = new LoadMovieFromTmDb();
-			liste = db.search(searchString, movie, activity);
+			LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
+			liste = loader.search(searchString, movie, activity);
 			return null;
 		}
 
@@ -657,8 +657,8 @@ public class MovieDetailsActivity extends ParentActivity {
 					public void run() {
 						DtoTmDbFilmliste lll = liste.get(which);
 						movie.imdbid = lll.id;
-						LoadMovieFromTmDb db = new LoadMovieFromTmDb();
-						db.load(movie, activity);
+						LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
+						loader.load(movie, activity);
 						Util.toastMessage(activity, "OK");
 						view.post(new Runnable() {
 							public void run() {
