@@ -478,8 +478,8 @@ public class MovieDetailsActivity extends ParentActivity {
 			Uri uri = Uri.parse("http://www.imdb.com/title/" + movie.imdbid);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} else {
-			String str = StringUtil.replaceToSpace(movie.title);
-			Uri uri = Uri.parse("http://m.imdb.com/find?q=" + str);
+			String title = StringUtil.replaceToSpace(movie.title);
+			Uri uri = Uri.parse("http://m.imdb.com/find?q=" + title);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}
 	}
@@ -490,12 +490,12 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 			return;
 		}
-		String str = "http://www.google.com/search?q=movie "
+		String url = "http://www.google.com/search?q=movie "
 				+ StringUtil.replaceToSpace(movie.title);
 		// The year is appended only when present, to narrow the search.
 		if (movie.year != null)
-			str += " " + movie.year;
-		Uri uri = Uri.parse(str);
+			url += " " + movie.year;
+		Uri uri = Uri.parse(url);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -505,11 +505,11 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 			return;
 		}
-		String str = "https://www.youtube.com/results?search_query=trailer "
+		String url = "https://www.youtube.com/results?search_query=trailer "
 				+ StringUtil.replaceToSpace(movie.title);
 		if (movie.year != null)
-			str += " " + movie.year;
-		Uri uri = Uri.parse(str);
+			url += " " + movie.year;
+		Uri uri = Uri.parse(url);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -519,12 +519,12 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 			return;
 		}
-		String str = "http://www.themoviedb.org/search?query="
+		String url = "http://www.themoviedb.org/search?query="
 				+ StringUtil.replaceToSpace(movie.title);
 		// "y:" passes the year as a filter to the tmdb search.
 		if (movie.year != null)
-			str += " y:" + movie.year;
-		Uri uri = Uri.parse(str);
+			url += " y:" + movie.year;
+		Uri uri = Uri.parse(url);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
