@@ -377,15 +377,15 @@ public class MovieDetailsActivity extends ParentActivity {
 
 		getMenuInflater().inflate(R.menu.movie_details, menu);
 		if (BrowserUpnpService.upnpService != null) {
-			Collection<RemoteDevice> l = BrowserUpnpService.upnpService
+			Collection<RemoteDevice> devices = BrowserUpnpService.upnpService
 					.getRegistry().getRemoteDevices();
 			// The first five MediaRenderer devices get the fixed item ids a to e, titled with
 			// their friendly names. Further renderers are ignored. The title is the key that
 			// persistUpnpTarget matches later.
-			if (l.size() > 0) { // nicht mehr als 5 ;)
+			if (devices.size() > 0) { // nicht mehr als 5 ;)
 				int i = -1;
 				MenuItem mi = menu.findItem(R.id.tv_targets);
-				for (RemoteDevice rd : l) {
+				for (RemoteDevice rd : devices) {
 					if ("MediaRenderer".equals(rd.getType().getType())) {
 						// i counts only renderers, so other device types do not use up a slot.
 						i++;
@@ -1129,23 +1129,23 @@ public class MovieDetailsActivity extends ParentActivity {
 
 	/**
 	 * Selects a UPnP renderer as TV target "U". The editor is committed only when a
-	 * MediaRenderer's friendly name equals str, so with no match nothing is stored. The stored
+	 * MediaRenderer's friendly name equals friendlyName, so with no match nothing is stored. The stored
 	 * reference has the form "<udn>/urn:upnp-org:serviceId:AVTransport".
 	 */
-	private void persistUpnpTarget(String str) {
-		Util.toastMessage(this, str + "");
+	private void persistUpnpTarget(String friendlyName) {
+		Util.toastMessage(this, friendlyName + "");
 		SharedPreferences settings = activity.getSharedPreferences(
 				"de.lorbelio.nfobrowser_preferences", Context.MODE_PRIVATE);
 		Editor editor2 = settings.edit();
 		editor2.putString("PREFERENCE_TV_TARGET", "U");
-		Collection<RemoteDevice> l2 = BrowserUpnpService.upnpService
+		Collection<RemoteDevice> devices = BrowserUpnpService.upnpService
 				.getRegistry().getRemoteDevices();
-		if (l2.size() > 0) {
-			for (RemoteDevice rd : l2) {
+		if (devices.size() > 0) {
+			for (RemoteDevice rd : devices) {
 				if ("MediaRenderer".equals(rd.getType().getType())) {
-					if (rd.getDetails().getFriendlyName().equals(str)) {
+					if (rd.getDetails().getFriendlyName().equals(friendlyName)) {
 						editor2.putString(
-								"PREFERENCE_UPNP_TV_SERVICE_REFERENCE_NAME", str);
+								"PREFERENCE_UPNP_TV_SERVICE_REFERENCE_NAME", friendlyName);
 						editor2.commit();
 						editor2.putString(
 								"PREFERENCE_UPNP_TV_SERVICE_REFERENCE",
