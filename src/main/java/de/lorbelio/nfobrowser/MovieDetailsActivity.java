@@ -190,9 +190,9 @@ public class MovieDetailsActivity extends ParentActivity {
 		String dateiname = movie.fullpath.replaceAll("/", ".") + "jpg";
 		File file = new File(MyPreferenceActivity.getMemForPics(activity) + "/" + dateiname);
 		if (file.exists()) {
-			Bitmap bb = BitmapFactory.decodeFile(file.getAbsolutePath());
-			image.setImageBitmap(bb);
-			bild.setImageBitmap(bb);
+			Bitmap poster = BitmapFactory.decodeFile(file.getAbsolutePath());
+			image.setImageBitmap(poster);
+			bild.setImageBitmap(poster);
 		} else
 			image.setImageResource(R.drawable.ic_launcher_small);
 		mTitle = "";
@@ -257,28 +257,28 @@ public class MovieDetailsActivity extends ParentActivity {
 			editTitel.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams paramTastatur = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
-			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams paramYear = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams paramRating = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			editTitel.setLayoutParams(paramTastatur);
 			editYear.setVisibility(View.VISIBLE);
-			param2.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editYear.setLayoutParams(param2);
+			paramYear.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editYear.setLayoutParams(paramYear);
 			editPlot.setVisibility(View.VISIBLE);
 			editPlot.setLayoutParams(paramTastatur);
 
 			editRating.setVisibility(View.VISIBLE);
-			param3.addRule(RelativeLayout.BELOW, R.id.text_info_rating);
-			param3.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editRating.setLayoutParams(param3);
+			paramRating.addRule(RelativeLayout.BELOW, R.id.text_info_rating);
+			paramRating.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editRating.setLayoutParams(paramRating);
 
 			editMpa.setVisibility(View.VISIBLE);
-			RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams paramMpa = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			param4.addRule(RelativeLayout.BELOW, R.id.edit_movie_rating);
-			param4.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editMpa.setLayoutParams(param4);
+			paramMpa.addRule(RelativeLayout.BELOW, R.id.edit_movie_rating);
+			paramMpa.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editMpa.setLayoutParams(paramMpa);
 
 			textTitel.setVisibility(View.INVISIBLE);
 			textYear.setVisibility(View.INVISIBLE);
@@ -569,8 +569,8 @@ public class MovieDetailsActivity extends ParentActivity {
 											});
 										}
 									};
-									Thread bbb = new Thread(r);
-									bbb.start(); // Calling run in the thread
+									Thread loadThread = new Thread(r);
+									loadThread.start(); // Calling run in the thread
 								}
 							});
 					alert.setNegativeButton("Titel",
@@ -647,16 +647,16 @@ public class MovieDetailsActivity extends ParentActivity {
 			final Movie movie) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Select Movie");
-		String[] items1 = new String[liste.size()];
+		String[] items = new String[liste.size()];
 		for (int i = 0; i < liste.size(); i++)
-			items1[i] = liste.get(i).titel + " - " + liste.get(i).jahr;
+			items[i] = liste.get(i).titel + " - " + liste.get(i).jahr;
 
-		builder.setItems(items1, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, final int which) {
 				Runnable r = new Runnable() {
 					public void run() {
-						DtoTmDbFilmliste lll = liste.get(which);
-						movie.imdbid = lll.id;
+						DtoTmDbFilmliste chosen = liste.get(which);
+						movie.imdbid = chosen.id;
 						LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
 						loader.load(movie, activity);
 						Util.toastMessage(activity, "OK");
@@ -667,8 +667,8 @@ public class MovieDetailsActivity extends ParentActivity {
 						});
 					}
 				};
-				Thread bbb = new Thread(r);
-				bbb.start(); // Calling run in the thread
+				Thread loadThread = new Thread(r);
+				loadThread.start(); // Calling run in the thread
 			}
 		});
 		return builder.create();
@@ -757,9 +757,9 @@ public class MovieDetailsActivity extends ParentActivity {
 				return false;
 			}
 			// The ES Explorer location is the NAS prefix followed by the movie's fullpath.
-			String uri2 = "" + MyPreferenceActivity.getNAS(this, movie.nrNas) + movie.fullpath;
+			String nasPath = "" + MyPreferenceActivity.getNAS(this, movie.nrNas) + movie.fullpath;
 			Util.toastMessageLong(this, "Please open NAS in ES Explorer for authentication first.");
-			Util.startEsExplorer(this, uri2);
+			Util.startEsExplorer(this, nasPath);
 			return true;
 		// Saving only updates the local database, as the dialog text says. Genres are replaced
 		// only when the genre dialog was confirmed during this edit session, because entering edit
@@ -781,8 +781,8 @@ public class MovieDetailsActivity extends ParentActivity {
 					GlobalMovie.getMovieDb().updateMovie(movie2);
 					if (mGenresToSave != null) {
 						for (Genre genre : GlobalMovie.getGenreDb().getGenresByMovieId(movie2.id)) {
-							boolean bl = GlobalMovie.getGenreDb().deleteGenre(genre);
-							System.out.println("deleted:" + bl);
+							boolean deleted = GlobalMovie.getGenreDb().deleteGenre(genre);
+							System.out.println("deleted:" + deleted);
 						}
 						movie2.genre = "";
 						for (int i = 0; i < mGenresToSave.size(); i++) {
@@ -1011,12 +1011,12 @@ public class MovieDetailsActivity extends ParentActivity {
 		// every share, and passes it to a share chooser.
 		View v = (CardView) findViewById(R.id.card_view);
 		v.setDrawingCacheEnabled(true);
-		Bitmap b = Bitmap.createBitmap(v.getDrawingCache());
+		Bitmap screenshot = Bitmap.createBitmap(v.getDrawingCache());
 		v.setDrawingCacheEnabled(false); // clear drawing cache
 		File file = new File(MyPreferenceActivity.getMemForPics(activity) + "/temp.jpg");
 		try {
 			OutputStream output = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, output);
+			screenshot.compress(Bitmap.CompressFormat.JPEG, 90, output);
 			output.flush();
 			output.close();
 		} catch (Exception e) {
