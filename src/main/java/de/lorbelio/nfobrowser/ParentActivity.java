@@ -133,31 +133,30 @@ public class ParentActivity extends AppCompatActivity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.list, menu);
 
-		// Sort codes: 0 title, 1 rating, 2 date desc, 3 year desc, 4 title desc, 5 rating desc, 6
-		// date, 7 year. They must match the values passed to refresh in onOptionsItemSelected.
+		// The checked item must match the sort order passed to refresh in onOptionsItemSelected.
 		switch (MyPreferenceActivity.getSortOrder(this)) {
-		case 0:
+		case Movie.ORDER_BY_TITEL:
 			menu.findItem(R.id.menu_bytitel).setChecked(true);
 			break;
-		case 1:
+		case Movie.ORDER_BY_RATING:
 			menu.findItem(R.id.menu_byrating).setChecked(true);
 			break;
-		case 2:
+		case Movie.ORDER_BY_DATE_DESC:
 			menu.findItem(R.id.menu_bydate_desc).setChecked(true);
 			break;
-		case 3:
+		case Movie.ORDER_BY_YEAR_DESC:
 			menu.findItem(R.id.menu_byyear_desc).setChecked(true);
 			break;
-		case 4:
+		case Movie.ORDER_BY_TITEL_DESC:
 			menu.findItem(R.id.menu_bytitel_desc).setChecked(true);
 			break;
-		case 5:
+		case Movie.ORDER_BY_RATING_DESC:
 			menu.findItem(R.id.menu_byrating_desc).setChecked(true);
 			break;
-		case 6:
+		case Movie.ORDER_BY_DATE:
 			menu.findItem(R.id.menu_bydate).setChecked(true);
 			break;
-		case 7:
+		case Movie.ORDER_BY_YEAR:
 			menu.findItem(R.id.menu_byyear).setChecked(true);
 			break;
 		}
@@ -209,35 +208,35 @@ public class ParentActivity extends AppCompatActivity {
 				return true;
 			case R.id.menu_bytitel:
 				item.setChecked(true);
-				refresh(0);
+				refresh(Movie.ORDER_BY_TITEL);
 				return true;
 			case R.id.menu_bytitel_desc:
 				item.setChecked(true);
-				refresh(4);
+				refresh(Movie.ORDER_BY_TITEL_DESC);
 				return true;
 			case R.id.menu_byrating:
 				item.setChecked(true);
-				refresh(1);
+				refresh(Movie.ORDER_BY_RATING);
 				return true;
 			case R.id.menu_byrating_desc:
 				item.setChecked(true);
-				refresh(5);
+				refresh(Movie.ORDER_BY_RATING_DESC);
 				return true;
 			case R.id.menu_bydate:
 				item.setChecked(true);
-				refresh(6);
+				refresh(Movie.ORDER_BY_DATE);
 				return true;
 			case R.id.menu_bydate_desc:
 				item.setChecked(true);
-				refresh(2);
+				refresh(Movie.ORDER_BY_DATE_DESC);
 				return true;
 			case R.id.menu_byyear:
 				item.setChecked(true);
-				refresh(7);
+				refresh(Movie.ORDER_BY_YEAR);
 				return true;
 			case R.id.menu_byyear_desc:
 				item.setChecked(true);
-				refresh(3);
+				refresh(Movie.ORDER_BY_YEAR_DESC);
 				return true;
 			case R.id.menu_year:
 				return askGefilterteListe("year");
