@@ -123,7 +123,7 @@ public class ParentActivity extends AppCompatActivity {
 	public void setHomeButtonActive() {
 		myActionBar().setDisplayHomeAsUpEnabled(true);
 		// setHomeButtonEnabled is only called from API 14 on.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			myActionBar().setHomeButtonEnabled(true);
 		}
 	}
@@ -282,16 +282,16 @@ public class ParentActivity extends AppCompatActivity {
 			case R.id.menu_nas:
 				// which runs 0..2, so "NAS 1" filters on nrnas=0.
 				String[] strNas = { "NAS 1", "NAS 2", "NAS 3" };
-				AlertDialog.Builder builder3 = ListenDialog.abfrage(this, "", strNas);
+				AlertDialog.Builder nasBuilder = ListenDialog.abfrage(this, "", strNas);
 
-				builder3.setItems(strNas, new DialogInterface.OnClickListener() {
+				nasBuilder.setItems(strNas, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						GlobalMovie.setSelectedGenre(null);
 						GlobalMovie.setSelectionFilter("nrnas=" + which);
 						refresh(-1);
 					}
 				});
-				builder3.show();
+				nasBuilder.show();
 				return true;
 			case R.id.action_steuerung:
 				startActivity(new Intent(this, BoxeeSteuerungActivity.class));
@@ -529,9 +529,9 @@ public class ParentActivity extends AppCompatActivity {
 	/**
 	 * Returns the ActionBar's themed context on API 14 and higher, otherwise this activity.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected Context getActionBarThemedContextCompat() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			return myActionBar().getThemedContext();
 		} else {
@@ -616,8 +616,8 @@ public class ParentActivity extends AppCompatActivity {
 	public void menueInfo() {
 		View promptsView = getLayoutInflater().inflate(R.layout.info_sub, null);
 
-		TextView t = (TextView) promptsView.findViewById(R.id.info_text);
-		t.setText(getString(R.string.info) + "\nVersion: " + Util.getVersionNumber(this));
+		TextView infoText = (TextView) promptsView.findViewById(R.id.info_text);
+		infoText.setText(getString(R.string.info) + "\nVersion: " + Util.getVersionNumber(this));
 
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(getString(R.string.title_activity_info));
@@ -823,7 +823,7 @@ public class ParentActivity extends AppCompatActivity {
 		sb.append("\n");
 		// The text starts with a blank line, then one title per line.
 		for (int i = 0; i < GlobalMovie.getAktuelleMoviesList().size(); i++) {
-			sb.append(((Movie) GlobalMovie.getAktuelleMoviesList().get(i)).title + "\n");
+			sb.append(GlobalMovie.getAktuelleMoviesList().get(i).title + "\n");
 		}
 
 		sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
