@@ -14,6 +14,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -288,7 +289,7 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		editTextPrefKennwort.setSummary( ausgabe );
 		editTextPrefKennwort.setOnPreferenceChangeListener( new MeinOnPreferenceChangeListener(editTextPrefKennwort) );
 		editTextPrefKennwort.setEnabled(!bAnonym);
-		editTextPrefKennwort.getEditText().setInputType(129);
+		editTextPrefKennwort.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		inlinePrefCatNAS.addPreference(editTextPrefKennwort);
 		
 		// TARGET
@@ -442,18 +443,18 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		inlinePrefCatBoxee.setTitle("Boxee");
 		root.addPreference(inlinePrefCatBoxee);
 
-		PreferenceScreen dialogPref2 = getPreferenceManager().createPreferenceScreen(this);
-		dialogPref2.setIntent( new Intent(this, ScanBoxeeActivity.class) );
-		dialogPref2.setTitle("Scan for Boxee Box");
+		PreferenceScreen dialogPrefBoxee = getPreferenceManager().createPreferenceScreen(this);
+		dialogPrefBoxee.setIntent( new Intent(this, ScanBoxeeActivity.class) );
+		dialogPrefBoxee.setTitle("Scan for Boxee Box");
 
 		String boxeeHost = prefs.getString(PREFERENCE_BOXEE_HOST, null);		
 		if (boxeeHost == null) {
-			dialogPref2.setSummary("Choose your Boxee Box.");
+			dialogPrefBoxee.setSummary("Choose your Boxee Box.");
 		} else {
-			dialogPref2.setSummary(boxeeHost + " : 9090");
+			dialogPrefBoxee.setSummary(boxeeHost + " : 9090");
 		}
 
-		inlinePrefCatBoxee.addPreference(dialogPref2);
+		inlinePrefCatBoxee.addPreference(dialogPrefBoxee);
 				      
 		EditTextPreference editTextPrefBoxEENas = new EditTextPreference(this);
 		editTextPrefBoxEENas.setDialogTitle(getString(R.string.prefs_boxee_share));
@@ -480,11 +481,11 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		editTextPrefBoxEEDeviceId.setOnPreferenceChangeListener( new MeinOnPreferenceChangeListener(editTextPrefBoxEEDeviceId) );
 		inlinePrefCatBoxeePairing.addPreference(editTextPrefBoxEEDeviceId);	
 		
-		PreferenceScreen dialogPref3 = getPreferenceManager().createPreferenceScreen(this);
-		dialogPref3.setIntent( new Intent(this, BoxeePairingActivity.class) );
-		dialogPref3.setTitle(getString(R.string.prefs_boxee_pairing_dialog));
-		dialogPref3.setSummary(getString(R.string.prefs_boxee_pairing_launch));		
-		inlinePrefCatBoxeePairing.addPreference(dialogPref3);
+		PreferenceScreen dialogPrefBoxeePairing = getPreferenceManager().createPreferenceScreen(this);
+		dialogPrefBoxeePairing.setIntent( new Intent(this, BoxeePairingActivity.class) );
+		dialogPrefBoxeePairing.setTitle(getString(R.string.prefs_boxee_pairing_dialog));
+		dialogPrefBoxeePairing.setSummary(getString(R.string.prefs_boxee_pairing_launch));		
+		inlinePrefCatBoxeePairing.addPreference(dialogPrefBoxeePairing);
 		
 		
 		// MEM		
@@ -871,10 +872,10 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		// 20 tage
 		long timeToWait = 1000l * 60l * 60l * 24l * 20l;
 		
-		Date nowMinus20t = new Date(iLastAsk + timeToWait);
+		Date lastAskPlus20t = new Date(iLastAsk + timeToWait);
 			
 		// This is true only when strictly more than 20 days have passed since the stored time.
-		if(now.getTime() > nowMinus20t.getTime()) {
+		if(now.getTime() > lastAskPlus20t.getTime()) {
 			return true;
 		}
 		return false;
