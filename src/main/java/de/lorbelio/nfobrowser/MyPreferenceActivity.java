@@ -662,11 +662,9 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		SharedPreferences prefs = context.getSharedPreferences(MyPreferenceActivity.PREFS_NAME, 0);
 
 		if(iNasNr == 0) {
-			String nas = prefs.getString(MyPreferenceActivity.PREFERENCE_NAS, null);
-			return nas;
+			return prefs.getString(MyPreferenceActivity.PREFERENCE_NAS, null);
 		} else {
-			String nas = prefs.getString(MyPreferenceActivity.PREFERENCE_NAS+iNasNr, null);
-			return nas;
+			return prefs.getString(MyPreferenceActivity.PREFERENCE_NAS+iNasNr, null);
 		}
 
 	}
@@ -697,8 +695,7 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 		// pictures both land in the same directory there.
 		if(PREFERENCE_MEM_VALUES[0].equals(memForCoverpics)) {
 			
-			File dir = context.getFilesDir();
-			return dir;
+			return context.getFilesDir();
 		} else if(PREFERENCE_MEM_VALUES[1].equals(memForCoverpics)) {
 
 			// getExternalFilesDir may return null when shared storage is not mounted.
@@ -721,8 +718,7 @@ public class MyPreferenceActivity extends PreferenceActivity  {
 				
 		if(PREFERENCE_MEM_VALUES[0].equals(memForCoverpics)) {
 			
-			File dir = context.getFilesDir();
-			return dir;
+			return context.getFilesDir();
 		} else if(PREFERENCE_MEM_VALUES[1].equals(memForCoverpics)) {
 
 			return context.getExternalFilesDir("actor_cover");
