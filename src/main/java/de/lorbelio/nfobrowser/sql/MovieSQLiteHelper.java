@@ -244,26 +244,25 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		return anzahl;
 	}
 	
-	public ArrayList<Movie> getAllMovies(int prepared)
+	public ArrayList<Movie> getAllMovies(int sortOrder)
 	{
 		ArrayList<Movie> alleFilme = new ArrayList<Movie>();
 		String order = "TITEL";
 		
-		// Sort codes: 1/5 give RATING asc/desc, 2/6 give LASTMODIFIED desc/asc, 3/7 give YEAR
-		// desc/asc, and 4 gives TITEL desc. Any other value sorts by TITEL.
-		if ( 6==prepared)
+		// A sort order not listed below sorts by TITEL.
+		if ( Movie.ORDER_BY_DATE==sortOrder)
 			order="LASTMODIFIED ASC";
-		else if ( 2==prepared)
+		else if ( Movie.ORDER_BY_DATE_DESC==sortOrder)
 			order="LASTMODIFIED DESC";
-		else if ( 7==prepared)
+		else if ( Movie.ORDER_BY_YEAR==sortOrder)
 			order="YEAR ASC, TITEL ASC";
-		else if ( 3==prepared)
+		else if ( Movie.ORDER_BY_YEAR_DESC==sortOrder)
 			order="YEAR DESC, TITEL ASC";
-		else if ( 1==prepared)
+		else if ( Movie.ORDER_BY_RATING==sortOrder)
 			order="RATING ASC";
-		else if ( 5==prepared)
+		else if ( Movie.ORDER_BY_RATING_DESC==sortOrder)
 			order="RATING DESC";
-		else if ( 4==prepared)
+		else if ( Movie.ORDER_BY_TITEL_DESC==sortOrder)
 			order="TITEL DESC";
 
 		SQLiteDatabase mySQL = getWritableDatabase();
@@ -285,24 +284,24 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		return alleFilme;
 	}
 
-	public ArrayList<Movie> getFiltertMovies(int prepared,String filter)
+	public ArrayList<Movie> getFiltertMovies(int sortOrder,String filter)
 	{
 		ArrayList<Movie> alleFilme = new ArrayList<Movie>();
 		String order = "TITEL";
 		
-		if ( 6==prepared)
+		if ( Movie.ORDER_BY_DATE==sortOrder)
 			order="LASTMODIFIED ASC";
-		else if ( 2==prepared)
+		else if ( Movie.ORDER_BY_DATE_DESC==sortOrder)
 			order="LASTMODIFIED DESC";
-		else if ( 7==prepared)
+		else if ( Movie.ORDER_BY_YEAR==sortOrder)
 			order="YEAR ASC, TITEL ASC";
-		else if ( 3==prepared)
+		else if ( Movie.ORDER_BY_YEAR_DESC==sortOrder)
 			order="YEAR DESC, TITEL ASC";
-		else if ( 1==prepared)
+		else if ( Movie.ORDER_BY_RATING==sortOrder)
 			order="RATING ASC";
-		else if ( 5==prepared)
+		else if ( Movie.ORDER_BY_RATING_DESC==sortOrder)
 			order="RATING DESC";
-		else if ( 4==prepared)
+		else if ( Movie.ORDER_BY_TITEL_DESC==sortOrder)
 			order="TITEL DESC";
 
 		SQLiteDatabase mySQL = getWritableDatabase();
@@ -352,10 +351,10 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 	
 	
 	
-	public ArrayList<Movie> getMoviesByGenre(String genre,int prepared) {
+	public ArrayList<Movie> getMoviesByGenre(String genre,int sortOrder) {
 		// A cache hit needs the same genre and the same sort code. The cached list object itself
 		// is returned, so callers share it.
-		if (genre.equals(cachedGenre) && (prepared == cachedOrder) )
+		if (genre.equals(cachedGenre) && (sortOrder == cachedOrder) )
 			return cachedGenreMovies;
 		
 		// The join reads GENRE through this helper's connection, so that table must exist in
@@ -366,15 +365,15 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		ArrayList<Movie> alleFilme = new ArrayList<Movie>();
 		String selectQuery;
 		
-		// Here the codes map differently than in getAllMovies. 6 gives LASTMODIFIED desc, 7 gives
-		// YEAR desc, 1 gives RATING desc, and everything else sorts by TITEL.
-		if ( 6==prepared)
+		// Here the codes map differently than in getAllMovies: ORDER_BY_DATE, ORDER_BY_YEAR and
+		// ORDER_BY_RATING sort descending, and everything else sorts by TITEL.
+		if ( Movie.ORDER_BY_DATE==sortOrder)
 			selectQuery =  "SELECT "+TABLE_NAME+".* FROM "+TABLE_NAME+",GENRE WHERE "+TABLE_NAME+"._ID = " +
   			 "GENRE.FK AND GENRE.GENRE =? ORDER BY LASTMODIFIED DESC";
-		else if ( 7==prepared)
+		else if ( Movie.ORDER_BY_YEAR==sortOrder)
 			selectQuery =  "SELECT "+TABLE_NAME+".* FROM "+TABLE_NAME+",GENRE WHERE "+TABLE_NAME+"._ID = " +
 		  			   "GENRE.FK AND GENRE.GENRE =? ORDER BY YEAR DESC, TITEL ASC";
-		else if ( 1==prepared)
+		else if ( Movie.ORDER_BY_RATING==sortOrder)
 			selectQuery =  "SELECT "+TABLE_NAME+".* FROM "+TABLE_NAME+",GENRE WHERE "+TABLE_NAME+"._ID = " +
 		  			    "GENRE.FK AND GENRE.GENRE =? ORDER BY RATING DESC";
 		else
@@ -402,7 +401,7 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 		cursor.close();	
 		// The cache is only replaced after the full result has been read.
 		cachedGenre = genre;
-		cachedOrder = prepared;
+		cachedOrder = sortOrder;
 		cachedGenreMovies = alleFilme;
 		return alleFilme;
 	}
