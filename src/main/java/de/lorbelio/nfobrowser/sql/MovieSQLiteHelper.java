@@ -556,16 +556,15 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
        {
 		   while ( !cursor.isAfterLast() ) 
 		   {
-			   // Cursor type codes: 0 is NULL and is skipped, 1 is integer, and 3 is string. Float
-			   // (2) and blob (4) add an error text entry instead.
+			   // NULL is skipped; float and blob add an error text entry instead.
 			   switch (cursor.getType(0)) 
 			   {
 			   
-			    case 0:
+			    case Cursor.FIELD_TYPE_NULL:
 			    	;break;
 		   
-			   case 3: liste.add(""+cursor.getString(0)); break;
-			   case 1: 
+			   case Cursor.FIELD_TYPE_STRING: liste.add(""+cursor.getString(0)); break;
+			   case Cursor.FIELD_TYPE_INTEGER: 
 				   liste.add(""+cursor.getLong(0)); 
 				   break;
 
@@ -610,10 +609,10 @@ public class MovieSQLiteHelper extends SQLiteOpenHelper {
 				   switch (cursor.getType(0)) 
 				   {
 				   
-				    case 0:
+				    case Cursor.FIELD_TYPE_NULL:
 				    	;break;
 			   
-				   case 3: 
+				   case Cursor.FIELD_TYPE_STRING: 
 					   String pathOhneFile = cursor.getString(0);
 					   int position = pathOhneFile.indexOf('/'); 
 					   if ( position > -1 ) {
