@@ -95,26 +95,26 @@ public class MovieHistorySQLiteHelper extends SQLiteOpenHelper {
 	
 	public List<MovieHistory> getAllMovieHistory()
 	{
-		List<MovieHistory> alleIDs = new ArrayList<MovieHistory>();
+		List<MovieHistory> histories = new ArrayList<MovieHistory>();
 		SQLiteDatabase mySQL = getWritableDatabase();
 		// Newest entries come first, because _ID is autoincrement.
 		Cursor cursor = mySQL.query(TABLE_NAME,allColumns,null,null,null,null,"_ID DESC");
 		cursor.moveToFirst();
 		if (cursor.getCount()==0) {
 		  cursor.close();
-		  return alleIDs;
+		  return histories;
 		}
 		
 		while (!cursor.isAfterLast())
 		{
 			MovieHistory history = cursorToMovieHistory(cursor);
-			alleIDs.add(history);
+			histories.add(history);
 			cursor.moveToNext();
 		}
 		
 		cursor.close();
 		
-		return alleIDs;
+		return histories;
 	}
 
 	
@@ -124,18 +124,18 @@ public class MovieHistorySQLiteHelper extends SQLiteOpenHelper {
 	 */
 	private MovieHistory cursorToMovieHistory(Cursor cursor)
 	{
-		MovieHistory comment = new MovieHistory();
+		MovieHistory history = new MovieHistory();
 		
 		int id = 0;
-		comment.id = cursor.getLong(id++);
-		comment.fk=cursor.getLong(id++);
-		comment.title=cursor.getString(id++);
+		history.id = cursor.getLong(id++);
+		history.fk=cursor.getLong(id++);
+		history.title=cursor.getString(id++);
 		
-		comment.fullpath=cursor.getString(id++);     
-		comment.filmDatei=cursor.getString(id++);     
-		comment.filmPos=cursor.getInt(id++);     
+		history.fullpath=cursor.getString(id++);     
+		history.filmDatei=cursor.getString(id++);     
+		history.filmPos=cursor.getInt(id++);     
 		
-		return comment;
+		return history;
 	}
 
 	
