@@ -69,8 +69,8 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 		}
 		values.put("thumb", actor.thumb);
 		// Bound as a string argument. Returns false when no row has this id.
-		String[] member = { actor.id + "" };
-		int result = db.update(TABLE_NAME, values, "_ID=?", member);
+		String[] bindArgs = { actor.id + "" };
+		int result = db.update(TABLE_NAME, values, "_ID=?", bindArgs);
 		return result > 0;
 	}
 	public Actor getActor(long actorId) {
@@ -214,8 +214,8 @@ public class ActorSQLiteHelper extends SQLiteOpenHelper {
 	}
 	public boolean deleteActor(Actor actor) {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String[] member = { actor.id + "" };
-		int result = db.delete(TABLE_NAME, "_ID=?", member);
+		String[] bindArgs = { actor.id + "" };
+		int result = db.delete(TABLE_NAME, "_ID=?", bindArgs);
 		return result > 0;
 	}
 }

@@ -52,11 +52,11 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 	  cursor.close();
 	  return genre;
   }
-  public boolean deleteGenre(Genre quest) {
+  public boolean deleteGenre(Genre genre) {
 	  SQLiteDatabase db = this.getWritableDatabase();
 	  // Deletes by id only; returns false when no row had that id.
-	  String[] member = { quest.id+"" };
-	  int result = db.delete(TABLE_NAME, "_ID=?", member); 
+	  String[] bindArgs = { genre.id+"" };
+	  int result = db.delete(TABLE_NAME, "_ID=?", bindArgs); 
 	  return result > 0;
   }
   /**
@@ -107,8 +107,8 @@ public class GenreSQLiteHelper extends SQLiteOpenHelper {
 			  return genres;
 		  }
 		  while (!cursor.isAfterLast()) {
-			  String s = cursor.getString(0);
-			  genres.add(s);
+			  String genre = cursor.getString(0);
+			  genres.add(genre);
 			  cursor.moveToNext();
 		  }
 		  // close the cursor
