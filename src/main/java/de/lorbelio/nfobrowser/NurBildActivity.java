@@ -92,15 +92,15 @@ public class NurBildActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				Movie s = GlobalMovie.getAktuellesMovie();
+				Movie movie = GlobalMovie.getAktuellesMovie();
 
-				if (s == null) {
+				if (movie == null) {
 					Util.toastMessageLong(mNurBildActivity,
 							mNurBildActivity.getString(R.string.movie_no_movie));
 				} else {
 
 					List<FilmDatei> dateien = GlobalMovie.getFilmDateiDb()
-							.getFilmDateienByMovieId(s.id);
+							.getFilmDateienByMovieId(movie.id);
 
 					if (dateien == null || dateien.size() == 0) {
 						Util.toastMessageLong(mNurBildActivity,
@@ -111,16 +111,15 @@ public class NurBildActivity extends AppCompatActivity {
 					} else {
 
 						// A single file is sent straight to remote playback. With several files
-						// the user picks one in a dialog, where mode 1 is the one used for the TV
-						// button.
+						// the user picks one in a dialog.
 						if (dateien.size() == 1) {
 
-							Util.playRemote(s,dateien.get(0));
+							Util.playRemote(movie,dateien.get(0));
 
 						} else {
 
 							Util util = new Util(mNurBildActivity);
-							util.alertDialogFilmliste(mNurBildActivity, 1);
+							util.alertDialogFilmliste(mNurBildActivity, Util.DlgBoxee);
 
 						}
 					}
@@ -134,15 +133,15 @@ public class NurBildActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				Movie s = GlobalMovie.getAktuellesMovie();
+				Movie movie = GlobalMovie.getAktuellesMovie();
 
-				if (s == null) {
+				if (movie == null) {
 					Util.toastMessageLong(mNurBildActivity,
 							mNurBildActivity.getString(R.string.movie_no_movie));
 				} else {
 
 					List<FilmDatei> dateien = GlobalMovie.getFilmDateiDb()
-							.getFilmDateienByMovieId(s.id);
+							.getFilmDateienByMovieId(movie.id);
 					
 					if (dateien == null || dateien.size() == 0) {
 						Util.toastMessageLong(mNurBildActivity,
@@ -152,17 +151,16 @@ public class NurBildActivity extends AppCompatActivity {
 
 					} else {
 
-						// Same choice as the TV button, but local playback, and mode 2 for the
-						// file list dialog.
+						// Same choice as the TV button, but local playback.
 						if (dateien.size() == 1) {
 
 							Util util = new Util(mNurBildActivity);
-							util.playLokal(s,dateien.get(0));
+							util.playLokal(movie,dateien.get(0));
 
 						} else {
 
 							Util util = new Util(mNurBildActivity);
-							util.alertDialogFilmliste(mNurBildActivity, 2);
+							util.alertDialogFilmliste(mNurBildActivity, Util.DlgPlay);
 
 						}
 					}
@@ -260,7 +258,7 @@ public class NurBildActivity extends AppCompatActivity {
 
 	@SuppressLint("NewApi")
 	public void setHomeButtonActive() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 	}
@@ -292,27 +290,27 @@ public class NurBildActivity extends AppCompatActivity {
 					.getAllMovies(sortordnung));
 		}
 
-		Movie s = GlobalMovie.getAktuellesMovie();
-		if (s == null) {
+		Movie movie = GlobalMovie.getAktuellesMovie();
+		if (movie == null) {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 		} else {
 
 			// == Merken des aktuellen Movie als lastmovie
-			MyPreferenceActivity.saveLastMovie(this, s.id);
+			MyPreferenceActivity.saveLastMovie(this, movie.id);
 
 			// Slashes become dots and "jpg" is added with no separator, e.g. "/mnt/film/x.mkv"
 			// gives ".mnt.film.x.mkvjpg" in the picture folder.
-			String fileMaskJpg = (s.fullpath).replaceAll("/", ".") + "jpg";
+			String fileMaskJpg = (movie.fullpath).replaceAll("/", ".") + "jpg";
 
-			File getPic = new File(MyPreferenceActivity.getMemForPics(this)
+			File coverFile = new File(MyPreferenceActivity.getMemForPics(this)
 					+ "/" + fileMaskJpg);
 
 			ImageView imageview = (ImageView) findViewById(R.id.imageViewNurBild);
 
 			// A missing cover file falls back to the app icon, so the view never keeps the
 			// previous movie's picture.
-			if (getPic.exists()) {
-				Bitmap myBitmap = BitmapFactory.decodeFile(getPic
+			if (coverFile.exists()) {
+				Bitmap myBitmap = BitmapFactory.decodeFile(coverFile
 						.getAbsolutePath());
 				imageview.setBackgroundDrawable(new BitmapDrawable(myBitmap));
 
@@ -320,7 +318,7 @@ public class NurBildActivity extends AppCompatActivity {
 				imageview.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.ic_launcher_medium));
 			}
-			getSupportActionBar().setTitle(s.title);
+			getSupportActionBar().setTitle(movie.title);
 		}
 	}
 
