@@ -47,22 +47,22 @@ public class EingangActivity extends AppCompatActivity {
 		Intent in = getIntent();
 
 		// get the Uri data
-		Uri dummy = in.getData();
+		Uri dataUri = in.getData();
 		String content = null;
 		// The link comes from the intent data first, then the EXTRA_TEXT extra, and last from the
 		// clipboard.
-		if (dummy != null) {
-			content = dummy.toString();
+		if (dataUri != null) {
+			content = dataUri.toString();
 		} else {
 			Bundle b = in.getExtras();
 			if (b != null) {
 				Set<String> set = b.keySet();
-				for(String lala : set){
-					System.out.println(lala);
+				for(String key : set){
+					System.out.println(key);
 				}
-				Object dummEib = b.get("android.intent.extra.TEXT");
-				if(dummEib != null) {
-					content = dummEib.toString();
+				Object extraText = b.get("android.intent.extra.TEXT");
+				if(extraText != null) {
+					content = extraText.toString();
 					// Shared text may have words before the URL, so everything before the first
 					// "http" is cut off. Without "http" the whole text is kept.
 					int inx = content.indexOf("http");
@@ -82,8 +82,8 @@ public class EingangActivity extends AppCompatActivity {
 				public void run(){
 					try {
 						System.out.println("Send Link:"+link);
-						String x = bBoxxeeRpcJson.xbmcPlay(link);
-						Util.toastMessage(EingangActivity.this, x);
+						String reply = bBoxxeeRpcJson.xbmcPlay(link);
+						Util.toastMessage(EingangActivity.this, reply);
 					} catch(Exception e) {
 						e.printStackTrace();
 						Util.toastErrorLong(EingangActivity.this, e.toString());
