@@ -378,10 +378,10 @@ public class BoxeeSteuerungActivity extends AppCompatActivity implements
 			if (longLaenge==0) return;
 			// The progress is a percentage of the length in seconds, e.g. 25% of 5400 s is 1350 s,
 			// sent as "00:22:30".
-			long dd = progress*longLaenge/100;
-			long hours =dd/ 3600;
-			long minutes = (dd % 3600) / 60;
-			long seconds = dd % 60;
+			long targetSeconds = progress*longLaenge/100;
+			long hours =targetSeconds/ 3600;
+			long minutes = (targetSeconds % 3600) / 60;
+			long seconds = targetSeconds % 60;
 			Util.upnpSeek(String.format("%02d:%02d:%02d", hours, minutes, seconds));
 			return;
 		}
