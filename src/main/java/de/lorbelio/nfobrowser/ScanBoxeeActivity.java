@@ -32,7 +32,7 @@ public class ScanBoxeeActivity extends AppCompatActivity
 	 * Static, so it outlives an activity instance. It is cleared before every scan, and only the
 	 * UI thread changes it.
 	 */
-	private static final ArrayList<String> fileList = new ArrayList<String>();
+	private static final ArrayList<String> hostList = new ArrayList<String>();
 
 	protected static ArrayList<InetAddress> servers = null;
 
@@ -60,11 +60,11 @@ public class ScanBoxeeActivity extends AppCompatActivity
 
 		listview = (ListView) findViewById(R.id.filesListView);
 
-		// The adapter shows fileList directly, so it only needs notifyDataSetChanged after the
+		// The adapter shows hostList directly, so it only needs notifyDataSetChanged after the
 		// scan adds names.
-		fileList.clear();
+		hostList.clear();
 		adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_1, fileList);
+				android.R.layout.simple_list_item_1, hostList);
 		listview.setAdapter(adapter);
 
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -94,7 +94,7 @@ public class ScanBoxeeActivity extends AppCompatActivity
 
 
 	protected void clickListEntry(int position) {
-		// Works only while servers and fileList are filled in the same order, so that a list
+		// Works only while servers and hostList are filled in the same order, so that a list
 		// position is also an index into servers.
 		String host = servers.get(position).getHostName();
 
@@ -143,7 +143,7 @@ public class ScanBoxeeActivity extends AppCompatActivity
 			// Hier dismiss ... dialog
 			myProgressDialog.dismiss();
 
-			fileList.add(v[0]);
+			hostList.add(v[0]);
 			adapter.notifyDataSetChanged();
 		}
 
