@@ -115,7 +115,7 @@ public class ScanSmbActivity extends AppCompatActivity {
      * In the host phase the argument is a host name from the scan. In the folder phase it is an
      * entry name returned by listFiles.
      */
-    public void clickListEntry(String pathSelectedFolder) {
+    public void clickListEntry(String entry) {
 
         if (bScanServer) {
 
@@ -126,7 +126,7 @@ public class ScanSmbActivity extends AppCompatActivity {
 
             // jcifs treats a URL as a directory only when it ends with "/", so the host root needs
             // the trailing slash.
-            rootFolder = "smb://" + pathSelectedFolder + "/";
+            rootFolder = "smb://" + entry + "/";
 
             try {
                 // jcifs reads this value in milliseconds, so 200000 is 200 seconds.
@@ -141,7 +141,7 @@ public class ScanSmbActivity extends AppCompatActivity {
 
         } else {
             // go to sub dir
-            this.pathSelectedFolder = pathSelectedFolder;
+            this.pathSelectedFolder = entry;
 
             try {
                 // jcifs returns directory names with a trailing "/", so appending the name to the
