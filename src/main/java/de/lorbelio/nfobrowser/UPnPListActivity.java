@@ -146,29 +146,29 @@ public class UPnPListActivity extends ParentActivity {
 			return;
 		}
 
-		Collection<RemoteDevice> col = BrowserUpnpService.upnpService.getRegistry().getRemoteDevices(); 
-		System.out.println("col:"+col.size());
+		Collection<RemoteDevice> devices = BrowserUpnpService.upnpService.getRegistry().getRemoteDevices(); 
+		System.out.println("col:"+devices.size());
 
-		for(RemoteDevice rd: col){
-			System.out.println(rd.getDetails().getFriendlyName());
-			upnpStruktur u = new upnpStruktur(rd.getDetails().getFriendlyName());
-			u.serverType=rd.getType().getType();
-			u.displayName=rd.getDisplayString();
-			u.ip=rd.getIdentity().getDescriptorURL().getHost();
-			if(rd.getIcons()!=null && rd.getIcons().length>0){
-				u.uriIcon = "http://"+u.ip+":"+rd.getIdentity().getDescriptorURL().getPort()+rd.getIcons()[0].getUri();
+		for(RemoteDevice device: devices){
+			System.out.println(device.getDetails().getFriendlyName());
+			upnpStruktur entry = new upnpStruktur(device.getDetails().getFriendlyName());
+			entry.serverType=device.getType().getType();
+			entry.displayName=device.getDisplayString();
+			entry.ip=device.getIdentity().getDescriptorURL().getHost();
+			if(device.getIcons()!=null && device.getIcons().length>0){
+				entry.uriIcon = "http://"+entry.ip+":"+device.getIdentity().getDescriptorURL().getPort()+device.getIcons()[0].getUri();
 			}
-			if(u.uriIcon!=null){
+			if(entry.uriIcon!=null){
 	            // Downloads the icon synchronously, one device at a time. If it fails, drawable
 	            // stays null.
-	            Drawable drawable = UPnPListActivity.mUPnPListActivity.loadImageFromURL(u.uriIcon,u.friendlyName);
+	            Drawable drawable = UPnPListActivity.mUPnPListActivity.loadImageFromURL(entry.uriIcon,entry.friendlyName);
 	            if(drawable != null){
-	            	u.drawable = drawable;
+	            	entry.drawable = drawable;
 	            }else{
-	            	System.out.println("nope:"+u.uriIcon);
+	            	System.out.println("nope:"+entry.uriIcon);
 	            }
 			}
-			upnpStrList.add(u);
+			upnpStrList.add(entry);
 		}
 	}
 
@@ -245,20 +245,20 @@ public class UPnPListActivity extends ParentActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            upnpStruktur str = uiStrList.get(position);
+            upnpStruktur entry = uiStrList.get(position);
             
             String text = "";
             // Four lines: type, friendly name, display name and IP. The placeholder row leaves
             // type, display name and IP empty.
-            text+=""+str.serverType+"\n";
-            text+=str.friendlyName+"\n";
-            text+=str.displayName+"\n";
-            text+=str.ip;
+            text+=""+entry.serverType+"\n";
+            text+=entry.friendlyName+"\n";
+            text+=entry.displayName+"\n";
+            text+=entry.ip;
 
             // Bind the data efficiently with the holder.
             holder.text.setText(text);
             // A null drawable also clears the icon left over from a recycled row.
-            holder.icon.setBackgroundDrawable(str.drawable);
+            holder.icon.setBackgroundDrawable(entry.drawable);
 
             return convertView;
         }
