@@ -19,35 +19,35 @@ import org.jupnp.model.meta.RemoteDevice;
  */
 public class ChangeColorOfTvButton {
 
-    public ChangeColorOfTvButton(Activity mainActivity) {
+    public ChangeColorOfTvButton(Activity activity) {
         // Without WLAN, or with a different TV target, the button keeps whatever colour it already
         // has.
-        if (!Util.hasWlan(mainActivity, false)) return;
-        if (!MyPreferenceActivity.isUpnpTvTarget(mainActivity)) return;
+        if (!Util.hasWlan(activity, false)) return;
+        if (!MyPreferenceActivity.isUpnpTvTarget(activity)) return;
 
-        CircleButton buttonPlay = (CircleButton) mainActivity.findViewById(R.id.buttonPlayTv);
+        CircleButton buttonPlay = (CircleButton) activity.findViewById(R.id.buttonPlayTv);
 
         if (BrowserUpnpService.upnpService == null) {
             buttonPlay.setColor(Color.GRAY);
             return;
         }
-        SharedPreferences preferences = mainActivity.getSharedPreferences("de.lorbelio.nfobrowser_preferences", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("de.lorbelio.nfobrowser_preferences", 0);
         final String upnpTvServiceRef = preferences.getString("PREFERENCE_UPNP_TV_SERVICE_REFERENCE", null);
 
         if (upnpTvServiceRef == null) {
-            Util.toastMessageLong(mainActivity, "Please Select a UPnP Renderer / TV under Settings!");
+            Util.toastMessageLong(activity, "Please Select a UPnP Renderer / TV under Settings!");
             buttonPlay.setColor(Color.GRAY);
             return;
         }
 
-        Collection<RemoteDevice> col = BrowserUpnpService.upnpService.getRegistry().getRemoteDevices();
-        System.out.println("col:" + col.size());
+        Collection<RemoteDevice> devices = BrowserUpnpService.upnpService.getRegistry().getRemoteDevices();
+        System.out.println("col:" + devices.size());
 
         // green when the selected AVTransport service is among the known remote devices
-        for (RemoteDevice d : col) {
+        for (RemoteDevice device : devices) {
             // The stored reference is the device UDN followed by
             // "/urn:upnp-org:serviceId:AVTransport"; only an exact match counts.
-            if (upnpTvServiceRef.equals(d.getIdentity().getUdn().getIdentifierString() + "/urn:upnp-org:serviceId:AVTransport")) {
+            if (upnpTvServiceRef.equals(device.getIdentity().getUdn().getIdentifierString() + "/urn:upnp-org:serviceId:AVTransport")) {
                 buttonPlay.setColor(0xff99cc00);
                 return;
             }
