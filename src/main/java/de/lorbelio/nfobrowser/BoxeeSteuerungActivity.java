@@ -211,8 +211,8 @@ public class BoxeeSteuerungActivity extends AppCompatActivity implements
 	public void refresh() {
 		TextView textView = (TextView) findViewById(R.id.text_movie_time);
 		textView.setText(strLaufzeit);
-		TextView textView1 = (TextView) findViewById(R.id.text_movie_titel);
-		textView1.setText(" " + strVideoTitel);
+		TextView titelView = (TextView) findViewById(R.id.text_movie_titel);
+		titelView.setText(" " + strVideoTitel);
 		mSeekBar.setProgress(intLaufzeitPercent);
 	}
 
