@@ -38,9 +38,8 @@ public class BrowserUpnpService extends AndroidUpnpServiceImpl {
 
     @Override
     protected AndroidUpnpServiceConfiguration createConfiguration(WifiManager wifiManager) {
-        AndroidUpnpServiceConfiguration androidUpnpServiceConfiguration = new MeineAndroidUpnpServiceConfiguration(
+        return new MeineAndroidUpnpServiceConfiguration(
                 wifiManager);
-        return androidUpnpServiceConfiguration;
     }
 
     @Override
@@ -65,7 +64,7 @@ public class BrowserUpnpService extends AndroidUpnpServiceImpl {
         public StreamClient createStreamClient() {
             // Connect timeout 5 s, read timeout 10 s and one retry apply to every HTTP request the
             // control point makes to devices.
-            final StreamClient streamClient = new StreamClientImpl(new StreamClientConfigurationImpl() {
+            return new StreamClientImpl(new StreamClientConfigurationImpl() {
 
                 @Override
                 public int getDataReadTimeoutSeconds() {
@@ -90,7 +89,6 @@ public class BrowserUpnpService extends AndroidUpnpServiceImpl {
                 }
 
             });
-            return streamClient;
         }
 
     }
