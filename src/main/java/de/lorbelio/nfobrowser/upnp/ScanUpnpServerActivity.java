@@ -199,20 +199,20 @@ public class ScanUpnpServerActivity extends Activity {
 		// it is used.
 		if (serviceReference==null) {
 			
-			Registry registry2 = BrowserUpnpService.upnpService.getRegistry();
+			Registry registry = BrowserUpnpService.upnpService.getRegistry();
 			
-			Collection<RemoteDevice> col = registry2.getRemoteDevices();
-			System.out.println("col:" + col.size());
+			Collection<RemoteDevice> devices = registry.getRemoteDevices();
+			System.out.println("col:" + devices.size());
 			// MediaServer services are matched by the NAS IP address
-			for (RemoteDevice device2 : col) {
-				System.out.println(device2.getDetails().getFriendlyName());
-				String host = device2.getIdentity().getDescriptorURL().getHost();
+			for (RemoteDevice device : devices) {
+				System.out.println(device.getDetails().getFriendlyName());
+				String host = device.getIdentity().getDescriptorURL().getHost();
 				if (nasip.equals(host)
-						&& ("MediaServer".equals(device2.getType().getType()))) {
+						&& ("MediaServer".equals(device.getType().getType()))) {
 					Util.toastMessage(this, "UPnP found:"+host);
 					System.out.println("upnp:"+host);
-					String reference = device2.getIdentity().getUdn().getIdentifierString() + "/urn:upnp-org:serviceId:ContentDirectory";
-					UpnpEintrag upnpServiceReference = new UpnpEintrag(reference,device2.getDisplayString());
+					String reference = device.getIdentity().getUdn().getIdentifierString() + "/urn:upnp-org:serviceId:ContentDirectory";
+					UpnpEintrag upnpServiceReference = new UpnpEintrag(reference,device.getDisplayString());
 					upnpServiceReferenzen.add(upnpServiceReference);
 				}
 			}
@@ -222,11 +222,11 @@ public class ScanUpnpServerActivity extends Activity {
                 return;
             }
             else if (upnpServiceReferenzen.size()!=1){
-                Intent intent1 = new Intent(this, SelectUpnpServerActivity.class);
+                Intent intent = new Intent(this, SelectUpnpServerActivity.class);
                 // ArrayList is sent as a Serializable extra, so UpnpEintrag must be serializable
                 // as well.
-                intent1.putExtra("upnpServiceReferenzen", upnpServiceReferenzen);
-                startActivity(intent1);
+                intent.putExtra("upnpServiceReferenzen", upnpServiceReferenzen);
+                startActivity(intent);
                 return;
             }
             else {
@@ -240,7 +240,7 @@ public class ScanUpnpServerActivity extends Activity {
 		}
 
 		if (serviceContentDirectoryWd == null) {
-			serviceContentDirectoryWd = (Service) BrowserUpnpService.upnpService.getRegistry().getService(serviceReferenceWdCd);
+			serviceContentDirectoryWd = BrowserUpnpService.upnpService.getRegistry().getService(serviceReferenceWdCd);
 		}
 
 		if (serviceContentDirectoryWd==null)
@@ -252,12 +252,12 @@ public class ScanUpnpServerActivity extends Activity {
 		leseUpnpOrdner(activity, serviceContentDirectoryWd,  selectedContainerId);
 	}
 
-	public void leseUpnpOrdner(final Activity pageBrowseMedia,
-			final Service mSelectedIdwd, String id) {
+	public void leseUpnpOrdner(final Activity activity,
+			final Service contentDirectory, String containerId) {
  		try {
 			// DIRECT_CHILDREN returns one level of the current container. Only containers are
 			// listed; items are only counted.
-			ActionCallback actionCallback = new Browse(mSelectedIdwd, id,
+			ActionCallback actionCallback = new Browse(contentDirectory, containerId,
 					BrowseFlag.DIRECT_CHILDREN) {
 				@Override
 				public void received(ActionInvocation actionInvocation,
@@ -269,12 +269,12 @@ public class ScanUpnpServerActivity extends Activity {
 
 					for (int i = 0; i < didl.getContainers().size(); i++) {
 
-						Container it = didl.getContainers().get(i);
-                        UpnpEintrag upnpEintrag = new UpnpEintrag(it.getId(),
-								it.getTitle());
+						Container container = didl.getContainers().get(i);
+                        UpnpEintrag upnpEintrag = new UpnpEintrag(container.getId(),
+								container.getTitle());
 						entries.add(upnpEintrag);
 
-						System.out.println(it.getId() + " " + it.getTitle());
+						System.out.println(container.getId() + " " + container.getTitle());
 					}
  					// Ordering comes from UpnpEintrag's own comparison.
  					Collections.sort(entries);
@@ -333,15 +333,15 @@ public class ScanUpnpServerActivity extends Activity {
 					editor2.commit();
 					
 					// Build the root folder path from the browse history
-					String str = "";
+					String containerPath = "";
 					System.out.println(folderHistory.size());
 					for (int i = 0; i < folderHistory.size(); i++) {
-						str = str + folderHistory.get(i).name + "/";
+						containerPath = containerPath + folderHistory.get(i).name + "/";
 					}
 					
 					SharedPreferences sharedPreferencesRootContainerName = activity.getSharedPreferences("de.lorbelio.nfobrowser_preferences", Context.MODE_PRIVATE);
 					Editor editor3 = sharedPreferencesRootContainerName.edit();
-					editor3.putString("PREFERENCE_UPNP_ROOT_CONTAINER_NAME",	str);
+					editor3.putString("PREFERENCE_UPNP_ROOT_CONTAINER_NAME",	containerPath);
 					editor3.commit();
 					
 					activity.finish();
@@ -412,15 +412,15 @@ public class ScanUpnpServerActivity extends Activity {
 		editor2.commit();
 
 		// Build the root folder path from the browse history
-		String str = "";
+		String containerPath = "";
 		System.out.println(folderHistory.size());
 		for (int i = 0; i < folderHistory.size(); i++) {
-			str = str + folderHistory.get(i).name + "/";
+			containerPath = containerPath + folderHistory.get(i).name + "/";
 		}
 
 		SharedPreferences sharedPreferencesRootContainerName = activity.getSharedPreferences("de.lorbelio.nfobrowser_preferences", Context.MODE_PRIVATE);
 		Editor editor3 = sharedPreferencesRootContainerName.edit();
-		editor3.putString("PREFERENCE_UPNP_ROOT_CONTAINER_NAME", str); 
+		editor3.putString("PREFERENCE_UPNP_ROOT_CONTAINER_NAME", containerPath); 
 		editor3.commit();
 		finish();
 
