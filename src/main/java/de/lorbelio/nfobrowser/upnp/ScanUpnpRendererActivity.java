@@ -126,21 +126,21 @@ public class ScanUpnpRendererActivity  extends Activity {
             return;
         }
 
-        Registry registry2 = BrowserUpnpService.upnpService.getRegistry();
+        Registry registry = BrowserUpnpService.upnpService.getRegistry();
 
-        Collection<RemoteDevice> col = registry2.getRemoteDevices();
-        System.out.println("col:"+col.size());
+        Collection<RemoteDevice> devices = registry.getRemoteDevices();
+        System.out.println("col:"+devices.size());
         final ArrayList<UpnpEintrag> renderers = new ArrayList<UpnpEintrag>();
         // collect all media renderers with their AVTransport service reference
-        for (RemoteDevice device2 : col) {
-        	 System.out.println(device2.getDetails().getFriendlyName());
+        for (RemoteDevice device : devices) {
+        	 System.out.println(device.getDetails().getFriendlyName());
             {
 
-	            if ("MediaRenderer".equals(device2.getType().getType()) ) {
-                    UpnpEintrag lastRenderer = new UpnpEintrag(null, device2.getDetails().getFriendlyName());
+	            if ("MediaRenderer".equals(device.getType().getType()) ) {
+                    UpnpEintrag lastRenderer = new UpnpEintrag(null, device.getDetails().getFriendlyName());
                     // The reference is the UDN, a slash, then the service id, e.g.
                     // "1234-abcd/urn:upnp-org:serviceId:AVTransport".
-                    lastRenderer.id=device2.getIdentity().getUdn().getIdentifierString()+"/urn:upnp-org:serviceId:AVTransport";
+                    lastRenderer.id=device.getIdentity().getUdn().getIdentifierString()+"/urn:upnp-org:serviceId:AVTransport";
                     renderers.add(lastRenderer);
 	            }
             }
