@@ -190,9 +190,9 @@ public class MovieDetailsActivity extends ParentActivity {
 		String dateiname = movie.fullpath.replaceAll("/", ".") + "jpg";
 		File file = new File(MyPreferenceActivity.getMemForPics(activity) + "/" + dateiname);
 		if (file.exists()) {
-			Bitmap bb = BitmapFactory.decodeFile(file.getAbsolutePath());
-			image.setImageBitmap(bb);
-			bild.setImageBitmap(bb);
+			Bitmap poster = BitmapFactory.decodeFile(file.getAbsolutePath());
+			image.setImageBitmap(poster);
+			bild.setImageBitmap(poster);
 		} else
 			image.setImageResource(R.drawable.ic_launcher_small);
 		mTitle = "";
@@ -229,8 +229,8 @@ public class MovieDetailsActivity extends ParentActivity {
 		textNas.setText("NAS " + (movie.nrNas + 1));
 		TextView textVerzeichnis = (TextView) findViewById(R.id.text_movie_fullpath);
 		textVerzeichnis.setText(movie.fullpath);
-		TextView fullpath = (TextView) findViewById(R.id.text_movie_ordner);
-		fullpath.setText(movie.ordner);
+		TextView textOrdner = (TextView) findViewById(R.id.text_movie_ordner);
+		textOrdner.setText(movie.ordner);
 		// movie.genre is rebuilt as a comma-separated list such as "Action, Drama". It stays null
 		// when the movie has no genres.
 		movie.genre = null;
@@ -257,28 +257,28 @@ public class MovieDetailsActivity extends ParentActivity {
 			editTitel.setVisibility(View.VISIBLE);
 			LinearLayout.LayoutParams paramTastatur = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT);
-			RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams paramYear = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams paramRating = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
 			editTitel.setLayoutParams(paramTastatur);
 			editYear.setVisibility(View.VISIBLE);
-			param2.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editYear.setLayoutParams(param2);
+			paramYear.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editYear.setLayoutParams(paramYear);
 			editPlot.setVisibility(View.VISIBLE);
 			editPlot.setLayoutParams(paramTastatur);
 
 			editRating.setVisibility(View.VISIBLE);
-			param3.addRule(RelativeLayout.BELOW, R.id.text_info_rating);
-			param3.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editRating.setLayoutParams(param3);
+			paramRating.addRule(RelativeLayout.BELOW, R.id.text_info_rating);
+			paramRating.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editRating.setLayoutParams(paramRating);
 
 			editMpa.setVisibility(View.VISIBLE);
-			RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+			RelativeLayout.LayoutParams paramMpa = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			param4.addRule(RelativeLayout.BELOW, R.id.edit_movie_rating);
-			param4.addRule(RelativeLayout.RIGHT_OF, image.getId());
-			editMpa.setLayoutParams(param4);
+			paramMpa.addRule(RelativeLayout.BELOW, R.id.edit_movie_rating);
+			paramMpa.addRule(RelativeLayout.RIGHT_OF, image.getId());
+			editMpa.setLayoutParams(paramMpa);
 
 			textTitel.setVisibility(View.INVISIBLE);
 			textYear.setVisibility(View.INVISIBLE);
@@ -377,15 +377,15 @@ public class MovieDetailsActivity extends ParentActivity {
 
 		getMenuInflater().inflate(R.menu.movie_details, menu);
 		if (BrowserUpnpService.upnpService != null) {
-			Collection<RemoteDevice> l = BrowserUpnpService.upnpService
+			Collection<RemoteDevice> devices = BrowserUpnpService.upnpService
 					.getRegistry().getRemoteDevices();
 			// The first five MediaRenderer devices get the fixed item ids a to e, titled with
 			// their friendly names. Further renderers are ignored. The title is the key that
 			// persistUpnpTarget matches later.
-			if (l.size() > 0) { // nicht mehr als 5 ;)
+			if (devices.size() > 0) { // nicht mehr als 5 ;)
 				int i = -1;
 				MenuItem mi = menu.findItem(R.id.tv_targets);
-				for (RemoteDevice rd : l) {
+				for (RemoteDevice rd : devices) {
 					if ("MediaRenderer".equals(rd.getType().getType())) {
 						// i counts only renderers, so other device types do not use up a slot.
 						i++;
@@ -440,7 +440,7 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.saveMovieHistory(movie, dateien.get(0), 0);
 			Util.playRemote(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 1);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgBoxee);
 		}
 	}
 
@@ -462,7 +462,7 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.saveMovieHistory(movie, dateien.get(0), 0);
 			movieAlertDialog.playLokal(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 2);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgPlay);
 		}
 	}
 
@@ -478,8 +478,8 @@ public class MovieDetailsActivity extends ParentActivity {
 			Uri uri = Uri.parse("http://www.imdb.com/title/" + movie.imdbid);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} else {
-			String str = StringUtil.replaceToSpace(movie.title);
-			Uri uri = Uri.parse("http://m.imdb.com/find?q=" + str);
+			String title = StringUtil.replaceToSpace(movie.title);
+			Uri uri = Uri.parse("http://m.imdb.com/find?q=" + title);
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		}
 	}
@@ -490,12 +490,12 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 			return;
 		}
-		String str = "http://www.google.com/search?q=movie "
+		String url = "http://www.google.com/search?q=movie "
 				+ StringUtil.replaceToSpace(movie.title);
 		// The year is appended only when present, to narrow the search.
 		if (movie.year != null)
-			str += " " + movie.year;
-		Uri uri = Uri.parse(str);
+			url += " " + movie.year;
+		Uri uri = Uri.parse(url);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -505,11 +505,11 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 			return;
 		}
-		String str = "https://www.youtube.com/results?search_query=trailer "
+		String url = "https://www.youtube.com/results?search_query=trailer "
 				+ StringUtil.replaceToSpace(movie.title);
 		if (movie.year != null)
-			str += " " + movie.year;
-		Uri uri = Uri.parse(str);
+			url += " " + movie.year;
+		Uri uri = Uri.parse(url);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -519,12 +519,12 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.toastMessage(this, getString(R.string.movie_no_movie));
 			return;
 		}
-		String str = "http://www.themoviedb.org/search?query="
+		String url = "http://www.themoviedb.org/search?query="
 				+ StringUtil.replaceToSpace(movie.title);
 		// "y:" passes the year as a filter to the tmdb search.
 		if (movie.year != null)
-			str += " y:" + movie.year;
-		Uri uri = Uri.parse(str);
+			url += " y:" + movie.year;
+		Uri uri = Uri.parse(url);
 		startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
@@ -560,8 +560,8 @@ public class MovieDetailsActivity extends ParentActivity {
 									// posted back through view.
 									Runnable r = new Runnable() {
 										public void run() {
-											LoadMovieFromTmDb db = new LoadMovieFromTmDb();
-											db.load(movie, activity);
+											LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
+											loader.load(movie, activity);
 											view.post(new Runnable() {
 												public void run() {
 													loadMovie();
@@ -569,8 +569,8 @@ public class MovieDetailsActivity extends ParentActivity {
 											});
 										}
 									};
-									Thread bbb = new Thread(r);
-									bbb.start(); // Calling run in the thread
+									Thread loadThread = new Thread(r);
+									loadThread.start(); // Calling run in the thread
 								}
 							});
 					alert.setNegativeButton("Titel",
@@ -622,8 +622,8 @@ public class MovieDetailsActivity extends ParentActivity {
 
 		@Override
 		protected Void doInBackground(Void... v) {
-			LoadMovieFromTmDb db = new LoadMovieFromTmDb();
-			liste = db.search(searchString, movie, activity);
+			LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
+			liste = loader.search(searchString, movie, activity);
 			return null;
 		}
 
@@ -647,18 +647,18 @@ public class MovieDetailsActivity extends ParentActivity {
 			final Movie movie) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("Select Movie");
-		String[] items1 = new String[liste.size()];
+		String[] items = new String[liste.size()];
 		for (int i = 0; i < liste.size(); i++)
-			items1[i] = liste.get(i).titel + " - " + liste.get(i).jahr;
+			items[i] = liste.get(i).titel + " - " + liste.get(i).jahr;
 
-		builder.setItems(items1, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, final int which) {
 				Runnable r = new Runnable() {
 					public void run() {
-						DtoTmDbFilmliste lll = liste.get(which);
-						movie.imdbid = lll.id;
-						LoadMovieFromTmDb db = new LoadMovieFromTmDb();
-						db.load(movie, activity);
+						DtoTmDbFilmliste chosen = liste.get(which);
+						movie.imdbid = chosen.id;
+						LoadMovieFromTmDb loader = new LoadMovieFromTmDb();
+						loader.load(movie, activity);
 						Util.toastMessage(activity, "OK");
 						view.post(new Runnable() {
 							public void run() {
@@ -667,8 +667,8 @@ public class MovieDetailsActivity extends ParentActivity {
 						});
 					}
 				};
-				Thread bbb = new Thread(r);
-				bbb.start(); // Calling run in the thread
+				Thread loadThread = new Thread(r);
+				loadThread.start(); // Calling run in the thread
 			}
 		});
 		return builder.create();
@@ -757,9 +757,9 @@ public class MovieDetailsActivity extends ParentActivity {
 				return false;
 			}
 			// The ES Explorer location is the NAS prefix followed by the movie's fullpath.
-			String uri2 = "" + MyPreferenceActivity.getNAS(this, movie.nrNas) + movie.fullpath;
+			String nasPath = "" + MyPreferenceActivity.getNAS(this, movie.nrNas) + movie.fullpath;
 			Util.toastMessageLong(this, "Please open NAS in ES Explorer for authentication first.");
-			Util.startEsExplorer(this, uri2);
+			Util.startEsExplorer(this, nasPath);
 			return true;
 		// Saving only updates the local database, as the dialog text says. Genres are replaced
 		// only when the genre dialog was confirmed during this edit session, because entering edit
@@ -781,8 +781,8 @@ public class MovieDetailsActivity extends ParentActivity {
 					GlobalMovie.getMovieDb().updateMovie(movie2);
 					if (mGenresToSave != null) {
 						for (Genre genre : GlobalMovie.getGenreDb().getGenresByMovieId(movie2.id)) {
-							boolean bl = GlobalMovie.getGenreDb().deleteGenre(genre);
-							System.out.println("deleted:" + bl);
+							boolean deleted = GlobalMovie.getGenreDb().deleteGenre(genre);
+							System.out.println("deleted:" + deleted);
 						}
 						movie2.genre = "";
 						for (int i = 0; i < mGenresToSave.size(); i++) {
@@ -881,7 +881,7 @@ public class MovieDetailsActivity extends ParentActivity {
 		} else if (dateien.size() == 1) {
 			Util.copyUrlToClipboard(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 4);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgCopyClip);
 		}
 	}
 
@@ -1001,7 +1001,7 @@ public class MovieDetailsActivity extends ParentActivity {
 		} else if (dateien.size() == 1) {
 			movieAlertDialog.teileMovieFilmdatei(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, 3);
+			movieAlertDialog.alertDialogFilmliste(this, Util.DlgTeilen);
 		}
 	}
 
@@ -1011,12 +1011,12 @@ public class MovieDetailsActivity extends ParentActivity {
 		// every share, and passes it to a share chooser.
 		View v = (CardView) findViewById(R.id.card_view);
 		v.setDrawingCacheEnabled(true);
-		Bitmap b = Bitmap.createBitmap(v.getDrawingCache());
+		Bitmap screenshot = Bitmap.createBitmap(v.getDrawingCache());
 		v.setDrawingCacheEnabled(false); // clear drawing cache
 		File file = new File(MyPreferenceActivity.getMemForPics(activity) + "/temp.jpg");
 		try {
 			OutputStream output = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.JPEG, 90, output);
+			screenshot.compress(Bitmap.CompressFormat.JPEG, 90, output);
 			output.flush();
 			output.close();
 		} catch (Exception e) {
@@ -1129,23 +1129,23 @@ public class MovieDetailsActivity extends ParentActivity {
 
 	/**
 	 * Selects a UPnP renderer as TV target "U". The editor is committed only when a
-	 * MediaRenderer's friendly name equals str, so with no match nothing is stored. The stored
+	 * MediaRenderer's friendly name equals friendlyName, so with no match nothing is stored. The stored
 	 * reference has the form "<udn>/urn:upnp-org:serviceId:AVTransport".
 	 */
-	private void persistUpnpTarget(String str) {
-		Util.toastMessage(this, str + "");
+	private void persistUpnpTarget(String friendlyName) {
+		Util.toastMessage(this, friendlyName + "");
 		SharedPreferences settings = activity.getSharedPreferences(
 				"de.lorbelio.nfobrowser_preferences", Context.MODE_PRIVATE);
 		Editor editor2 = settings.edit();
 		editor2.putString("PREFERENCE_TV_TARGET", "U");
-		Collection<RemoteDevice> l2 = BrowserUpnpService.upnpService
+		Collection<RemoteDevice> devices = BrowserUpnpService.upnpService
 				.getRegistry().getRemoteDevices();
-		if (l2.size() > 0) {
-			for (RemoteDevice rd : l2) {
+		if (devices.size() > 0) {
+			for (RemoteDevice rd : devices) {
 				if ("MediaRenderer".equals(rd.getType().getType())) {
-					if (rd.getDetails().getFriendlyName().equals(str)) {
+					if (rd.getDetails().getFriendlyName().equals(friendlyName)) {
 						editor2.putString(
-								"PREFERENCE_UPNP_TV_SERVICE_REFERENCE_NAME", str);
+								"PREFERENCE_UPNP_TV_SERVICE_REFERENCE_NAME", friendlyName);
 						editor2.commit();
 						editor2.putString(
 								"PREFERENCE_UPNP_TV_SERVICE_REFERENCE",

@@ -123,7 +123,7 @@ public class ParentActivity extends AppCompatActivity {
 	public void setHomeButtonActive() {
 		myActionBar().setDisplayHomeAsUpEnabled(true);
 		// setHomeButtonEnabled is only called from API 14 on.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			myActionBar().setHomeButtonEnabled(true);
 		}
 	}
@@ -133,31 +133,30 @@ public class ParentActivity extends AppCompatActivity {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.list, menu);
 
-		// Sort codes: 0 title, 1 rating, 2 date desc, 3 year desc, 4 title desc, 5 rating desc, 6
-		// date, 7 year. They must match the values passed to refresh in onOptionsItemSelected.
+		// The checked item must match the sort order passed to refresh in onOptionsItemSelected.
 		switch (MyPreferenceActivity.getSortOrder(this)) {
-		case 0:
+		case Movie.ORDER_BY_TITEL:
 			menu.findItem(R.id.menu_bytitel).setChecked(true);
 			break;
-		case 1:
+		case Movie.ORDER_BY_RATING:
 			menu.findItem(R.id.menu_byrating).setChecked(true);
 			break;
-		case 2:
+		case Movie.ORDER_BY_DATE_DESC:
 			menu.findItem(R.id.menu_bydate_desc).setChecked(true);
 			break;
-		case 3:
+		case Movie.ORDER_BY_YEAR_DESC:
 			menu.findItem(R.id.menu_byyear_desc).setChecked(true);
 			break;
-		case 4:
+		case Movie.ORDER_BY_TITEL_DESC:
 			menu.findItem(R.id.menu_bytitel_desc).setChecked(true);
 			break;
-		case 5:
+		case Movie.ORDER_BY_RATING_DESC:
 			menu.findItem(R.id.menu_byrating_desc).setChecked(true);
 			break;
-		case 6:
+		case Movie.ORDER_BY_DATE:
 			menu.findItem(R.id.menu_bydate).setChecked(true);
 			break;
-		case 7:
+		case Movie.ORDER_BY_YEAR:
 			menu.findItem(R.id.menu_byyear).setChecked(true);
 			break;
 		}
@@ -209,35 +208,35 @@ public class ParentActivity extends AppCompatActivity {
 				return true;
 			case R.id.menu_bytitel:
 				item.setChecked(true);
-				refresh(0);
+				refresh(Movie.ORDER_BY_TITEL);
 				return true;
 			case R.id.menu_bytitel_desc:
 				item.setChecked(true);
-				refresh(4);
+				refresh(Movie.ORDER_BY_TITEL_DESC);
 				return true;
 			case R.id.menu_byrating:
 				item.setChecked(true);
-				refresh(1);
+				refresh(Movie.ORDER_BY_RATING);
 				return true;
 			case R.id.menu_byrating_desc:
 				item.setChecked(true);
-				refresh(5);
+				refresh(Movie.ORDER_BY_RATING_DESC);
 				return true;
 			case R.id.menu_bydate:
 				item.setChecked(true);
-				refresh(6);
+				refresh(Movie.ORDER_BY_DATE);
 				return true;
 			case R.id.menu_bydate_desc:
 				item.setChecked(true);
-				refresh(2);
+				refresh(Movie.ORDER_BY_DATE_DESC);
 				return true;
 			case R.id.menu_byyear:
 				item.setChecked(true);
-				refresh(7);
+				refresh(Movie.ORDER_BY_YEAR);
 				return true;
 			case R.id.menu_byyear_desc:
 				item.setChecked(true);
-				refresh(3);
+				refresh(Movie.ORDER_BY_YEAR_DESC);
 				return true;
 			case R.id.menu_year:
 				return askGefilterteListe("year");
@@ -283,16 +282,16 @@ public class ParentActivity extends AppCompatActivity {
 			case R.id.menu_nas:
 				// which runs 0..2, so "NAS 1" filters on nrnas=0.
 				String[] strNas = { "NAS 1", "NAS 2", "NAS 3" };
-				AlertDialog.Builder builder3 = ListenDialog.abfrage(this, "", strNas);
+				AlertDialog.Builder nasBuilder = ListenDialog.abfrage(this, "", strNas);
 
-				builder3.setItems(strNas, new DialogInterface.OnClickListener() {
+				nasBuilder.setItems(strNas, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						GlobalMovie.setSelectedGenre(null);
 						GlobalMovie.setSelectionFilter("nrnas=" + which);
 						refresh(-1);
 					}
 				});
-				builder3.show();
+				nasBuilder.show();
 				return true;
 			case R.id.action_steuerung:
 				startActivity(new Intent(this, BoxeeSteuerungActivity.class));
@@ -530,9 +529,9 @@ public class ParentActivity extends AppCompatActivity {
 	/**
 	 * Returns the ActionBar's themed context on API 14 and higher, otherwise this activity.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	protected Context getActionBarThemedContextCompat() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			return myActionBar().getThemedContext();
 		} else {
@@ -617,8 +616,8 @@ public class ParentActivity extends AppCompatActivity {
 	public void menueInfo() {
 		View promptsView = getLayoutInflater().inflate(R.layout.info_sub, null);
 
-		TextView t = (TextView) promptsView.findViewById(R.id.info_text);
-		t.setText(getString(R.string.info) + "\nVersion: " + Util.getVersionNumber(this));
+		TextView infoText = (TextView) promptsView.findViewById(R.id.info_text);
+		infoText.setText(getString(R.string.info) + "\nVersion: " + Util.getVersionNumber(this));
 
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(getString(R.string.title_activity_info));
@@ -824,7 +823,7 @@ public class ParentActivity extends AppCompatActivity {
 		sb.append("\n");
 		// The text starts with a blank line, then one title per line.
 		for (int i = 0; i < GlobalMovie.getAktuelleMoviesList().size(); i++) {
-			sb.append(((Movie) GlobalMovie.getAktuelleMoviesList().get(i)).title + "\n");
+			sb.append(GlobalMovie.getAktuelleMoviesList().get(i).title + "\n");
 		}
 
 		sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
