@@ -68,7 +68,7 @@ import org.jupnp.model.meta.RemoteDevice;
 
 public class MovieDetailsActivity extends ParentActivity {
 	private GestureDetectorCompat mDetector;
-	private Util movieAlertDialog = null;
+	private Util util = null;
 	private Activity activity = null;
 	private Handler handler = null;
 	boolean mEditMode = false;
@@ -134,10 +134,10 @@ public class MovieDetailsActivity extends ParentActivity {
 		});
 
 		myCreate();
-		// movieAlertDialog is created only when a movie was loaded. Otherwise the screen returns
+		// util is created only when a movie was loaded. Otherwise the screen returns
 		// to start.
 		if (loadMovie()) {
-			movieAlertDialog = new Util(this);
+			util = new Util(this);
 		} else {
 			Util.backToStart(this);
 		}
@@ -440,7 +440,7 @@ public class MovieDetailsActivity extends ParentActivity {
 			Util.saveMovieHistory(movie, dateien.get(0), 0);
 			Util.playRemote(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, Util.DlgBoxee);
+			util.alertDialogFilmliste(this, Util.DlgBoxee);
 		}
 	}
 
@@ -460,9 +460,9 @@ public class MovieDetailsActivity extends ParentActivity {
 			return;
 		} else if (dateien.size() == 1) {
 			Util.saveMovieHistory(movie, dateien.get(0), 0);
-			movieAlertDialog.playLokal(movie, dateien.get(0));
+			util.playLokal(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, Util.DlgPlay);
+			util.alertDialogFilmliste(this, Util.DlgPlay);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class MovieDetailsActivity extends ParentActivity {
 		} else if (dateien.size() == 1) {
 			Util.copyUrlToClipboard(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, Util.DlgCopyClip);
+			util.alertDialogFilmliste(this, Util.DlgCopyClip);
 		}
 	}
 
@@ -999,9 +999,9 @@ public class MovieDetailsActivity extends ParentActivity {
 					+ "!");
 			return;
 		} else if (dateien.size() == 1) {
-			movieAlertDialog.teileMovieFilmdatei(movie, dateien.get(0));
+			util.teileMovieFilmdatei(movie, dateien.get(0));
 		} else {
-			movieAlertDialog.alertDialogFilmliste(this, Util.DlgTeilen);
+			util.alertDialogFilmliste(this, Util.DlgTeilen);
 		}
 	}
 
